@@ -1,0 +1,8 @@
+package info.selmevia.taskmanager;
+
+/**
+ * Holds no fields or methods.
+ */
+public class CpuinfoData
+{
+}

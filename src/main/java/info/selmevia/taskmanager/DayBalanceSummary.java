@@ -1,0 +1,8 @@
+package info.selmevia.taskmanager;
+
+/**
+ * Has no members, so an instance carries no data.
+ */
+public class DayBalanceSummary {
+
+}

@@ -1,0 +1,8 @@
+package info.selmevia.taskmanager;
+
+public class DrawerData {
+
+	public String name;
+	public int imageResID = 0;
+	
+}

@@ -1,0 +1,7 @@
+package info.selmevia.taskmanager;
+
+/**
+ * An empty class; it declares no members.
+ */
+public class GridSelectDayData {
+}

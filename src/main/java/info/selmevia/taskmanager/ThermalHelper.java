@@ -1,0 +1,11 @@
+package info.selmevia.taskmanager;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class ThermalHelper {
+
+    public ThermalHelper() {
+    }
+
+}
