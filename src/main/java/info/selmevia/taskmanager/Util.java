@@ -1,0 +1,312 @@
+package info.selmevia.taskmanager;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.style.UnderlineSpan;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shared helpers of the app: Android version checks, dialogs, app lookups and actions, sizes and
+ * the purchase signature check.
+ */
+public class Util {
+
+    /** Row colours of the memory and frequency bars, loaded from R.array.themeBgColorArray. */
+    public static String[] themeBgColorArray;
+
+    public static boolean IsAndroid44OrAbove() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    public static boolean IsAndroid6OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public static boolean IsAndroid7OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    public static boolean IsAndroid8OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    /** Genymotion's images name themselves in the build's manufacturer or product. */
+    public static boolean IsGenymotionEmulator() {
+        return Build.MANUFACTURER.contains("Genymotion") || Build.PRODUCT.contains("vbox86p");
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) return false;
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean IsPortrait(Context context) {
+        return context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static boolean IsPortraitMode(Context context) {
+        return IsPortrait(context);
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static int getScreenWidthDp(Context context) {
+        return context.getResources().getConfiguration().screenWidthDp;
+    }
+
+    public static int getScreenHeightDp(Context context) {
+        return context.getResources().getConfiguration().screenHeightDp;
+    }
+
+    public static float dp2Pixel(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    public static void setTheme(Context context, Activity activity) {
+        activity.setTheme(R.style.AppTheme);
+    }
+
+    public static int getThemeColor(Context context) {
+        return ContextCompat.getColor(context, R.color.colorPrimary);
+    }
+
+    public static int getStripColor(Context context) {
+        return ContextCompat.getColor(context, R.color.colorPrimaryDark);
+    }
+
+    /**
+     * Counts the calls for one ad place; the banner of that place is shown from the times-th call
+     * on.
+     */
+    public static boolean IsTimeToShowAd(int times, Context context) {
+        String key = "sp_ad_place_count_" + context.getClass().getSimpleName();
+        int count = PrefsUtil.getPrefs(context).getInt(key, 0) + 1;
+        PrefsUtil.putInt(context, key, count);
+        return count >= times;
+    }
+
+    public static void showOkCancelDialog(Context context, String title, String message, String ok,
+            String cancel, DialogInterface.OnClickListener okListener,
+            DialogInterface.OnClickListener cancelListener) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(ok, okListener).setNegativeButton(cancel, cancelListener).show();
+    }
+
+    /** Makes the text view an underlined link that opens url in a browser. */
+    public static void setUnderlineLink(TextView textView, final String url, final Context context) {
+        if (textView == null) return;
+        SpannableString content = new SpannableString(textView.getText());
+        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+        textView.setText(content);
+        textView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /** Shows "label: value" with the label in bold. */
+    public static void setMessage(TextView textView, String label, String value, Context context) {
+        textView.setText(Html.fromHtml("<b>" + label + ":</b> " + value));
+    }
+
+    public static long getAppInstallTime(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return System.currentTimeMillis();
+        }
+    }
+
+    /** Whole days between the two dates, whichever comes first. */
+    public static long getDayDiffStartEnd(Date start, Date end) {
+        return TimeUnit.MILLISECONDS.toDays(Math.abs(start.getTime() - end.getTime()));
+    }
+
+    /**
+     * Checks a purchase's JSON against its signature with the store's RSA public key (base64 of
+     * its X.509 encoding). An empty key, data or signature never passes.
+     */
+    public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
+        if (base64PublicKey == null || base64PublicKey.isEmpty() || signedData == null
+                || signedData.isEmpty() || signature == null || signature.isEmpty()) {
+            return false;
+        }
+        try {
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(key);
+            verifier.update(signedData.getBytes("UTF-8"));
+            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean android5AppUsageEnabled(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+                context.getPackageName());
+        return mode == AppOpsManager.MODE_ALLOWED;
+    }
+
+    // ---- apps: lookups and the app popup's actions ----
+
+    public static boolean appInstalled(String packageName, Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static Drawable getAppIcon(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationIcon(packageName);
+        } catch (Exception e) {
+            return ContextCompat.getDrawable(context, R.drawable.ic_launcher);
+        }
+    }
+
+    public static String getAppName(Context context, String packageName) {
+        try {
+            PackageManager pm = context.getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (Exception e) {
+            return packageName;
+        }
+    }
+
+    /** Package, label, uid and system flag of an installed app; null when it is not installed. */
+    public static AppBasicInfo getAppBasicInfoWithoutIcon(Context context, String packageName) {
+        try {
+            PackageManager pm = context.getPackageManager();
+            ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
+            AppBasicInfo info = new AppBasicInfo();
+            info.pkname = packageName;
+            info.appname = pm.getApplicationLabel(ai).toString();
+            info.uid = ai.uid;
+            info.bSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            return info;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void showAppInfo(Context context, String packageName) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", packageName, null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void uninstallApp(Context context, String packageName) {
+        Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", packageName, null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** An app may only ask the system to kill another app's background processes. */
+    public static void forceStop(Context context, String packageName) {
+        android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        am.killBackgroundProcesses(packageName);
+    }
+
+    // ---- sizes and durations ----
+
+    /** Bytes in B, KB, MB or GB (1024 based) with the given number of decimals. */
+    public static String formatFileSize(long size, int decimals) {
+        String[] units = { "B", "KB", "MB", "GB", "TB" };
+        double value = size;
+        int unit = 0;
+        while (Math.abs(value) >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return String.format(Locale.US, "%." + decimals + "f %s", value, units[unit]);
+    }
+
+    /** Seconds as "1d 02:03:04", the days left out when zero. */
+    public static String formatDuration(long seconds) {
+        long days = seconds / 86400;
+        String time = String.format(Locale.US, "%02d:%02d:%02d", (seconds % 86400) / 3600,
+                (seconds % 3600) / 60, seconds % 60);
+        return days > 0 ? days + "d " + time : time;
+    }
+
+    /** The locale's short date pattern with the year and its separators taken out. */
+    public static java.text.DateFormat getShortDateInstanceWithoutYears(Locale locale) {
+        java.text.SimpleDateFormat format = (java.text.SimpleDateFormat)
+                java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT, locale);
+        format.applyPattern(format.toPattern().replaceAll("[^\\p{Alpha}']*y+[^\\p{Alpha}']*", ""));
+        return format;
+    }
+
+    /** A darker shade of the colour, for text drawn on its pale variant. */
+    public static int getDisplayColorFromColor(int color) {
+        float[] hsv = new float[3];
+        android.graphics.Color.colorToHSV(color, hsv);
+        hsv[2] *= 0.8f;
+        return android.graphics.Color.HSVToColor(android.graphics.Color.alpha(color), hsv);
+    }
+
+    // ==== CPU, memory, storage, apps, startup (issues 3, 4, 8) ====
+
+    // ==== network, traffic history, usage records (issues 5, 6, 10) ====
+
+    // ==== battery, sensors, thermal, logcat, dumpsys, settings, about (issues 7, 11, 12) ====
+
+    // ==== Drive (issue 13) ====
+
+    // ==== main screen (issue 9) ====
+}
