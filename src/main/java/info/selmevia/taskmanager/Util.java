@@ -300,6 +300,85 @@ public class Util {
         return android.graphics.Color.HSVToColor(android.graphics.Color.alpha(color), hsv);
     }
 
+    public static void copyFile(java.io.FileInputStream from, java.io.FileOutputStream to)
+            throws java.io.IOException {
+        java.nio.channels.FileChannel src = from.getChannel();
+        java.nio.channels.FileChannel dst = to.getChannel();
+        try {
+            src.transferTo(0, src.size(), dst);
+        } finally {
+            src.close();
+            dst.close();
+        }
+    }
+
+    // ---- thermal sensors ----
+
+    /** Every thermal zone's temperature file, in zone order. */
+    public static java.util.ArrayList<CPUTempFileData> getThermalPathList() {
+        java.util.ArrayList<CPUTempFileData> list = new java.util.ArrayList<>();
+        java.io.File[] zones = new java.io.File("/sys/class/thermal").listFiles();
+        if (zones == null) return list;
+        java.util.Arrays.sort(zones);
+        for (java.io.File zone : zones) {
+            if (!zone.getName().startsWith("thermal_zone")) continue;
+            CPUTempFileData data = new CPUTempFileData();
+            data.path = new java.io.File(zone, "temp").getPath();
+            data.bExist = new java.io.File(data.path).exists();
+            list.add(data);
+        }
+        return list;
+    }
+
+    /** The sensor's name: the zone's type file, else the folder's name. */
+    public static String getThermalPathName(String path) {
+        java.io.File folder = new java.io.File(path).getParentFile();
+        String type = readFirstLine(new java.io.File(folder, "type"));
+        return type == null || type.isEmpty() ? folder.getName() : type;
+    }
+
+    /**
+     * The reading in whole degrees Celsius, millidegrees and decidegrees scaled down; -99999 when
+     * the file can't be read as a number.
+     */
+    public static int parseCPUTempByPath(String path) {
+        try {
+            double value = Double.parseDouble(readFirstLine(new java.io.File(path)));
+            if (Math.abs(value) >= 1000) value /= 1000;
+            else if (Math.abs(value) >= 200) value /= 10;
+            return (int) Math.round(value);
+        } catch (Exception e) {
+            return -99999;
+        }
+    }
+
+    /** The CPU's sensor: the first readable zone named for the CPU, else the first readable one. */
+    public static CPUTempFileData getCPUTempDataFile() {
+        CPUTempFileData first = null;
+        for (CPUTempFileData data : getThermalPathList()) {
+            if (parseCPUTempByPath(data.path) == -99999) continue;
+            String name = getThermalPathName(data.path).toLowerCase(Locale.US);
+            if (name.contains("cpu") || name.contains("pkg")) return data;
+            if (first == null) first = data;
+        }
+        return first;
+    }
+
+    /** The CPU's temperature from the sensor that CpuFragment found; -99999 without one. */
+    public static int getCPUTemp() {
+        CPUTempFileData data = MainActivity.currentCPUTempFileData;
+        return data == null ? -99999 : parseCPUTempByPath(data.path);
+    }
+
+    static String readFirstLine(java.io.File file) {
+        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(file))) {
+            String line = reader.readLine();
+            return line == null ? null : line.trim();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
     // ==== CPU, memory, storage, apps, startup (issues 3, 4, 8) ====
 
     // ==== network, traffic history, usage records (issues 5, 6, 10) ====
