@@ -24,8 +24,9 @@ public interface IInAppBillingService {
             String developerPayload) throws RemoteException;
 
     abstract class Stub implements IInAppBillingService {
-        /** Whatever binder is handed in, the service behind it answers unpaid. */
+        /** A binder that is itself a billing service is used as it is; any other answers unpaid. */
         public static IInAppBillingService asInterface(IBinder binder) {
+            if (binder instanceof IInAppBillingService) return (IInAppBillingService) binder;
             return new Unpaid();
         }
     }
