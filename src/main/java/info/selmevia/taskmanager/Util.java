@@ -387,5 +387,9 @@ public class Util {
 
     // ==== Drive (issue 13) ====
 
+    public static boolean IsFileExists(String fileFullName) {
+        return new java.io.File(fileFullName).exists();
+    }
+
     // ==== main screen (issue 9) ====
 }
