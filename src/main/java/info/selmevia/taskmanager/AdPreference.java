@@ -113,8 +113,6 @@ public class AdPreference extends Preference {
                                 super.onAdOpened();
                             }
                         });
-                        adView.loadAd(request);
-                        ((LinearLayout) adContainerView).addView(adView);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

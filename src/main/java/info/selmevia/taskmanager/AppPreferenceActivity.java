@@ -368,6 +368,11 @@ public class AppPreferenceActivity extends AppCompatActivity {
 					refreshTempUnitSummary();
 					return true;
 				}
+				// The reminder row opens the time dialog through the hosting activity.
+				if (PrefsUtil.SP_SET_REMINDER.equals(key)) {
+					parent.showReminderConfig();
+					return true;
+				}
 			}
 			return super.onPreferenceTreeClick(preferenceScreen, preference);
 		}

@@ -269,8 +269,8 @@ public class DumpsysActivity extends AppCompatActivity {
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // The checked position is an index into the same string array that fills
-                    // COMMAND_AVAILABLE_LIST, so it stays valid as a dumpsys command index.
+                    // The checked position is an index into COMMAND_AVAILABLE_LIST, which the
+                    // dialog lists, so it stays valid as a dumpsys command index.
                     final int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 
                     PrefsUtil.getDefault(context).setDumpsysCommandIndex(selectedPosition);
@@ -286,7 +286,7 @@ public class DumpsysActivity extends AppCompatActivity {
                 }
             };
 
-            String[] commands = getResources().getStringArray(R.array.commonDumpsysCommandArray);
+            String[] commands = DumpsysParser.COMMAND_AVAILABLE_LIST.toArray(new String[0]);
 
             int selectIndex = PrefsUtil.dumpsysCommandIndex;
 

@@ -14,17 +14,21 @@ public class DumpsysParser {
     public static String COMMAND_SHOW_AVAILABLE = " | grep \"DUMP OF SERVICE\"";
 
     /**
-     * Filled once from resources and shared by every screen; positions match the saved command
-     * index.
+     * Filled once with the commands of the resource array that the device's dumpsys offers, in the
+     * array's order, and shared by every screen; positions match the saved command index.
      */
     public static ArrayList<String> COMMAND_AVAILABLE_LIST = new ArrayList<>();
 
     public static void prepareDumpSysCommand(Context context) {
         if (COMMAND_AVAILABLE_LIST.size() == 0) {
             String[] commands = context.getResources().getStringArray(R.array.commonDumpsysCommandArray);
+            // One "DUMP OF SERVICE name:" line per service that dumpsys has.
+            ArrayList<String> services = getDumpSysCommandLine(COMMAND_SHOW_AVAILABLE);
 
             for (int i = 0; i != commands.length; i++) {
-                COMMAND_AVAILABLE_LIST.add(commands[i]);
+                if (services.contains("DUMP OF SERVICE " + commands[i] + ":")) {
+                    COMMAND_AVAILABLE_LIST.add(commands[i]);
+                }
             }
         }
 

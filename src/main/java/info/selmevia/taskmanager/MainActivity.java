@@ -36,4 +36,34 @@ public class MainActivity extends IABActionBarMainActivity {
     // ==== screens of issues 5, 6, 10 ====
 
     // ==== screens of issues 7, 11, 12 ====
+    /** Request code of the settings screen, which answers RESULT_OK when a setting changed. */
+    public static final int REQUEST_SETTINGS = 12;
+
+    public void showBattery() {
+        startActivity(new android.content.Intent(this, BatteryActivity.class));
+    }
+
+    public void showSensor() {
+        startActivity(new android.content.Intent(this, SensorActivity.class));
+    }
+
+    public void showThermal() {
+        startActivity(new android.content.Intent(this, ThermalActivity.class));
+    }
+
+    public void showLogcat() {
+        startActivity(new android.content.Intent(this, LogcatActivity.class));
+    }
+
+    public void showDumpsys() {
+        startActivity(new android.content.Intent(this, DumpsysActivity.class));
+    }
+
+    public void showSettings() {
+        startActivityForResult(new android.content.Intent(this, AppPreferenceActivity.class), REQUEST_SETTINGS);
+    }
+
+    public void showAbout() {
+        startActivity(new android.content.Intent(this, AboutActivity.class));
+    }
 }

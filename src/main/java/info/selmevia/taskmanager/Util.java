@@ -385,6 +385,88 @@ public class Util {
 
     // ==== battery, sensors, thermal, logcat, dumpsys, settings, about (issues 7, 11, 12) ====
 
+    /** The package that runs under the uid; the uid as text when no package has it. */
+    public static String getPkname(Context context, long uid) {
+        String[] packages = context.getPackageManager().getPackagesForUid((int) uid);
+        return packages == null || packages.length == 0 ? String.valueOf(uid) : packages[0];
+    }
+
+    /**
+     * The sensor type's name as the sensor page lists it; "" for types it leaves out (the same
+     * mapping as EightboxFragment's, whose file is not in this part of the build).
+     */
+    public static String getSensorTypeName4Power(Context context, int sensorType) {
+        int[][] names = {
+                { android.hardware.Sensor.TYPE_ACCELEROMETER, R.string.sensor_accelerometer },
+                { android.hardware.Sensor.TYPE_MAGNETIC_FIELD, R.string.sensor_magnetic_field },
+                { android.hardware.Sensor.TYPE_ORIENTATION, R.string.sensor_orientation },
+                { android.hardware.Sensor.TYPE_GYROSCOPE, R.string.sensor_gyroscope },
+                { android.hardware.Sensor.TYPE_LIGHT, R.string.sensor_light },
+                { android.hardware.Sensor.TYPE_PRESSURE, R.string.sensor_pressure },
+                { android.hardware.Sensor.TYPE_PROXIMITY, R.string.sensor_proximity },
+                { android.hardware.Sensor.TYPE_GRAVITY, R.string.sensor_gravity },
+                { android.hardware.Sensor.TYPE_LINEAR_ACCELERATION, R.string.sensor_linear_accel },
+                { android.hardware.Sensor.TYPE_ROTATION_VECTOR, R.string.sensor_rotation_vector },
+                { android.hardware.Sensor.TYPE_RELATIVE_HUMIDITY, R.string.sensor_relative_humidity },
+                { android.hardware.Sensor.TYPE_AMBIENT_TEMPERATURE, R.string.sensor_temperature },
+                { android.hardware.Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, R.string.sensor_magnetic_field_uncalibrated },
+                { android.hardware.Sensor.TYPE_GAME_ROTATION_VECTOR, R.string.sensor_game_rotation_vector },
+                { android.hardware.Sensor.TYPE_GYROSCOPE_UNCALIBRATED, R.string.sensor_gyroscope_uncalibrated },
+                { android.hardware.Sensor.TYPE_SIGNIFICANT_MOTION, R.string.sensor_significant_motion },
+                { android.hardware.Sensor.TYPE_STEP_DETECTOR, R.string.sensor_step_detector },
+                { android.hardware.Sensor.TYPE_STEP_COUNTER, R.string.sensor_step_counter },
+                { android.hardware.Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, R.string.geomagnetic_rotation_vector },
+                { android.hardware.Sensor.TYPE_HEART_RATE, R.string.sensor_heart_rate },
+                { 22, R.string.sensor_tilt_dector } };
+        for (int[] name : names) {
+            if (name[0] == sensorType) return context.getString(name[1]);
+        }
+        return "";
+    }
+
+    public static void hideKeyboard(Context context, View view) {
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Makes the text view an underlined link that shows message under title in a popup. */
+    public static void setPopupMessage(TextView textView, final String title, final String message,
+            final Context context, final int fontSize) {
+        SpannableString content = new SpannableString(textView.getText());
+        content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+        textView.setText(content);
+        textView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TextView messageView = new TextView(context);
+                messageView.setText(message);
+                messageView.setTextSize(fontSize);
+                int padding = (int) dp2Pixel(context, 16);
+                messageView.setPadding(padding, padding, padding, padding);
+                android.widget.ScrollView scrollView = new android.widget.ScrollView(context);
+                scrollView.addView(messageView);
+                new AlertDialog.Builder(context).setTitle(title).setView(scrollView)
+                        .setPositiveButton(android.R.string.ok, null).show();
+            }
+        });
+    }
+
+    /** A dialog of single choices with the selected one checked; the listeners read the choice from its list. */
+    public static void showOkCancelDialogWithSingleChoiceWithSelected(Context context, String title,
+            String ok, String cancel, DialogInterface.OnClickListener okListener,
+            DialogInterface.OnClickListener cancelListener, String[] items, int selected) {
+        new AlertDialog.Builder(context).setTitle(title).setSingleChoiceItems(items, selected, null)
+                .setPositiveButton(ok, okListener).setNegativeButton(cancel, cancelListener).show();
+    }
+
+    public static void showOkCancelDialogWithSingleChoiceWithSelected(Context context, String title,
+            String ok, String cancel, DialogInterface.OnClickListener okListener,
+            DialogInterface.OnClickListener cancelListener, java.util.List<String> items, int selected) {
+        showOkCancelDialogWithSingleChoiceWithSelected(context, title, ok, cancel, okListener,
+                cancelListener, items.toArray(new String[0]), selected);
+    }
+
     // ==== Drive (issue 13) ====
 
     // ==== main screen (issue 9) ====
