@@ -17,15 +17,15 @@ public class LogcatParser {
             try {
                 LogcatData data = new LogcatData();
                 String temp = rawList.get(i);
-                int firstColon = 0;
+                int firstColon = -1;
                 String tag = "";
                 String lastPortion = "";
-                // With no colon, firstColon stays 0, giving an empty tag and the full line as the
+                // With no colon, firstColon stays -1, giving an empty tag and the full line as the
                 // message.
                 if (temp.contains(":")) {
                     firstColon = temp.indexOf(":");
                 }
-                tag = temp.substring(0, firstColon);
+                tag = temp.substring(0, Math.max(firstColon, 0));
                 lastPortion = temp.substring(firstColon + 1);
                 data.message = lastPortion;
                 if (tag.contains("/")) {
