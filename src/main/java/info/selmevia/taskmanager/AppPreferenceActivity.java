@@ -45,6 +45,9 @@ public class AppPreferenceActivity extends AppCompatActivity {
 		// The fragment reads settings through the static context and may call back into this
 		// activity, so parent is set before the transaction commits.
 		preferenceFragment.parent = this;
+		// Lets the fragment be added before it is created, so that it counts as added when its
+		// onCreate sets the temperature-unit summary.
+		transaction.setReorderingAllowed(true);
 		transaction.replace(R.id.contentFrame, preferenceFragment);
 		transaction.commit();
 
