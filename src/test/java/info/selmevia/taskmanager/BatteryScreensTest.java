@@ -95,6 +95,19 @@ public class BatteryScreensTest {
         final ListView list = page(activity, 2).getView().findViewById(R.id.lvWakelock);
         SysScreens.waitFor(() -> SysScreens.rows(list).size() == 3);
         assertEquals(Arrays.asList("1000|Bright screen", "1000|Partial", "Audio|Partial"), SysScreens.rows(list));
+
+        // The kernel page lists this machine's wakeup sources, longest total time first, or its
+        // empty view where the kernel's table can't be read.
+        final KernelWakelockFragment kernel = (KernelWakelockFragment) page(activity, 3);
+        final List<KernelWakelockData> initial = ReflectionHelpers.getField(kernel.adapter, "mObjects");
+        SysScreens.waitFor(() -> kernel.wakelocks != initial);
+        ListView kernelList = kernel.getView().findViewById(R.id.lvWakelock);
+        assertEquals(kernel.wakelocks.size(), SysScreens.rows(kernelList).size());
+        for (int i = 1; i < kernel.wakelocks.size(); i++) {
+            assertTrue(kernel.wakelocks.get(i - 1).totalTime >= kernel.wakelocks.get(i).totalTime);
+        }
+        assertEquals(kernel.wakelocks.isEmpty(),
+                kernel.getView().findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
     }
 
     @Test
