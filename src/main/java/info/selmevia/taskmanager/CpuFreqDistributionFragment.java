@@ -76,6 +76,9 @@ public class CpuFreqDistributionFragment extends Fragment {
         // bind to the new list.
         freqdistData = CpuInfoParser.parseFreqdistData(CpuInfoParser.CPUFREQDIST_COMMAND);
 
+        if (Util.themeBgColorArray == null) {
+            Util.themeBgColorArray = context.getResources().getStringArray(R.array.themeBgColorArray);
+        }
         long totalCount = 0L;
         for (int i = 0; i != freqdistData.size(); i++) {
             totalCount += freqdistData.get(i).count;

@@ -33,6 +33,27 @@ public class MainActivity extends IABActionBarMainActivity {
 
     // ==== screens of issues 3, 4, 8 ====
 
+    public void showCPU() {
+        startActivity(new android.content.Intent(this, CpuActivity.class));
+    }
+
+    public void showMemory() {
+        startActivity(new android.content.Intent(this, MemoryActivity.class));
+    }
+
+    public void showFile() {
+        startActivity(new android.content.Intent(this, FileActivity.class));
+    }
+
+    public void showStartup() {
+        startActivity(new android.content.Intent(this, StartupActivity.class));
+    }
+
+    /** The process view: the running-process list on a screen of its own. */
+    public void showProcessView() {
+        startActivity(new android.content.Intent(this, ProcessViewActivity.class));
+    }
+
     // ==== screens of issues 5, 6, 10 ====
 
     // ==== screens of issues 7, 11, 12 ====

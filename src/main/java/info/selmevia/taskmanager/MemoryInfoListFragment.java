@@ -107,6 +107,9 @@ public class MemoryInfoListFragment extends Fragment {
         items.clear();
         int index = -1;
         maxMemory = 0;
+        if (Util.themeBgColorArray == null) {
+            Util.themeBgColorArray = context.getResources().getStringArray(R.array.themeBgColorArray);
+        }
         for (int i=0; i!=this.keys.size(); i++) {
             // Colours cycle through the theme array, so rows past its length reuse earlier
             // colours.

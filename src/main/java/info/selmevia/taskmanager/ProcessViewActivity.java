@@ -71,7 +71,7 @@ public class ProcessViewActivity extends AppCompatActivity {
 
 
 	/**
-	 * Pager with a single page; its title is empty and getItem returns null for every position.
+	 * Pager with a single page, the running-process list; its title is empty.
 	 */
 	final class ProcessPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -88,7 +88,7 @@ public class ProcessViewActivity extends AppCompatActivity {
 		@Override
 		public final Fragment getItem(int position) {
 			if(position == 0) {
-				return null;
+				return MemoryFragment.newInstance();
 			}
 			else {
 				return null;

@@ -1,9 +1,9 @@
 /*
- * Holds two counters, total and enabled, each starting at zero.
+ * Holds two counters of the apps that start at boot, system and user apps, each starting at zero.
  */
 package info.selmevia.taskmanager;
 
 public class StartupSummaryData {
-	int total = 0;
-	int enabled = 0;
+	int sysAppCount = 0;
+	int userAppCount = 0;
 }

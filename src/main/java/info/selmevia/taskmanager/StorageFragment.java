@@ -267,10 +267,10 @@ public class StorageFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            // Each summary row is inserted at index 0, which reverses their order. For example,
-            // [total, free] becomes [free, total, apps…].
+            // Each summary row is inserted at its own index, so they keep their order in front of
+            // the apps. For example, [total, free] gives [total, free, apps…].
             for (int i = 0; i != storageList.size(); i++) {
-                appsList.add(0, storageList.get(i));
+                appsList.add(i, storageList.get(i));
             }
         }
 

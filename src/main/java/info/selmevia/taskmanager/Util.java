@@ -381,6 +381,395 @@ public class Util {
 
     // ==== CPU, memory, storage, apps, startup (issues 3, 4, 8) ====
 
+    // ---- CPU usage ----
+
+    public static double readCheapCPUUsage(int sampleMillis) throws InterruptedException {
+        return readCheapCPUUsage(sampleMillis, null);
+    }
+
+    /**
+     * The busy share, in percent, of all CPU time between two reads of the "cpu" line of a
+     * /proc/stat file (statPath, /proc/stat when null) taken sampleMillis apart; 0 when the file
+     * can't be read.
+     */
+    public static double readCheapCPUUsage(int sampleMillis, String statPath) throws InterruptedException {
+        String path = statPath == null ? "/proc/stat" : statPath;
+        long[] first = readCpuStatTimes(path);
+        Thread.sleep(sampleMillis);
+        long[] second = readCpuStatTimes(path);
+        if (first == null || second == null) return 0;
+        long total = second[0] - first[0];
+        long idle = second[1] - first[1];
+        return total <= 0 ? 0 : (total - idle) * 100D / total;
+    }
+
+    /**
+     * Total and idle (idle plus iowait) times of the "cpu" line: user, nice, system, idle, iowait,
+     * irq, softirq and steal (the guest times after them are already in user and nice); null when
+     * the line can't be read.
+     */
+    static long[] readCpuStatTimes(String path) {
+        try {
+            String line = readFirstLine(new java.io.File(path));
+            if (line == null || !line.startsWith("cpu ")) return null;
+            String[] fields = line.split("\\s+");
+            long total = 0;
+            for (int i = 1; i < fields.length && i <= 8; i++) {
+                total += Long.parseLong(fields[i]);
+            }
+            long idle = Long.parseLong(fields[4]) + (fields.length > 5 ? Long.parseLong(fields[5]) : 0);
+            return new long[] { total, idle };
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ---- processes from top ----
+
+    /** One frame of top in batch mode, options that Android's toybox and procps both take. */
+    static final String[] TOP_SHORT_COMMAND = { "top", "-b", "-n", "1" };
+    /** Two frames one second apart: the second frame's CPU shares cover that second. */
+    static final String[] TOP_LONG_COMMAND = { "top", "-b", "-n", "2", "-d", "1" };
+
+    public static java.util.ArrayList<TopData> execTopShortCommand() {
+        return execTop(TOP_SHORT_COMMAND);
+    }
+
+    public static java.util.ArrayList<TopData> execTopLongCommand() {
+        return execTop(TOP_LONG_COMMAND);
+    }
+
+    /** The processes of one frame, for a table from pid to process name. */
+    public static java.util.ArrayList<TopData> execTopCommand4PidHash() {
+        return execTop(TOP_SHORT_COMMAND);
+    }
+
+    static java.util.ArrayList<TopData> execTop(String[] command) {
+        try {
+            ProcessBuilder builder = new ProcessBuilder(command);
+            // Both tops cut their lines at the width that COLUMNS gives, which would cut names.
+            builder.environment().put("COLUMNS", "512");
+            java.lang.Process process = builder.start();
+            try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(process.getInputStream()))) {
+                return parseTop(reader);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new java.util.ArrayList<TopData>();
+        }
+    }
+
+    /**
+     * The process rows of top's last frame. Columns are found by the names in the header line
+     * that starts with PID (procps: PID USER PR NI VIRT RES SHR S %CPU %MEM TIME+ COMMAND;
+     * toybox: the same with ARGS and the joined name S[%CPU]; older Android tops: PID PR CPU% S
+     * #THR VSS RSS PCY UID Name), and the name is the rest of the line from the last column. A
+     * header starts a new frame. The CPU share is rounded to a whole "N%"; pcy is empty and thread
+     * 0 where top shows no such column.
+     */
+    static java.util.ArrayList<TopData> parseTop(java.io.BufferedReader reader) throws java.io.IOException {
+        java.util.ArrayList<TopData> list = new java.util.ArrayList<TopData>();
+        java.util.ArrayList<String> columns = null;
+        String line;
+        while ((line = reader.readLine()) != null) {
+            String[] fields = line.trim().split("\\s+");
+            if (fields[0].equals("PID")) {
+                columns = new java.util.ArrayList<String>();
+                for (String name : fields) {
+                    if (name.equals("S[%CPU]")) {
+                        columns.add("S");
+                        columns.add("%CPU");
+                    } else {
+                        columns.add(name);
+                    }
+                }
+                list = new java.util.ArrayList<TopData>();
+                continue;
+            }
+            if (columns == null || !fields[0].matches("\\d+") || fields.length < columns.size()) {
+                continue;
+            }
+            TopData data = new TopData();
+            data.pcy = "";
+            for (int i = 0; i != columns.size(); i++) {
+                String column = columns.get(i);
+                String value = fields[i];
+                if (i == columns.size() - 1) {
+                    StringBuilder name = new StringBuilder(value);
+                    for (int j = i + 1; j < fields.length; j++) name.append(' ').append(fields[j]);
+                    data.pkname = name.toString();
+                } else if (column.equals("PID")) {
+                    data.pid = Integer.parseInt(value);
+                } else if (column.equals("USER") || column.equals("UID")) {
+                    data.uid = value;
+                } else if (column.equals("PR")) {
+                    data.pr = parseIntOrZero(value);
+                } else if (column.equals("S")) {
+                    data.state = value;
+                } else if (column.equals("%CPU") || column.equals("CPU%")) {
+                    double cpu = Double.parseDouble(value.replace("%", "").replace(',', '.'));
+                    data.cpuPercent = Math.round(cpu) + "%";
+                } else if (column.equals("VIRT") || column.equals("VSS")) {
+                    data.vss = value;
+                } else if (column.equals("RES") || column.equals("RSS")) {
+                    data.rss = value;
+                } else if (column.equals("PCY")) {
+                    data.pcy = value;
+                } else if (column.equals("#THR") || column.equals("THR") || column.equals("nTH")) {
+                    data.thread = parseIntOrZero(value);
+                }
+            }
+            list.add(data);
+        }
+        return list;
+    }
+
+    static int parseIntOrZero(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ---- memory ----
+
+    public static final String[] MEMINFO_CMD = { "cat", "/proc/meminfo" };
+
+    /**
+     * The command's "Name: value" lines, as in /proc/meminfo, keyed by name; each value as
+     * written, e.g. "24683768 kB". Empty when the command can't be run.
+     */
+    public static java.util.Hashtable<String, String> execMemInfo(String[] command) {
+        java.util.Hashtable<String, String> table = new java.util.Hashtable<String, String>();
+        try {
+            java.lang.Process process = Runtime.getRuntime().exec(command);
+            try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    int colon = line.indexOf(':');
+                    if (colon > 0) {
+                        table.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return table;
+    }
+
+    /** MemTotal of /proc/meminfo in bytes; 0 when it can't be read. */
+    public static long getTotalRAMByte() {
+        try {
+            return Long.parseLong(execMemInfo(MEMINFO_CMD).get("MemTotal").replace("kB", "").trim()) * 1024L;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The process's total PSS in kB as ActivityManager reports it, else the Pss line of
+     * /proc/<pid>/smaps_rollup; 0 when neither can be read.
+     */
+    public static long getMemoryByPid(Context context, int pid) {
+        try {
+            android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            android.os.Debug.MemoryInfo[] infos = am.getProcessMemoryInfo(new int[] { pid });
+            if (infos != null && infos.length > 0 && infos[0].getTotalPss() > 0) {
+                return infos[0].getTotalPss();
+            }
+        } catch (Exception e) {
+            // read from /proc below
+        }
+        try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                new java.io.FileReader("/proc/" + pid + "/smaps_rollup"))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.startsWith("Pss:")) {
+                    return Long.parseLong(line.substring(4).replace("kB", "").trim());
+                }
+            }
+        } catch (Exception e) {
+            // not readable
+        }
+        return 0;
+    }
+
+    // ---- storage ----
+
+    /** Bytes with two decimals in B, KB, MB, GB or TB. */
+    public static String formatSize(long size) {
+        return formatFileSize(size, 2);
+    }
+
+    public static boolean externalMemoryAvailable() {
+        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+    }
+
+    /** External storage that is emulated on the internal storage's space. */
+    public static boolean IsInternalExternalTheSame() {
+        return android.os.Environment.isExternalStorageEmulated();
+    }
+
+    public static long getTotalInternalMemoryLong() {
+        return android.os.Environment.getDataDirectory().getTotalSpace();
+    }
+
+    public static long getAvailableInternalMemoryLong() {
+        return android.os.Environment.getDataDirectory().getUsableSpace();
+    }
+
+    /** 0 when no external storage is mounted. */
+    public static long getTotalExternalMemoryLong() {
+        return externalMemoryAvailable() ? android.os.Environment.getExternalStorageDirectory().getTotalSpace() : 0;
+    }
+
+    /** 0 when no external storage is mounted. */
+    public static long getAvailableExternalMemoryLong() {
+        return externalMemoryAvailable() ? android.os.Environment.getExternalStorageDirectory().getUsableSpace() : 0;
+    }
+
+    public static String getTotalInternalMemorySize() {
+        return formatSize(getTotalInternalMemoryLong());
+    }
+
+    public static String getAvailableInternalMemorySize() {
+        return formatSize(getAvailableInternalMemoryLong());
+    }
+
+    public static String getTotalExternalMemorySize() {
+        return formatSize(getTotalExternalMemoryLong());
+    }
+
+    public static String getAvailableExternalMemorySize() {
+        return formatSize(getAvailableExternalMemoryLong());
+    }
+
+    /** The free share of the internal storage, e.g. "45%". */
+    public static String getTotalInternalMemoryPercent() {
+        return formatPercent(getAvailableInternalMemoryLong(), getTotalInternalMemoryLong());
+    }
+
+    /** The free share of the external storage, e.g. "45%". */
+    public static String getTotalExternalMemoryPercent() {
+        return formatPercent(getAvailableExternalMemoryLong(), getTotalExternalMemoryLong());
+    }
+
+    static String formatPercent(long part, long whole) {
+        return whole <= 0 ? "-" : String.format(Locale.US, "%.0f%%", part * 100D / whole);
+    }
+
+    // ---- installed and startup apps ----
+
+    public static AppsInstalledData getInstalledAppsData(Context context) {
+        AppsInstalledData data = new AppsInstalledData();
+        java.util.List<ApplicationInfo> apps = context.getPackageManager().getInstalledApplications(0);
+        data.numberOfInstalledApps = apps.size();
+        for (ApplicationInfo ai : apps) {
+            if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                data.numberOfSysApps++;
+            } else {
+                data.numberOfUserInstalledApps++;
+            }
+        }
+        return data;
+    }
+
+    /**
+     * The apps with a receiver of the boot broadcast, each once, by package name; system apps only
+     * when includeSystemApps.
+     */
+    public static java.util.ArrayList<StartupData> getStartupAppsList(Context context, boolean includeSystemApps) {
+        java.util.TreeSet<String> packages = new java.util.TreeSet<String>();
+        for (android.content.pm.ResolveInfo ri : context.getPackageManager().queryBroadcastReceivers(
+                new Intent(Intent.ACTION_BOOT_COMPLETED), 0)) {
+            if (!includeSystemApps && (ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                continue;
+            }
+            packages.add(ri.activityInfo.packageName);
+        }
+        java.util.ArrayList<StartupData> list = new java.util.ArrayList<StartupData>();
+        for (String packageName : packages) {
+            StartupData data = new StartupData();
+            data.packageName = packageName;
+            list.add(data);
+        }
+        return list;
+    }
+
+    /** The startup apps counted as system and user apps. */
+    public static StartupSummaryData getStartupAppsData(Context context) {
+        StartupSummaryData summary = new StartupSummaryData();
+        for (StartupData data : getStartupAppsList(context, true)) {
+            AppBasicInfo info = getAppBasicInfoWithoutIcon(context, data.packageName);
+            if (info != null && info.bSystemApp) {
+                summary.sysAppCount++;
+            } else {
+                summary.userAppCount++;
+            }
+        }
+        return summary;
+    }
+
+    /** The app name of the running app process with this pid, else the pid as text. */
+    public static String getAppName(Context context, long pid) {
+        android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.pid == pid) return getAppName(context, process.processName);
+            }
+        }
+        return String.valueOf(pid);
+    }
+
+    // ---- extracting an APK ----
+
+    /** The app's folder on external storage, where extracted APKs go. */
+    static java.io.File getAppSDDirectory() {
+        return new java.io.File(android.os.Environment.getExternalStorageDirectory(), "TaskManager");
+    }
+
+    /** Whether the app's folder on external storage is there, made first when create. */
+    public static boolean IsAppSDDirectoryReady(boolean create) {
+        if (!externalMemoryAvailable()) return false;
+        java.io.File dir = getAppSDDirectory();
+        if (create && !dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir.isDirectory();
+    }
+
+    /** Whether the package's APK file can be read. */
+    public static boolean canExtractApk(Context context, String packageName) {
+        try {
+            java.io.File apk = new java.io.File(context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir);
+            return apk.isFile() && apk.canRead();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Copies the package's APK into the app's folder as <package>.apk and tells where. */
+    public static void extractApk(Context context, String packageName) {
+        try {
+            String sourceDir = context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
+            IsAppSDDirectoryReady(true);
+            java.io.File target = new java.io.File(getAppSDDirectory(), packageName + ".apk");
+            copyFile(new java.io.FileInputStream(sourceDir), new java.io.FileOutputStream(target));
+            android.widget.Toast.makeText(context, context.getString(R.string.apk_extracted_to, target.getPath()),
+                    android.widget.Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            android.widget.Toast.makeText(context, context.getString(R.string.apk_extract_failed),
+                    android.widget.Toast.LENGTH_LONG).show();
+        }
+    }
+
+
     // ==== network, traffic history, usage records (issues 5, 6, 10) ====
 
     // ==== battery, sensors, thermal, logcat, dumpsys, settings, about (issues 7, 11, 12) ====

@@ -54,10 +54,11 @@ public class ZoneinfoParser {
 
             while ((line = br.readLine()) != null) {
                 line = line.trim();
-                // Any trimmed line containing "zone" that does not start with "cat" opens a new
-                // zone. For "Node 0, zone   Normal", nodeName is "Node 0" (text before the first
-                // comma) and zoneName is "Normal" (text after "zone").
-                if (line.contains("zone") && !line.startsWith("cat")) {
+                // Any trimmed line containing ", zone" that does not start with "cat" opens a new
+                // zone (per-zone counters such as "nr_zone_active_anon" do not). For "Node 0, zone
+                // Normal", nodeName is "Node 0" (text before the first comma) and zoneName is
+                // "Normal" (text after "zone").
+                if (line.contains(", zone") && !line.startsWith("cat")) {
                     String nodeStr = line.split(",")[0];
                     nodeStr = nodeStr.trim();
                     String zoneStr = line.split("zone")[1];
