@@ -614,12 +614,21 @@ public class Util {
         return android.os.Environment.isExternalStorageEmulated();
     }
 
+    /** The data directory, or where it is missing the nearest folder above it: the file system it is on. */
+    static java.io.File getInternalStorageDirectory() {
+        java.io.File dir = android.os.Environment.getDataDirectory();
+        while (!dir.exists() && dir.getParentFile() != null) {
+            dir = dir.getParentFile();
+        }
+        return dir;
+    }
+
     public static long getTotalInternalMemoryLong() {
-        return android.os.Environment.getDataDirectory().getTotalSpace();
+        return getInternalStorageDirectory().getTotalSpace();
     }
 
     public static long getAvailableInternalMemoryLong() {
-        return android.os.Environment.getDataDirectory().getUsableSpace();
+        return getInternalStorageDirectory().getUsableSpace();
     }
 
     /** 0 when no external storage is mounted. */
