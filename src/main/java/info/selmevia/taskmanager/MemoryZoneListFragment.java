@@ -145,8 +145,8 @@ public class MemoryZoneListFragment extends Fragment {
 
             // cpuInfo holds one line per CPU in the form "name#key: value, key: value,". For
             // example, "0# count: 12, high: 186, batch: 31," fills count 12, high 186 and batch
-            // 31.
-            String[] cpuArray = y.cpuInfo.split("\n");
+            // 31. A zone without CPU lines (no pagesets) has none.
+            String[] cpuArray = y.cpuInfo.isEmpty() ? new String[0] : y.cpuInfo.split("\n");
             // The layout has exactly 16 CPU row views. CPUs past the sixteenth are not shown, and
             // unused rows are hidden so a recycled view drops rows left over from an earlier zone.
             for (int i = 0; i != 16; i++) {
