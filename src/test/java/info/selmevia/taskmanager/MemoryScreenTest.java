@@ -154,12 +154,19 @@ public class MemoryScreenTest {
     }
 
     @Test
-    public void processesPageListsThisMachineWithMemoryByPidLargestFirst() {
+    public void processesPageListsThisMachineWithMemoryByPidLargestFirstAndOpensTheAppPopup() {
         MemoryActivity activity = open(MainActivity::showMemory, MemoryActivity.class);
         MemoryFragment processes = page(activity, "Processes");
         TopData self = self();
         waitFor(() -> self.totalPssKB > 0, 10000);
         assertTrue(self.ram, self.ram.endsWith("MB"));
+
+        ListView list = processes.getView().findViewById(R.id.lvMain);
+        int position = MemoryFragment.topData.indexOf(self) + list.getHeaderViewsCount();
+        list.setSelection(position);
+        settle();
+        pickFromPopup(list, position, "Force stop");
+        assertEquals(self.pkname, shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
 
         // A refresh sorts by the memory measured so far, before its own loads finish.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
