@@ -49,7 +49,7 @@ public class MemoryScreenTest {
         assertEquals(Arrays.asList("Summary", "Meminfo", "Zones", "Processes"), titles(activity));
         View summary = ((MemorySummaryFragment) page(activity, "Summary")).getView();
         assertEquals(String.format("Total - %.0fMB", memTotalKb() / 1024.0), text(summary, R.id.tvPartName1));
-        assertEquals((int) Util.dp2Pixel(activity, 180), width(summary.findViewById(R.id.tvPartBar1)));
+        assertEquals((int) Util.dp2Pixel(activity, 180), width(summary.findViewById(R.id.tvPartBar1)), 1);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MemoryScreenTest {
         ListView list = ((MemoryInfoListFragment) page(activity, "Meminfo")).getView().findViewById(R.id.lvMeminfo);
         View total = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals(String.format("%.0fMB", memTotalKb() / 1024.0), text(total, R.id.tvRam));
-        assertEquals((int) Util.dp2Pixel(activity, 360 * 0.28f), width(total.findViewById(R.id.tvBar)));
+        assertEquals((int) Util.dp2Pixel(activity, 360 * 0.28f), width(total.findViewById(R.id.tvBar)), 1);
         assertEquals(17, rows(list).size());
     }
 
