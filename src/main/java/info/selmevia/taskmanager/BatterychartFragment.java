@@ -90,19 +90,19 @@ public class BatterychartFragment extends Fragment {
         if (battery == null) return;
         int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        Util.setMessage(levelView, getString(R.string.battery_level_label),
-                (scale > 0 ? level * 100 / scale : level) + "%", context);
-        Util.setMessage(healthView, getString(R.string.battery_health_label),
-                getBatteryHealthDesc(context, battery.getIntExtra(BatteryManager.EXTRA_HEALTH, -1)), context);
+        show(levelView, R.string.battery_level_label,
+                (scale > 0 ? level * 100 / scale : level) + "%");
+        show(healthView, R.string.battery_health_label,
+                getBatteryHealthDesc(context, battery.getIntExtra(BatteryManager.EXTRA_HEALTH, -1)));
 
         // EXTRA_TEMPERATURE is in tenths of a degree Celsius.
         float celsius = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
         String temperature = PrefsUtil.bTempC
                 ? String.format(Locale.getDefault(), "%.1f %sC", celsius, getString(R.string.degree_symbol))
                 : String.format(Locale.getDefault(), "%.1f %sF", celsius * 9 / 5 + 32, getString(R.string.degree_symbol));
-        Util.setMessage(temperatureView, getString(R.string.battery_temperature_label), temperature, context);
-        Util.setMessage(voltageView, getString(R.string.battery_voltage_label),
-                battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) + " mV", context);
+        show(temperatureView, R.string.battery_temperature_label, temperature);
+        show(voltageView, R.string.battery_voltage_label,
+                battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) + " mV");
 
         int statusRes;
         switch (battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1)) {
@@ -112,7 +112,7 @@ public class BatterychartFragment extends Fragment {
             case BatteryManager.BATTERY_STATUS_NOT_CHARGING: statusRes = R.string.battery_status_not_charging; break;
             default: statusRes = R.string.unknown; break;
         }
-        Util.setMessage(statusView, getString(R.string.battery_status_label), getString(statusRes), context);
+        show(statusView, R.string.battery_status_label, getString(statusRes));
 
         int plugRes;
         switch (battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)) {
@@ -121,11 +121,15 @@ public class BatterychartFragment extends Fragment {
             case BatteryManager.BATTERY_PLUGGED_WIRELESS: plugRes = R.string.battery_plug_wireless; break;
             default: plugRes = R.string.battery_plug_none; break;
         }
-        Util.setMessage(plugView, getString(R.string.battery_plug_label), getString(plugRes), context);
+        show(plugView, R.string.battery_plug_label, getString(plugRes));
 
         String technology = battery.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-        Util.setMessage(technologyView, getString(R.string.battery_technology_label),
-                technology == null || technology.isEmpty() ? getString(R.string.unknown) : technology, context);
+        show(technologyView, R.string.battery_technology_label,
+                technology == null || technology.isEmpty() ? getString(R.string.unknown) : technology);
+    }
+
+    private void show(TextView view, int labelRes, String value) {
+        view.setText(getString(labelRes) + ": " + value);
     }
 
     /** The levels of the latest usage records, oldest first. */

@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
-import android.text.Html;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Base64;
@@ -144,9 +143,16 @@ public class Util {
         });
     }
 
-    /** Shows "label: value" with the label in bold. */
-    public static void setMessage(TextView textView, String label, String value, Context context) {
-        textView.setText(Html.fromHtml("<b>" + label + ":</b> " + value));
+    /** A tap on the view explains it: a dialog titled label that shows message. */
+    public static void setMessage(TextView textView, final String label, final String message,
+            final Context context) {
+        textView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new AlertDialog.Builder(context).setTitle(label).setMessage(message.trim())
+                        .setPositiveButton(android.R.string.ok, null).show();
+            }
+        });
     }
 
     public static long getAppInstallTime(Context context) {
