@@ -189,7 +189,7 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 
 						int iScreenSizeWidth = context.getResources()
 								.getInteger(R.integer.screen_width_dp);
-						int iPixel = Util.dp2Pixel( context, iScreenSizeWidth );
+						int iPixel = (int) Util.dp2Pixel( context, iScreenSizeWidth );
 
 						if (networkStats_wifi != null) {
 							NetworkStats.Bucket bucket = new NetworkStats.Bucket();

@@ -121,7 +121,7 @@ public class AppTrafficFragment extends Fragment {
 	private Button permissionButton;
 	
 	// Values stored in PrefsUtil.trafficTimeRangeIndex. loadBreakdownData turns them into 365, 30,
-	// 7 or 0 days back from today before adding its extra 30-day shift.
+	// 7 or 0 days back from today.
 	public static final int TRAFFIC_TIME_RANGE_YEAR = 0;
 	public static final int TRAFFIC_TIME_RANGE_MONTH = 1;
     public static final int TRAFFIC_TIME_RANGE_WEEK = 2;
@@ -212,7 +212,8 @@ public class AppTrafficFragment extends Fragment {
    
    
 	// Splits the stored list on ';' and returns its trimmed first entry only when getSubscriberId
-	// gives null. In every other case it returns "". For example, a stored "A;B" yields "A".
+	// gives no id (null or ""). In every other case it returns "". For example, a stored "A;B"
+	// yields "A".
 	public static String getSecondarySubscriberID(Context context) {
 		
 		if (context != null) {
@@ -223,7 +224,7 @@ public class AppTrafficFragment extends Fragment {
 			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			subscriberId = getSubscriberId(context, telephonyManager);
-			if (subscriberId == null && mobileSubscriberArray2.length != 0) {
+			if ((subscriberId == null || subscriberId.equals("")) && mobileSubscriberArray2.length != 0) {
 				return mobileSubscriberArray2[0].trim();
 			}
 		}
@@ -352,39 +353,11 @@ public class AppTrafficFragment extends Fragment {
 		// that field are picked up without creating a new adapter.
 		breakdownAdapter = new BreakdownAdapter(activity, R.layout.apptime_grid_cell);
 		gridView.setAdapter(breakdownAdapter);
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position,
-					long id) {
-				try {
-					if(activity != null){
-						
-						BreakdownData breakdownData = breakdownList.get(position);
-						
-						// A package can disappear between loading and tapping. Such rows get a
-						// toast instead of opening the summary screen.
-						if (Util.appInstalled(breakdownData.packageName, activity)) {
-						    showAppSummaryTrafficActivity(activity, breakdownData);
-						} else {
-						    Toast.makeText(activity, activity.getString(R.string.app_uninstalled), Toast.LENGTH_SHORT).show();
-						}
-					}
-				}
-				catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		});
+		gridView.setOnItemClickListener(new AppTrafficFragment$18(this));
 		
 		// Pulling down reloads through the same path as a menu change, which also keeps two loads
 		// from overlapping.
-		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-			@Override
-			public void onRefresh() {
-				loadDataAsync4Swipe();
-			}
-		});		
+		swipeRefreshLayout.setOnRefreshListener(new AppTrafficFragment$19(this));
 		
 		// Runs after setupToolbarMenu has assigned toolbar, because updateToolbarText does nothing
 		// while toolbar is null.
@@ -1345,9 +1318,8 @@ public class AppTrafficFragment extends Fragment {
 			
 			Calendar endDayCal = Calendar.getInstance();
 
-			// For example, TRAFFIC_TIME_RANGE_WEEK moves the start back 7 days, and the shift
-			// below adds 30 more, so the query starts 37 days back at midnight. The day range
-			// starts 30 days back.
+			// For example, TRAFFIC_TIME_RANGE_WEEK moves the start back 7 days, so the query
+			// starts 7 days back at midnight. The day range starts today at midnight.
 			switch (PrefsUtil.trafficTimeRangeIndex) {
 				case TRAFFIC_TIME_RANGE_YEAR:
 					startDayCal.add(Calendar.DATE, -365);
@@ -1364,8 +1336,6 @@ public class AppTrafficFragment extends Fragment {
 				case TRAFFIC_TIME_RANGE_DAY:
 					break;
 			}
-
-			startDayCal.add(Calendar.DATE, -30);
 			
 			// Both types are queried whatever the selection, but only the selected one is summed
 			// below.

@@ -225,8 +225,8 @@ public class BasicUsageFragment extends Fragment {
 
                     if (appBasicInfo != null) {
                         BasicUsageData bu = new BasicUsageData();
-                        long bytesSentBefore = Util.getDownloadByteByUid(appBasicInfo.uid);
-                        long bytesReceivedBefore = Util.getUploadByteByUid(appBasicInfo.uid);
+                        long bytesSentBefore = AdvancedTraffic.getDownloadByteByUid(appBasicInfo.uid);
+                        long bytesReceivedBefore = AdvancedTraffic.getUploadByteByUid(appBasicInfo.uid);
 
                         bu.bytesSent = bytesSentBefore;
                         bu.bytesReceived = bytesReceivedBefore;
@@ -340,8 +340,8 @@ public class BasicUsageFragment extends Fragment {
                             AppBasicInfo appBasicInfo = Util.getAppBasicInfoWithoutIcon(fragment.context, packageName);
                             if (appBasicInfo != null) {
                                 BasicUsageData bu = new BasicUsageData();
-                                long bytesSentBefore = Util.getDownloadByteByUid(appBasicInfo.uid);
-                                long bytesReceivedBefore = Util.getUploadByteByUid(appBasicInfo.uid);
+                                long bytesSentBefore = AdvancedTraffic.getDownloadByteByUid(appBasicInfo.uid);
+                                long bytesReceivedBefore = AdvancedTraffic.getUploadByteByUid(appBasicInfo.uid);
 
                                 bu.bytesSent = bytesSentBefore;
                                 bu.bytesReceived = bytesReceivedBefore;

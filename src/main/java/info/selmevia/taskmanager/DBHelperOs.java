@@ -330,9 +330,8 @@ public class DBHelperOs extends SQLiteOpenHelper {
 
 	// Import os to os db
 	public boolean importDB(Context context, String externalPath) throws IOException {
-		// The path is built by hand and must match where SQLiteOpenHelper keeps the file named
-		// DB_NAME; the copy overwrites it in place.
-		String internalDbPath = "/data/data/" + context.getPackageName() + "/databases/" + DB_NAME;
+		// The file that SQLiteOpenHelper keeps for DB_NAME; the copy overwrites it in place.
+		String internalDbPath = context.getDatabasePath(DB_NAME).getPath();
 		String recordPath = externalPath;
 		boolean result;
 		// The helper is closed first so no open connection keeps using the old file while it is
@@ -357,7 +356,7 @@ public class DBHelperOs extends SQLiteOpenHelper {
 	
 	// Export os to SD card
 	public boolean exportDB(Context context) throws IOException {
-		String internalDbPath = "/data/data/" + context.getPackageName() + "/databases/" + DB_NAME;
+		String internalDbPath = context.getDatabasePath(DB_NAME).getPath();
 		boolean result;
 		// Closing before the copy means the file holds every committed write.
 		this.close();

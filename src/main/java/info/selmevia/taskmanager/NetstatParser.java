@@ -193,28 +193,28 @@ public class NetstatParser {
 
                     netstat.protocol = protocol;
                     netstat.localAddress = localAddress;
-                    netstat.foreignAddress = foreign;
+                    netstat.remoteEndpoint = foreign;
                     netstat.state = state;
 
                     String host = "";
                     String port = "";
 
                     try {
-                        int index = netstat.foreignAddress.lastIndexOf(":");
+                        int index = netstat.remoteEndpoint.lastIndexOf(":");
                         if (index > 0) {
-                            host = netstat.foreignAddress.substring(0, index);
-                            port = netstat.foreignAddress.substring(index);
+                            host = netstat.remoteEndpoint.substring(0, index);
+                            port = netstat.remoteEndpoint.substring(index);
                         } else {
                             // no ':' separator
-                            host = netstat.foreignAddress;
+                            host = netstat.remoteEndpoint;
                         }
 
-                        netstat.foreignHost = host;
-                        netstat.foreignPort = port;
+                        netstat.remoteAddress = host;
+                        netstat.remotePort = port;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        netstat.foreignHost = netstat.foreignAddress;
-                        netstat.foreignPort = port;
+                        netstat.remoteAddress = netstat.remoteEndpoint;
+                        netstat.remotePort = port;
                     }
 
                     netstats.add(netstat);

@@ -383,6 +383,207 @@ public class Util {
 
     // ==== network, traffic history, usage records (issues 5, 6, 10) ====
 
+    /** Bytes in B, KB, MB or GB (1000 based) with the given number of decimals. */
+    public static String formatFileSize1000(long size, int decimals) {
+        String[] units = { "B", "KB", "MB", "GB", "TB" };
+        double value = size;
+        int unit = 0;
+        while (Math.abs(value) >= 1000 && unit < units.length - 1) {
+            value /= 1000;
+            unit++;
+        }
+        return String.format(Locale.US, "%." + decimals + "f %s", value, units[unit]);
+    }
+
+    /** Bytes sent by the uid as its /proc/uid_stat counter gives them; -1 when unreadable. */
+    public static long getUidTxBytesJava(int uid) {
+        return readUidStat(uid, "tcp_snd");
+    }
+
+    /** Bytes received by the uid as its /proc/uid_stat counter gives them; -1 when unreadable. */
+    public static long getUidRxBytesJava(int uid) {
+        return readUidStat(uid, "tcp_rcv");
+    }
+
+    private static long readUidStat(int uid, String name) {
+        try {
+            return Long.parseLong(readFirstLine(new java.io.File("/proc/uid_stat/" + uid, name)));
+        } catch (Exception e) {
+            return android.net.TrafficStats.UNSUPPORTED;
+        }
+    }
+
+    /** The first address of an interface that is up and not loopback (IPv4 or IPv6); "" if none. */
+    public static String getIPAddress(boolean useIPv4) {
+        try {
+            for (java.net.NetworkInterface intf : java.util.Collections.list(
+                    java.net.NetworkInterface.getNetworkInterfaces())) {
+                if (!intf.isUp() || intf.isLoopback()) continue;
+                for (java.net.InetAddress addr : java.util.Collections.list(intf.getInetAddresses())) {
+                    if (addr.isLoopbackAddress()) continue;
+                    boolean isIPv4 = addr instanceof java.net.Inet4Address;
+                    if (useIPv4 == isIPv4) {
+                        String host = addr.getHostAddress();
+                        int zone = host.indexOf('%');
+                        return zone < 0 ? host : host.substring(0, zone);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    /** Whether the SIM cards can be told apart: one subscriber id per subscription (Android 7+). */
+    public static boolean IsSupportDualSim() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    /**
+     * The active SIM cards: code is the slot, name the card's subscriber id, label its display
+     * name and detail its carrier. Empty without dual SIM support, the phone permission or cards.
+     */
+    @android.annotation.SuppressLint({"MissingPermission", "HardwareIds", "NewApi"})
+    public static SimCardInfo[] getSubscriberIDArray(Context context) {
+        java.util.ArrayList<SimCardInfo> cards = new java.util.ArrayList<>();
+        try {
+            if (IsSupportDualSim() && PermissionUtil.hasPermissions(context,
+                    android.Manifest.permission.READ_PHONE_STATE)) {
+                android.telephony.SubscriptionManager subscriptionManager =
+                        context.getSystemService(android.telephony.SubscriptionManager.class);
+                android.telephony.TelephonyManager telephonyManager = (android.telephony.TelephonyManager)
+                        context.getSystemService(Context.TELEPHONY_SERVICE);
+                java.util.List<android.telephony.SubscriptionInfo> list =
+                        subscriptionManager.getActiveSubscriptionInfoList();
+                if (list != null) {
+                    for (android.telephony.SubscriptionInfo info : list) {
+                        SimCardInfo card = new SimCardInfo();
+                        card.code = info.getSimSlotIndex();
+                        String id = telephonyManager.createForSubscriptionId(info.getSubscriptionId())
+                                .getSubscriberId();
+                        card.name = id == null ? "" : id;
+                        card.label = info.getDisplayName() == null ? "" : info.getDisplayName().toString();
+                        card.detail = info.getCarrierName() == null ? "" : info.getCarrierName().toString();
+                        cards.add(card);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return cards.toArray(new SimCardInfo[0]);
+    }
+
+    /** Package, uid and system flag without the (slower) label; null when not installed. */
+    public static AppBasicInfo getAppBasicInfoWithoutIconAppName(Context context, String packageName) {
+        try {
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, 0);
+            AppBasicInfo info = new AppBasicInfo();
+            info.pkname = packageName;
+            info.uid = ai.uid;
+            info.bSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            return info;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** getAppBasicInfoWithoutIcon with the app's icon; null when not installed. */
+    public static AppBasicInfo getAppBasicInfo_with_icon(Context context, String packageName) {
+        AppBasicInfo info = getAppBasicInfoWithoutIcon(context, packageName);
+        if (info != null) {
+            info.drawable = getAppIcon(context, packageName);
+        }
+        return info;
+    }
+
+    /** The app's uid; -1 when not installed. */
+    public static int getAppUid(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, 0).uid;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    public static boolean IsSystemApps(Context context, String packageName) {
+        try {
+            return (context.getPackageManager().getApplicationInfo(packageName, 0).flags
+                    & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The package's activities, services, target SDK and permissions; null when not installed. */
+    public static AppWatchData getPackageAppWatchData(Context context, String packageName) {
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(packageName,
+                    PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+            AppWatchData data = new AppWatchData();
+            data.activities = pi.activities;
+            data.services = pi.services;
+            data.activityLength = pi.activities == null ? 0 : pi.activities.length;
+            data.serviceLength = pi.services == null ? 0 : pi.services.length;
+            data.targetSdkVersion = pi.applicationInfo == null ? 0 : pi.applicationInfo.targetSdkVersion;
+            data.requestedPermissions = pi.requestedPermissions;
+            data.requestedPermissionsFlags = pi.requestedPermissionsFlags;
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Underlines the view's text (it stays underlined when the text changes), as a link. */
+    public static void UnderlineNumberTextView(TextView textView) {
+        if (textView == null) return;
+        textView.setPaintFlags(textView.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+    }
+
+    public static void removeUnderlineNumberTextView(TextView textView) {
+        if (textView == null) return;
+        textView.setPaintFlags(textView.getPaintFlags() & ~android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+    }
+
+    public static void showOkDialog(Context context, String title, String message, String ok,
+            DialogInterface.OnClickListener okListener) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(ok, okListener).show();
+    }
+
+    /**
+     * Shows the view in a dialog that only its OK button closes (no cancel button, back or touch
+     * outside); OK runs onOk.
+     */
+    public static AlertDialog showOkDialogWithView_noCancel(Context context, String title, String ok,
+            String cancel, final Runnable onOk, View view) {
+        return new AlertDialog.Builder(context).setTitle(title).setView(view).setCancelable(false)
+                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (onOk != null) onOk.run();
+                    }
+                }).show();
+    }
+
+    /** Parses the "yyyy-MM-dd HH:mm:ss" dates that DBHelperOs writes. */
+    public static Date stringToDate(String s) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s);
+    }
+
+    /** Sends the app to the back by bringing the home screen to the front. */
+    public static void sendMainActivityToBack(Context context) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
     // ==== battery, sensors, thermal, logcat, dumpsys, settings, about (issues 7, 11, 12) ====
 
     // ==== Drive (issue 13) ====
