@@ -1,0 +1,70 @@
+package info.selmevia.taskmanager;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper of the network, traffic and usage record tests. Robolectric keeps the app's static
+ * fields from test to test, so each test starts by putting back the ones these screens keep
+ * (settings mirror, registered receivers, subscriber ids); background tasks run at once.
+ */
+final class NetTestSupport {
+    private NetTestSupport() {
+    }
+
+    static void reset() throws Exception {
+        setStatic(PrefsUtil.class, "instance", null);
+        setStatic(MainActivity.class, "networkChangeReceiver", null);
+        setStatic(MainActivity.class, "screenReceiver", null);
+        setStatic(AppTrafficFragment.class, "subscriberId", "");
+        setStatic(AppTrafficFragment.class, "secondarySubscriberId", "");
+        setStatic(AppTrafficFragment.class, "networkStatsManager", null);
+        PrefsUtil.trafficTypeIndex = AppTrafficFragment.TRAFFIC_TYPE_WIFI;
+        PrefsUtil.trafficSortIndex = AppTrafficFragment.TRAFFIC_SORT_APP_TRAFFIC;
+        PrefsUtil.trafficTimeRangeIndex = AppTrafficFragment.TRAFFIC_TIME_RANGE_MONTH;
+        PrefsUtil.mobileSubscriberIdList = "";
+        PrefsUtil.preferSubscriberID = "";
+        PrefsUtil.bUseLockPattern = false;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the app's main screen as the launcher path ends on it. */
+    static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void installApp(String packageName, String label, int uid) {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
+    }
+}
