@@ -1,6 +1,5 @@
 package info.selmevia.taskmanager;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -159,35 +156,9 @@ public class NetworkScreenTest {
         assertEquals(List.of("Beta | 9KB | 1000B", "Alpha | 3KB | 2KB"), rows(apps));
 
         apps.performItemClick(apps.getChildAt(2), 2, 0);
-        clickPopupItem(network, "App info");
+        NetTestSupport.clickPopupItem(network, "App info");
         Intent info = shadowOf(network).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:org.example.alpha", info.getDataString());
-    }
-
-    /** Taps the item of that title in the popup menu the activity shows. */
-    static void clickPopupItem(Activity activity, String title) {
-        NetTestSupport.idle();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView menu = findList(windows.get(windows.size() - 1));
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(title)) {
-                menu.performItemClick(null, i, 0);
-                NetTestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 }
