@@ -31,7 +31,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.PermissionChecker;
 import android.support.v4.util.LruCache;
@@ -381,8 +380,7 @@ public class AppTrafficFragment extends Fragment {
 				public void onClick(View v) {
 					updatePermissionLayout();
 					if (hasPhonePermission() == false) {
-						ActivityCompat.requestPermissions(
-								AppTrafficFragment.this.getActivity(),
+						AppTrafficFragment.this.requestPermissions(
 								PHONE_PERMISSIONS_REQUIRED,
 								REQUEST_PHONE_PERMISSION);
 					}

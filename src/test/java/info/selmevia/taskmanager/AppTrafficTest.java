@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -182,5 +184,27 @@ public class AppTrafficTest {
         assertEquals("DEFAULT", AppTrafficFragment.getSubscriberId(app, phone));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("", AppTrafficFragment.getSubscriberId(app, phone));
+    }
+
+    @Test
+    public void phoneBannerAsksForThePermissionAndLoadsTheSimsTrafficOnceGranted() {
+        PrefsUtil.trafficTypeIndex = AppTrafficFragment.TRAFFIC_TYPE_MOBILE;
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("310260000000001");
+        stats.add(ConnectivityManager.TYPE_MOBILE, "310260000000001", 10010, System.currentTimeMillis(), 2048, 0);
+        stats.install();
+        AppTrafficFragment tab = usageTab(openNetwork());
+        View banner = tab.getView().findViewById(R.id.permissionLayout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(List.of(), rows(tab));
+
+        tab.getView().findViewById(R.id.btnPermission).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(tab.getActivity()).getLastRequestedPermission();
+        assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE }, request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        tab.getActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        NetTestSupport.idle();
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(List.of("Alpha 2 KB"), rows(tab));
     }
 }
