@@ -185,8 +185,8 @@ public class UserstatFragment extends Fragment {
 
     /**
      * Returns false only on API 21 or later when usage access is not granted, after it opens the
-     * usage-access settings screen and shows a hint. On older versions, when access is granted, or
-     * if anything throws, it returns true.
+     * usage-access settings screen (the main screen comes back once access is granted) and shows a
+     * hint. On older versions, when access is granted, or if anything throws, it returns true.
      */
     public static boolean askAccessUsage(Context context) {
         try {
@@ -194,6 +194,8 @@ public class UserstatFragment extends Fragment {
                 if (!Util.android5AppUsageEnabled(context)) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
                     context.startActivity(intent);
+                    // brings the main screen back once access is granted
+                    Helper.startReturnMainActivityLogic_accessUsage(context);
 
                     Toast.makeText(context, context.getString(R.string.enable_usage_statistics_short), Toast.LENGTH_LONG).show();
                     return false;

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class UserstatFragmentTest {
     }
 
     @Test
-    public void withoutUsageAccessTheEmptyViewAsksForIt() {
+    public void withoutUsageAccessTheEmptyViewAsksForItAndTheMainScreenComesBack() throws Exception {
         usageAccess(AppOpsManager.MODE_IGNORED);
         UserstatFragment page = UserstatFragment.newInstance();
         FragmentActivity host = host(page);
@@ -89,7 +90,17 @@ public class UserstatFragmentTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.enable_usage_statistics), empty.getText().toString());
 
+        ShadowPausedAsyncTask.reset(); // the wait for access runs in the background
         empty.performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(host).getNextStartedActivity().getAction());
+
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        Intent back = null;
+        for (int i = 0; i < 50 && back == null; i++) {
+            Thread.sleep(100);
+            NetTestSupport.idle();
+            back = shadowOf(host).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
     }
 }
