@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the usage tab's per-app traffic grid and one app's summary chart. */
@@ -90,12 +92,16 @@ public class AppTrafficTest {
         stats.add(ConnectivityManager.TYPE_WIFI, null, 10010, now, 1000, 1048);
         stats.add(ConnectivityManager.TYPE_WIFI, null, 10020, now, 4096, 1024);
         stats.add(ConnectivityManager.TYPE_MOBILE, "", 10020, now - DAY, 2048, 0);
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10099, now, 100, 0); // no app has this uid
         stats.install();
 
         AppTrafficFragment tab = usageTab(openNetwork());
-        assertEquals(List.of("Beta 5 KB", "Alpha 2 KB"), rows(tab));
+        assertEquals(List.of("Beta 5 KB", "Alpha 2 KB", "Process\n(UID 10099) 100 B"), rows(tab));
 
         GridView grid = tab.getView().findViewById(R.id.gridviewWidget);
+        grid.performItemClick(null, 2, 0);
+        assertEquals(app.getString(R.string.app_uninstalled), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(tab.getActivity()).getNextStartedActivity());
         grid.performItemClick(null, 0, 0);
         Intent summary = shadowOf(tab.getActivity()).getNextStartedActivity();
         AppSummaryTrafficActivity activity = Robolectric.buildActivity(AppSummaryTrafficActivity.class,
