@@ -106,6 +106,8 @@ public class AppTrafficTest {
         Intent summary = shadowOf(tab.getActivity()).getNextStartedActivity();
         AppSummaryTrafficActivity activity = Robolectric.buildActivity(AppSummaryTrafficActivity.class,
                 summary).setup().get();
+        assertEquals("D: 4.00 KB\nU: 1.00 KB",
+                ((TextView) activity.findViewById(R.id.tvTrafficWifi)).getText().toString());
         BarChart chart = activity.findViewById(R.id.barchart);
         assertEquals(7, chart.getData().getDataSetByIndex(0).getEntryCount());
         BarEntry today = chart.getData().getDataSetByIndex(0).getEntryForIndex(6);

@@ -36,6 +36,7 @@ final class NetTestSupport {
         setStatic(AppTrafficFragment.class, "subscriberId", "");
         setStatic(AppTrafficFragment.class, "secondarySubscriberId", "");
         setStatic(AppTrafficFragment.class, "networkStatsManager", null);
+        setStatic(UserstatParser.class, "networkStatsManager", null);
         PrefsUtil.trafficTypeIndex = AppTrafficFragment.TRAFFIC_TYPE_WIFI;
         PrefsUtil.trafficSortIndex = AppTrafficFragment.TRAFFIC_SORT_APP_TRAFFIC;
         PrefsUtil.trafficTimeRangeIndex = AppTrafficFragment.TRAFFIC_TIME_RANGE_MONTH;
