@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -42,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6: the usage tab's per-app traffic grid and one app's summary chart. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTrafficTest {
-    private static final long DAY = 24 * 3600_000L;
     private final Context app = RuntimeEnvironment.getApplication();
     private final FakeNetworkStatsService stats = new FakeNetworkStatsService();
 
@@ -54,6 +54,13 @@ public class AppTrafficTest {
                 AppOpsManager.MODE_ALLOWED);
         NetTestSupport.installApp("org.example.alpha", "Alpha", 10010);
         NetTestSupport.installApp("org.example.beta", "Beta", 10020);
+    }
+
+    /** This time of day, that many days back. */
+    private static long daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -days);
+        return c.getTimeInMillis();
     }
 
     /** Opens the network screen from the main screen and returns its usage tab's grid. */
@@ -91,7 +98,7 @@ public class AppTrafficTest {
         long now = System.currentTimeMillis();
         stats.add(ConnectivityManager.TYPE_WIFI, null, 10010, now, 1000, 1048);
         stats.add(ConnectivityManager.TYPE_WIFI, null, 10020, now, 4096, 1024);
-        stats.add(ConnectivityManager.TYPE_MOBILE, "", 10020, now - DAY, 2048, 0);
+        stats.add(ConnectivityManager.TYPE_MOBILE, "", 10020, daysAgo(1), 2048, 0);
         stats.add(ConnectivityManager.TYPE_WIFI, null, 10099, now, 100, 0); // no app has this uid
         stats.install();
 
@@ -126,8 +133,8 @@ public class AppTrafficTest {
     public void periodCoversTheChosenDaysOnly() {
         long now = System.currentTimeMillis();
         stats.add(ConnectivityManager.TYPE_WIFI, null, 10010, now, 600, 400);
-        stats.add(ConnectivityManager.TYPE_WIFI, null, 10020, now - 3 * DAY, 4000, 1120);
-        stats.add(ConnectivityManager.TYPE_WIFI, null, 10010, now - 20 * DAY, 90000, 10000);
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10020, daysAgo(3), 4000, 1120);
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10010, daysAgo(20), 90000, 10000);
         stats.install();
         AppTrafficFragment tab = usageTab(openNetwork());
 
