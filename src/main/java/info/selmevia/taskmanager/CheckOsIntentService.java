@@ -41,7 +41,9 @@ public class CheckOsIntentService extends JobIntentService {
         NetworkActivity.bUsageByApp = AdvancedTraffic.IsSupportDefaultTrafficStatsApiUidByApp(context);
         NetworkActivity.bNetstatSupported = NetstatParser.IsNetStatCommandSupported();
         NetworkActivity.bInterfaceSupported = InterfaceStatParser.IsInterfaceStatSupported();
-        // LockFragment.bLockSupported = LockParser.IsLockCommandSupported(); (joined at merge)
+        LockFragment.bLockSupported = LockParser.IsLockCommandSupported();
+        TimerFragment.bSupportTimer = CpuInfoParser.IsTimerSupported();
+        CpuFreqDistributionFragment.bSupportCpuFreqDistribution = CpuInfoParser.IsCpuFreqDistributionCommandSupported();
         PrefsUtil.bSuAvailable = Shell.SU.available();
     }
 
