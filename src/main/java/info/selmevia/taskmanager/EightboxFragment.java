@@ -408,10 +408,10 @@ public class EightboxFragment extends Fragment {
 
         cpuCoreColors = getResources().getStringArray(R.array.cpuCoreArray);
 
-        // Bar i+1 is visible while i <= coreCount, so one bar past the core count is left visible;
-        // this applies only where a bar exists for that index. getBarTextView maps indexes it does
-        // not know to tvBar1, so indexes above 16 change bar 1.
-        for (int i=0;i!=32;i++) {
+        // Bar i+1 is visible while i <= coreCount, so one bar past the core count is left visible.
+        // The loop stops at the 16 bars that exist: getBarTextView maps indexes it does not know
+        // to tvBar1, which would hide bar 1.
+        for (int i=0;i!=16;i++) {
             if (i > coreCount) {
                 getBarTextView(0, i + 1).setVisibility(View.GONE);
             } else {
@@ -577,7 +577,7 @@ public class EightboxFragment extends Fragment {
                 sbBatteryCaption.append(context.getString(R.string.battery_tech) + ": " + batteryTechnology);
             }
 
-            sbBatteryCaption.append(batteryHealth + "\n");
+            sbBatteryCaption.append(", " + batteryHealth + "\n");
 
             String tempText = "";
             if (PrefsUtil.bTempC) {
@@ -720,7 +720,7 @@ public class EightboxFragment extends Fragment {
             long usedStorage = (Util.getTotalInternalMemoryLong() + Util.getTotalExternalMemoryLong()) - availableStorage;
 
             if(Util.externalMemoryAvailable() && Util.IsInternalExternalTheSame() == false) {
-                sbStorage.append(context.getString(R.string.external_memory) + ": " + internalMemoryFree.description);
+                sbStorage.append(context.getString(R.string.external_memory) + ": " + externalMemoryFree.description);
 
                 sbStorage.append(context.getString(R.string.free_storage));
                 sbStorage.append("\n");

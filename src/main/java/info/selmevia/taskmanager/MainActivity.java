@@ -5,6 +5,19 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.util.LruCache;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 
 /**
  * The main screen: the dashboard of eight boxes, and the way to the app's other screens.
@@ -24,14 +37,94 @@ public class MainActivity extends IABActionBarMainActivity {
     public static boolean bSupportCPUTemp;
     public static CPUTempFileData currentCPUTempFileData;
 
+    private ActionBarDrawerToggle drawerToggle;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.mainContainer, EightboxFragment.newInstance()).commit();
+        }
+        setUpDrawer();
         // ==== start (issues 5, 10) ====
         CheckOsIntentService.checkCapability(this);
         registerNetReceivers(getApplicationContext());
         scheduleRegularJob(this);
+    }
+
+    /** The drawer lists the screens that no box opens. */
+    private void setUpDrawer() {
+        final DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
+
+        final ArrayList<DrawerData> items = new ArrayList<>();
+        items.add(drawerItem(R.string.settings, R.drawable.ic_action_settings));
+        items.add(drawerItem(R.string.processview, R.drawable.ic_action_process));
+        items.add(drawerItem(R.string.logcat, R.drawable.ic_action_logcat));
+        items.add(drawerItem(R.string.dumpsys, R.drawable.ic_action_dumpsys));
+        items.add(drawerItem(R.string.usage_records, R.drawable.ic_action_usage));
+        items.add(drawerItem(R.string.upgrade, R.drawable.ic_action_upgrade));
+        items.add(drawerItem(R.string.about, R.drawable.ic_action_about));
+
+        ListView drawerList = findViewById(R.id.lvDrawer);
+        drawerList.setAdapter(new ArrayAdapter<DrawerData>(this, 0, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.drawer_list_row, parent, false);
+                }
+                ((TextView) convertView.findViewById(R.id.tvName)).setText(items.get(position).name);
+                ((ImageView) convertView.findViewById(R.id.image)).setImageResource(items.get(position).imageResID);
+                return convertView;
+            }
+        });
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawerLayout.closeDrawers();
+                switch (position) {
+                    case 0: showSettings(); break;
+                    case 1: showProcessView(); break;
+                    case 2: showLogcat(); break;
+                    case 3: showDumpsys(); break;
+                    case 4: showUsageRecords(); break;
+                    case 5: showUpgrade(); break;
+                    default: showAbout(); break;
+                }
+            }
+        });
+    }
+
+    private DrawerData drawerItem(int nameRes, int imageResID) {
+        DrawerData data = new DrawerData();
+        data.name = getString(nameRes);
+        data.imageResID = imageResID;
+        return data;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** Changed settings (such as the temperature unit) show on a rebuilt dashboard. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) recreate();
+    }
+
+    public void showApps() {
+        startActivity(new android.content.Intent(this, AppsActivity.class));
+    }
+
+    public void showUpgrade() {
+        startActivity(new android.content.Intent(this, UpgradeActivity.class));
     }
 
     // ==== screens of issues 3, 4, 8 ====

@@ -121,7 +121,7 @@ public class SensorFragment extends Fragment {
 
 
             // Sensors whose type name comes back empty are left out of the list.
-            sensorData.name = Util.getSensorTypeName4Power(context, sensor.getType());
+            sensorData.name = EightboxFragment.getSensorTypeName4Power(context, sensor.getType());
             // Formatted with three decimals in the default locale, e.g. 0.25 becomes "0.250mA".
             sensorData.power = String.format("%.3f", sensor.getPower()) + "mA";
             sensorData.powerNum = sensor.getPower();

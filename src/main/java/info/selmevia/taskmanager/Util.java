@@ -996,39 +996,6 @@ public class Util {
         return packages == null || packages.length == 0 ? String.valueOf(uid) : packages[0];
     }
 
-    /**
-     * The sensor type's name as the sensor page lists it; "" for types it leaves out (the same
-     * mapping as EightboxFragment's, whose file is not in this part of the build).
-     */
-    public static String getSensorTypeName4Power(Context context, int sensorType) {
-        int[][] names = {
-                { android.hardware.Sensor.TYPE_ACCELEROMETER, R.string.sensor_accelerometer },
-                { android.hardware.Sensor.TYPE_MAGNETIC_FIELD, R.string.sensor_magnetic_field },
-                { android.hardware.Sensor.TYPE_ORIENTATION, R.string.sensor_orientation },
-                { android.hardware.Sensor.TYPE_GYROSCOPE, R.string.sensor_gyroscope },
-                { android.hardware.Sensor.TYPE_LIGHT, R.string.sensor_light },
-                { android.hardware.Sensor.TYPE_PRESSURE, R.string.sensor_pressure },
-                { android.hardware.Sensor.TYPE_PROXIMITY, R.string.sensor_proximity },
-                { android.hardware.Sensor.TYPE_GRAVITY, R.string.sensor_gravity },
-                { android.hardware.Sensor.TYPE_LINEAR_ACCELERATION, R.string.sensor_linear_accel },
-                { android.hardware.Sensor.TYPE_ROTATION_VECTOR, R.string.sensor_rotation_vector },
-                { android.hardware.Sensor.TYPE_RELATIVE_HUMIDITY, R.string.sensor_relative_humidity },
-                { android.hardware.Sensor.TYPE_AMBIENT_TEMPERATURE, R.string.sensor_temperature },
-                { android.hardware.Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, R.string.sensor_magnetic_field_uncalibrated },
-                { android.hardware.Sensor.TYPE_GAME_ROTATION_VECTOR, R.string.sensor_game_rotation_vector },
-                { android.hardware.Sensor.TYPE_GYROSCOPE_UNCALIBRATED, R.string.sensor_gyroscope_uncalibrated },
-                { android.hardware.Sensor.TYPE_SIGNIFICANT_MOTION, R.string.sensor_significant_motion },
-                { android.hardware.Sensor.TYPE_STEP_DETECTOR, R.string.sensor_step_detector },
-                { android.hardware.Sensor.TYPE_STEP_COUNTER, R.string.sensor_step_counter },
-                { android.hardware.Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, R.string.geomagnetic_rotation_vector },
-                { android.hardware.Sensor.TYPE_HEART_RATE, R.string.sensor_heart_rate },
-                { 22, R.string.sensor_tilt_dector } };
-        for (int[] name : names) {
-            if (name[0] == sensorType) return context.getString(name[1]);
-        }
-        return "";
-    }
-
     public static void hideKeyboard(Context context, View view) {
         android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
                 context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1079,4 +1046,15 @@ public class Util {
     }
 
     // ==== main screen (issue 9) ====
+
+    /** A short buzz for a tap on a box. */
+    public static void vibrate(Context context) {
+        android.os.Vibrator vibrator = (android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null) vibrator.vibrate(30);
+    }
+
+    /** A transfer rate's bytes in B, KB or MB (1024 based), one decimal from KB on. */
+    public static String formatSizeNet(long bytes) {
+        return formatFileSize(bytes, bytes < 1024 ? 0 : 1);
+    }
 }
