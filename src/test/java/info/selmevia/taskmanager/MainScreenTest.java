@@ -1,0 +1,160 @@
+package info.selmevia.taskmanager;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The dashboard of MainActivity: its boxes' values and the screens that the boxes and the drawer open. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Context app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(PrefsUtil.class, "instance", null);
+        MainActivity.bSupportCPUTemp = false;
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 60).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300).putExtra(BatteryManager.EXTRA_VOLTAGE, 3900));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4096L << 20;
+        memory.availMem = 1024L << 20;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
+    /** Starts the main screen and waits for the dashboard's timer to fill the boxes. */
+    private MainActivity start() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView cpuText = box(main, R.id.box1).findViewById(R.id.tvDescription);
+        for (int i = 0; i < 40 && cpuText.getText().length() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return main;
+    }
+
+    private static View box(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static String text(View box, int id) {
+        return ((TextView) box.findViewById(id)).getText().toString();
+    }
+
+    private static float weight(View box, int id) {
+        return ((LinearLayout.LayoutParams) box.findViewById(id).getLayoutParams()).weight;
+    }
+
+    @Test
+    public void eachBoxOpensItsScreen() throws Exception {
+        MainActivity main = start();
+        int[] boxes = { R.id.box1, R.id.box2, R.id.box3, R.id.box4, R.id.box5, R.id.box6, R.id.box7, R.id.box8 };
+        Class<?>[] screens = { CpuActivity.class, MemoryActivity.class, BatteryActivity.class,
+                FileActivity.class, NetworkActivity.class, AppsActivity.class, StartupActivity.class,
+                SensorActivity.class };
+        for (int i = 0; i < boxes.length; i++) {
+            box(main, boxes[i]).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup();
+        }
+        ((TextView) box(main, R.id.box2).findViewById(R.id.tvDescription)).performClick();
+        assertEquals(MemoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void seventhBoxIsThermalWhenTheCpuTemperatureIsReadAndStartupOtherwise() throws Exception {
+        assertEquals(app.getString(R.string.type_startup), text(box(start(), R.id.box7), R.id.tvName));
+
+        MainActivity.bSupportCPUTemp = true;
+        MainActivity main = start();
+        View thermal = box(main, R.id.box7);
+        assertEquals(app.getString(R.string.type_thermal), text(thermal, R.id.tvName));
+        assertEquals(app.getString(R.string.thermal_zone) + ": " + Util.getThermalPathList().size(),
+                text(thermal, R.id.tvDescription));
+        thermal.performClick();
+        assertEquals(ThermalActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void coreBarsShowEachCoreInItsColourAndRamAndStorageBarsTheirShares() throws Exception {
+        MainActivity main = start();
+        View cpu = box(main, R.id.box1);
+        int cores = Runtime.getRuntime().availableProcessors();
+        String[] colours = app.getResources().getStringArray(R.array.cpuCoreArray);
+        int[] bars = { R.id.tvBar1, R.id.tvBar2, R.id.tvBar3, R.id.tvBar4, R.id.tvBar5, R.id.tvBar6,
+                R.id.tvBar7, R.id.tvBar8, R.id.tvBar9, R.id.tvBar10, R.id.tvBar11, R.id.tvBar12,
+                R.id.tvBar13, R.id.tvBar14, R.id.tvBar15, R.id.tvBar16 };
+        for (int i = 0; i < bars.length; i++) {
+            assertEquals("bar " + (i + 1), i <= cores ? View.VISIBLE : View.GONE, cpu.findViewById(bars[i]).getVisibility());
+        }
+        assertEquals(android.graphics.Color.parseColor(colours[0]),
+                ((ColorDrawable) cpu.findViewById(R.id.tvBar1).getBackground()).getColor());
+
+        View ram = box(main, R.id.box2);
+        assertEquals(0.75f, weight(ram, R.id.tvBarUsed), 0.001f);
+        assertEquals(0.25f, weight(ram, R.id.tvBarRemain), 0.001f);
+        assertEquals("Available: 1024MB (25%)\nTotal: 4096MB", text(ram, R.id.tvDescription));
+
+        View storage = box(main, R.id.box4);
+        long free = Util.getAvailableInternalMemoryLong() + Util.getAvailableExternalMemoryLong();
+        long total = Util.getTotalInternalMemoryLong() + Util.getTotalExternalMemoryLong();
+        assertEquals((float) (total - free), weight(storage, R.id.tvBarUsed), 1f);
+        assertEquals((float) free, weight(storage, R.id.tvBarRemain), 1f);
+        assertTrue(text(box(main, R.id.box3), R.id.tvDescription).contains("Level: 60.0% (30.0°C)"));
+    }
+
+    @Test
+    public void networkIconShowsTheDirectionOfTheLastSecondsTraffic() throws Exception {
+        ShadowTrafficStats.setTotalTxBytes(100000);
+        ShadowTrafficStats.setTotalRxBytes(100000);
+        MainActivity main = start();
+        ImageView icon = box(main, R.id.box5).findViewById(R.id.image);
+        assertEquals(R.drawable.ic_action_net_zero, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        ShadowTrafficStats.setTotalTxBytes(100000 + 8192);
+        for (int i = 0; i < 60 && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_net_zero; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(R.drawable.ic_action_net_up, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertTrue(text(box(main, R.id.box5), R.id.tvDescription).contains("Up: 8.0 KB/s"));
+    }
+
+    @Test
+    public void drawerOpensTheScreensThatNoBoxOpens() throws Exception {
+        MainActivity main = start();
+        ListView drawer = main.findViewById(R.id.lvDrawer);
+        Class<?>[] screens = { AppPreferenceActivity.class, ProcessViewActivity.class, LogcatActivity.class,
+                DumpsysActivity.class, OsListActivity.class, UpgradeActivity.class, AboutActivity.class };
+        assertEquals(screens.length, drawer.getAdapter().getCount());
+        for (int i = 0; i < screens.length; i++) {
+            drawer.performItemClick(null, i, i);
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
