@@ -48,7 +48,14 @@ final class CpuAreaSupport {
 
     /** As open, with Build.VERSION.SDK_INT set to sdk (when not 0) once MainActivity runs. */
     static <T extends Activity> T open(Route route, Class<T> type, int sdk) {
+        // MainActivity's start probes what this machine supports; the flags a test set stand.
+        boolean lock = LockFragment.bLockSupported, timer = TimerFragment.bSupportTimer;
+        boolean freq = CpuFreqDistributionFragment.bSupportCpuFreqDistribution, su = PrefsUtil.bSuAvailable;
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        LockFragment.bLockSupported = lock;
+        TimerFragment.bSupportTimer = timer;
+        CpuFreqDistributionFragment.bSupportCpuFreqDistribution = freq;
+        PrefsUtil.bSuAvailable = su;
         opened.add(mainController);
         MainActivity main = mainController.get();
         route.go(main);

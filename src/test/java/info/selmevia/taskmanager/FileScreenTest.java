@@ -35,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FileScreenTest {
 
+    @org.junit.Before
+    public void lockPageOff() {
+        LockFragment.bLockSupported = false;
+    }
+
     @After
     public void tearDown() {
         closeAll();

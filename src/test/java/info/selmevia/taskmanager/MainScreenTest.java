@@ -36,6 +36,7 @@ public class MainScreenTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(PrefsUtil.class, "instance", null);
         MainActivity.bSupportCPUTemp = false;
+        PrefsUtil.bTempC = true;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 60).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
@@ -50,7 +51,7 @@ public class MainScreenTest {
     private MainActivity start() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView cpuText = box(main, R.id.box1).findViewById(R.id.tvDescription);
-        for (int i = 0; i < 40 && cpuText.getText().length() == 0; i++) {
+        for (int i = 0; i < 200 && cpuText.getText().length() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

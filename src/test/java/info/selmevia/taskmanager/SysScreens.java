@@ -29,7 +29,14 @@ final class SysScreens {
 
     /** Starts the main screen, lets opener start a screen from it and starts that screen. */
     static <T extends Activity> ActivityController<T> open(Class<T> type, Opener opener) {
+        // MainActivity's start probes what this machine supports; the flags a test set stand.
+        boolean lock = LockFragment.bLockSupported, timer = TimerFragment.bSupportTimer;
+        boolean freq = CpuFreqDistributionFragment.bSupportCpuFreqDistribution, su = PrefsUtil.bSuAvailable;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LockFragment.bLockSupported = lock;
+        TimerFragment.bSupportTimer = timer;
+        CpuFreqDistributionFragment.bSupportCpuFreqDistribution = freq;
+        PrefsUtil.bSuAvailable = su;
         opener.open(main);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertTrue(type.getName().equals(next.getComponent().getClassName()));
