@@ -272,11 +272,15 @@ public class Util {
 
     /** Bytes in B, KB, MB or GB (1024 based) with the given number of decimals. */
     public static String formatFileSize(long size, int decimals) {
+        return formatFileSizeInBase(size, decimals, 1024);
+    }
+
+    private static String formatFileSizeInBase(long size, int decimals, int base) {
         String[] units = { "B", "KB", "MB", "GB", "TB" };
         double value = size;
         int unit = 0;
-        while (Math.abs(value) >= 1024 && unit < units.length - 1) {
-            value /= 1024;
+        while (Math.abs(value) >= base && unit < units.length - 1) {
+            value /= base;
             unit++;
         }
         return String.format(Locale.US, "%." + decimals + "f %s", value, units[unit]);
@@ -789,14 +793,7 @@ public class Util {
 
     /** Bytes in B, KB, MB or GB (1000 based) with the given number of decimals. */
     public static String formatFileSize1000(long size, int decimals) {
-        String[] units = { "B", "KB", "MB", "GB", "TB" };
-        double value = size;
-        int unit = 0;
-        while (Math.abs(value) >= 1000 && unit < units.length - 1) {
-            value /= 1000;
-            unit++;
-        }
-        return String.format(Locale.US, "%." + decimals + "f %s", value, units[unit]);
+        return formatFileSizeInBase(size, decimals, 1000);
     }
 
     /** Bytes sent by the uid as its /proc/uid_stat counter gives them; -1 when unreadable. */
