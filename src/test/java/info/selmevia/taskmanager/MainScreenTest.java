@@ -47,9 +47,23 @@ public class MainScreenTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
+
+    /** Stops the screens a test started, with the dashboard's timer. */
+    @org.junit.After
+    public void stopScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
     /** Starts the main screen and waits for the dashboard's timer to fill the boxes. */
     private MainActivity start() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        MainActivity main = controller.get();
         TextView cpuText = box(main, R.id.box1).findViewById(R.id.tvDescription);
         for (int i = 0; i < 200 && cpuText.getText().length() == 0; i++) {
             Thread.sleep(50);
@@ -81,7 +95,7 @@ public class MainScreenTest {
             box(main, boxes[i]).performClick();
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup();
+            started.add(Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup());
         }
         ((TextView) box(main, R.id.box2).findViewById(R.id.tvDescription)).performClick();
         assertEquals(MemoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -90,6 +104,7 @@ public class MainScreenTest {
     @Test
     public void seventhBoxIsThermalWhenTheCpuTemperatureIsReadAndStartupOtherwise() throws Exception {
         assertEquals(app.getString(R.string.type_startup), text(box(start(), R.id.box7), R.id.tvName));
+        stopScreens();
 
         MainActivity.bSupportCPUTemp = true;
         MainActivity main = start();
