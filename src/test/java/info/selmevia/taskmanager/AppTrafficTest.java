@@ -93,6 +93,11 @@ public class AppTrafficTest {
         return rows;
     }
 
+    @org.junit.After
+    public void stopMain() {
+        NetTestSupport.stopMain();
+    }
+
     @Test
     public void usageTabListsAppsByTrafficAndTapOpensSummaryChart() {
         long now = System.currentTimeMillis();

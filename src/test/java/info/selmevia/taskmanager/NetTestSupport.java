@@ -29,7 +29,20 @@ final class NetTestSupport {
     private NetTestSupport() {
     }
 
+    /** The main screens started by the running test. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> started =
+            new java.util.ArrayList<>();
+
+    /** Stops the main screens the test started, with the dashboard's timer. */
+    static void stopMain() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
     static void reset() throws Exception {
+        stopMain();
         setStatic(PrefsUtil.class, "instance", null);
         setStatic(MainActivity.class, "networkChangeReceiver", null);
         setStatic(MainActivity.class, "screenReceiver", null);
@@ -54,9 +67,11 @@ final class NetTestSupport {
 
     /** Starts the app's main screen as the launcher path ends on it. */
     static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
         idle();
-        return main;
+        return controller.get();
     }
 
     static void idle() {

@@ -29,6 +29,11 @@ public class NetworkChangeReceiverTest {
         NetTestSupport.reset();
     }
 
+    @org.junit.After
+    public void stopMain() {
+        NetTestSupport.stopMain();
+    }
+
     @Test
     public void connectivityBroadcastRefreshesTheConnectionAndTheCapabilities() {
         NetTestSupport.startMain();

@@ -85,6 +85,11 @@ public class NetworkScreenTest {
         return rows;
     }
 
+    @org.junit.After
+    public void stopMain() {
+        NetTestSupport.stopMain();
+    }
+
     @Test
     public void showNetworkOpensTheTabsThisMachineSupports() {
         // net-tools' netstat is installed here, /proc/net/xt_qtaguid is not, and Robolectric has

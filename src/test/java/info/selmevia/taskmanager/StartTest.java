@@ -114,7 +114,7 @@ public class StartTest {
     @Test
     public void restoreClearsAnUnownedPurchaseAndGrantsNoUnverifiedOne() throws Exception {
         PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).setBuyRemoveAd(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PrefsUtil.getDefault(RuntimeEnvironment.getApplication()).getBuyRemoveAd());
 
@@ -132,7 +132,7 @@ public class StartTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "Billing"), new OwnedStore(data, signature));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PrefsUtil.bBuyRemoveAd);
         assertEquals("", UpgradeActivity.iab_purchased_debug);

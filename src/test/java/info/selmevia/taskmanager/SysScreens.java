@@ -32,7 +32,8 @@ final class SysScreens {
         // MainActivity's start probes what this machine supports; the flags a test set stand.
         boolean lock = LockFragment.bLockSupported, timer = TimerFragment.bSupportTimer;
         boolean freq = CpuFreqDistributionFragment.bSupportCpuFreqDistribution, su = PrefsUtil.bSuAvailable;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         LockFragment.bLockSupported = lock;
         TimerFragment.bSupportTimer = timer;
         CpuFreqDistributionFragment.bSupportCpuFreqDistribution = freq;
@@ -40,6 +41,8 @@ final class SysScreens {
         opener.open(main);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertTrue(type.getName().equals(next.getComponent().getClassName()));
+        // The main screen goes to the back as the opened screen comes up; its dashboard stops.
+        mainController.pause().stop();
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         idle();
         return controller;

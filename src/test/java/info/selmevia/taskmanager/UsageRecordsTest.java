@@ -75,6 +75,11 @@ public class UsageRecordsTest {
         return rows;
     }
 
+    @org.junit.After
+    public void stopMain() {
+        NetTestSupport.stopMain();
+    }
+
     @Test
     public void screenOffAddsARecordThatTheRecordsListShows() {
         MainActivity main = NetTestSupport.startMain();

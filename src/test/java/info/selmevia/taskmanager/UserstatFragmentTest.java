@@ -60,6 +60,11 @@ public class UserstatFragmentTest {
         return host;
     }
 
+    @org.junit.After
+    public void stopMain() {
+        NetTestSupport.stopMain();
+    }
+
     @Test
     public void listsAppsByForegroundTimeAndTheRowPopupActsOnItsApp() {
         usageAccess(AppOpsManager.MODE_ALLOWED);
