@@ -102,6 +102,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void appsScreenShowsTheTrafficPageOnlyWhenUsageByAppIsMeasured() throws Exception {
+        MainActivity main = start();
+        for (boolean byApp : new boolean[] { false, true }) {
+            NetworkActivity.bUsageByApp = byApp;
+            box(main, R.id.box6).performClick();
+            org.robolectric.android.controller.ActivityController<AppsActivity> controller =
+                    Robolectric.buildActivity(AppsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            started.add(controller);
+            AppsActivity apps = controller.get();
+            android.support.v4.view.PagerAdapter pages =
+                    ((android.support.v4.view.ViewPager) apps.findViewById(R.id.pager)).getAdapter();
+            java.util.List<String> titles = new java.util.ArrayList<>();
+            for (int i = 0; i < pages.getCount(); i++) titles.add(pages.getPageTitle(i).toString());
+            assertEquals(byApp ? java.util.Arrays.asList("Usage", "Storage", "Usage stats")
+                    : java.util.Arrays.asList("Storage", "Usage stats"), titles);
+        }
+    }
+
+    @Test
     public void seventhBoxIsThermalWhenTheCpuTemperatureIsReadAndStartupOtherwise() throws Exception {
         assertEquals(app.getString(R.string.type_startup), text(box(start(), R.id.box7), R.id.tvName));
         stopScreens();
