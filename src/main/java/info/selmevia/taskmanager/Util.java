@@ -244,6 +244,11 @@ public class Util {
     public static void showAppInfo(Context context, String packageName) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", packageName, null));
+        startInNewTask(context, intent);
+    }
+
+    /** Starts the intent's screen from any context; a device without one leaves it unopened. */
+    private static void startInNewTask(Context context, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
@@ -254,12 +259,7 @@ public class Util {
 
     public static void uninstallApp(Context context, String packageName) {
         Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", packageName, null));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            e.printStackTrace();
-        }
+        startInNewTask(context, intent);
     }
 
     /** An app may only ask the system to kill another app's background processes. */
@@ -977,12 +977,7 @@ public class Util {
     public static void sendMainActivityToBack(Context context) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            e.printStackTrace();
-        }
+        startInNewTask(context, intent);
     }
 
     // ==== battery, sensors, thermal, logcat, dumpsys, settings, about (issues 7, 11, 12) ====
