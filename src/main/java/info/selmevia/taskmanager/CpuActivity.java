@@ -3,6 +3,7 @@ package info.selmevia.taskmanager;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -217,6 +218,16 @@ public class CpuActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // The extract-APK request goes to the apps page, which exists only below Android N.
+        if (requestCode == 1001 && cpuLoadingFragment != null) {
+            cpuLoadingFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
 
     /**
      * Pages are built once in the constructor in a fixed order: CPU, then apps, GPU, frequency

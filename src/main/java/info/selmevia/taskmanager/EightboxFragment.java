@@ -549,6 +549,7 @@ public class EightboxFragment extends Fragment {
             double ramRemainWeight = (double)((availRamMb * 1048576D)) / (double)totalRam;
             ((LinearLayout.LayoutParams)ramUsedView.getLayoutParams()).weight = (float)ramUsedWeight;
             ((LinearLayout.LayoutParams)ramRemainView.getLayoutParams()).weight = (float)ramRemainWeight;
+            ramBarLayout.requestLayout();
             tvRamStatus.setText(context.getString(R.string.avail_ram) + ": " + availRamMb + "MB" + " (" + String.format("%.0f", ramUsedPercent) + "%)\n" + context.getString(R.string.total_ram) + ": " + (totalRam / (1024L * 1024L)) + "MB");
 
             TextView tvBatteryFooter = getDescriptionView(4);
@@ -562,6 +563,7 @@ public class EightboxFragment extends Fragment {
             double remainWeight = (batteryLevel * 100f);
             ((LinearLayout.LayoutParams)batteryUsedView.getLayoutParams()).weight = (float)remainWeight;
             ((LinearLayout.LayoutParams)batteryRemainView.getLayoutParams()).weight = (float)usedWeight;
+            batteryBarLayout.requestLayout();
             batteryRemainView.setBackgroundColor(batteryRemainColor);
             batteryUsedView.setBackgroundColor(batteryUsedColor);
 
@@ -631,6 +633,7 @@ public class EightboxFragment extends Fragment {
 
             ((LinearLayout.LayoutParams)appsUsedView.getLayoutParams()).weight = iUsed;
             ((LinearLayout.LayoutParams)appsRemainView.getLayoutParams()).weight = iRemained;
+            appsBarLayout.requestLayout();
 
             // On Android 7 and later the running count is left out of the text, though the bar
             // still uses it.
@@ -675,6 +678,7 @@ public class EightboxFragment extends Fragment {
                 thermalRemainView.setBackgroundColor(thermalRemainColor);
                 ((LinearLayout.LayoutParams)thermalUsedView.getLayoutParams()).weight = iRemained;
                 ((LinearLayout.LayoutParams)thermalRemainView.getLayoutParams()).weight = startupAppsData.sysAppCount + startupAppsData.userAppCount;
+                thermalBarLayout.requestLayout();
 
                 TextView tvCPUTempdescription = getDescriptionView(6);
                 tvCPUTempdescription.setText(context.getString(R.string.sys_app) + ": " + startupAppsData.sysAppCount + "\n" +
@@ -730,6 +734,7 @@ public class EightboxFragment extends Fragment {
 
             ((LinearLayout.LayoutParams)storageUsedView.getLayoutParams()).weight = (float)usedStorage;
             ((LinearLayout.LayoutParams)storageRemainView.getLayoutParams()).weight = (float)availableStorage;
+            storageBarLayout.requestLayout();
             storageRemainView.setBackgroundColor(storageFreeColor);
             storageUsedView.setBackgroundColor(storageUsedColor);
 

@@ -141,9 +141,9 @@ public class LogcatActivity extends AppCompatActivity {
                 public void run() {
                     if (!isFinishing()) {
                         try {
-                            // The chosen tag filters the dump through grep; an empty one makes
-                            // the parser run a plain dump of the whole log.
-                            String grep = filterTag;
+                            String grep = "";
+                            // An empty grep string makes the parser run a plain dump of the whole
+                            // log.
                             final ArrayList<LogcatData> listTemp = LogcatParser.getLogcatCommand(context, grep, clearLog);
                             extractTag(listTemp);
                             // Checked again because the activity may have closed while the shell

@@ -43,6 +43,8 @@ public class MainActivity extends IABActionBarMainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The dashboard's thermal or startup box follows the CPU temperature file found here.
+        CpuFragment.refreshCpuTempDataFile();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.mainContainer, EightboxFragment.newInstance()).commit();
@@ -155,6 +157,7 @@ public class MainActivity extends IABActionBarMainActivity {
     /** Registered once per process with the application context, so they outlive this screen. */
     private static NetworkChangeReceiver networkChangeReceiver;
     private static ScreenReceiver screenReceiver;
+    private static ShutdownReceiver shutdownReceiver;
 
     /** Job id of the periodic check (CheckOsIntentService's work has another). */
     static final int REGULAR_JOB_ID = 1000;
@@ -173,8 +176,8 @@ public class MainActivity extends IABActionBarMainActivity {
     }
 
     /**
-     * Connectivity changes and the screen turning on or off reach only receivers registered at
-     * run time.
+     * Connectivity changes, the screen turning on or off and the shutdown reach only receivers
+     * registered at run time.
      */
     static void registerNetReceivers(android.content.Context context) {
         if (networkChangeReceiver == null) {
@@ -188,6 +191,11 @@ public class MainActivity extends IABActionBarMainActivity {
                     new android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_OFF);
             filter.addAction(android.content.Intent.ACTION_SCREEN_ON);
             context.registerReceiver(screenReceiver, filter);
+        }
+        if (shutdownReceiver == null) {
+            shutdownReceiver = new ShutdownReceiver();
+            context.registerReceiver(shutdownReceiver,
+                    new android.content.IntentFilter(android.content.Intent.ACTION_SHUTDOWN));
         }
     }
 

@@ -79,6 +79,7 @@ public class MemoryFragment extends Fragment {
         listView.addFooterView( footerView, null, false );
         adapter = new TopDataAdapter(this.context, R.layout.memory_row);
         listView.setAdapter(adapter);
+        updateProcessStat();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id){

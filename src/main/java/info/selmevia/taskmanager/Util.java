@@ -324,10 +324,13 @@ public class Util {
 
     // ---- thermal sensors ----
 
+    /** The kernel's folder of thermal zones. */
+    static String thermalDir = "/sys/class/thermal";
+
     /** Every thermal zone's temperature file, in zone order. */
     public static java.util.ArrayList<CPUTempFileData> getThermalPathList() {
         java.util.ArrayList<CPUTempFileData> list = new java.util.ArrayList<>();
-        java.io.File[] zones = new java.io.File("/sys/class/thermal").listFiles();
+        java.io.File[] zones = new java.io.File(thermalDir).listFiles();
         if (zones == null) return list;
         java.util.Arrays.sort(zones);
         for (java.io.File zone : zones) {

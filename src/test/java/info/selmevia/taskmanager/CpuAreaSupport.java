@@ -2,6 +2,8 @@ package info.selmevia.taskmanager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -143,22 +146,42 @@ final class CpuAreaSupport {
         }
     }
 
-    /** Taps the list's row at position (header included) and picks title in the popup it opens. */
-    static void pickFromPopup(ListView list, int position, String title) {
+    /** Installs a package whose APK is a file of apkBytes bytes. */
+    static void installApp(String packageName, String label, int apkBytes) throws Exception {
+        File apk = File.createTempFile(packageName, ".apk");
+        apk.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[apkBytes]);
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Taps the list's row at position (header included) and picks title in the popup it opens;
+     * returns the popup's titles.
+     */
+    static List<String> pickFromPopup(ListView list, int position, String title) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         settle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = findList(popup.getContentView());
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View item = menu.getAdapter().getView(i, null, menu);
-            if (texts(item).equals(title)) {
-                menu.performItemClick(item, i, i);
-                settle();
-                return;
-            }
+            titles.add(texts(menu.getAdapter().getView(i, null, menu)));
         }
-        throw new AssertionError(title + " not in the popup");
+        int i = titles.indexOf(title);
+        assertTrue(title + " not in the popup " + titles, i >= 0);
+        menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+        settle();
+        return titles;
     }
 
     private static ListView findList(View view) {

@@ -1,6 +1,8 @@
 package info.selmevia.taskmanager;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -71,6 +75,32 @@ public class CpuScreenTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:" + self.pkname, intent.getDataString());
+    }
+
+    @Test
+    public void appsPageExtractsTheApkOnceTheStoragePermissionIsGranted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+        CpuloadingFragment apps = page(activity, "Apps");
+        TopData self = null;
+        for (TopData data : apps.topDataList) {
+            if (data.pid == ProcessHandle.current().pid()) self = data;
+        }
+        installApp(self.pkname, "Self", 100);
+
+        ListView list = apps.getView().findViewById(R.id.lvTop);
+        int position = apps.topDataList.indexOf(self) + list.getHeaderViewsCount();
+        list.setSelection(position);
+        settle();
+        pickFromPopup(list, position, "Extract APK");
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.EXTRACT_APK_PERMISSIONS_REQUIRED);
+        activity.onRequestPermissionsResult(1001, MainActivity.EXTRACT_APK_PERMISSIONS_REQUIRED,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        File apk = new File(Util.getAppSDDirectory(), self.pkname + ".apk");
+        assertEquals(100, apk.length());
+        assertEquals(activity.getString(R.string.apk_extracted_to, apk.getPath()), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

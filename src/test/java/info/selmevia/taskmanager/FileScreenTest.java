@@ -1,8 +1,6 @@
 package info.selmevia.taskmanager;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.MediaFormat;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
@@ -44,22 +41,6 @@ public class FileScreenTest {
     public void tearDown() {
         closeAll();
         LockFragment.bLockSupported = false;
-    }
-
-    private static void installApp(String packageName, String label, int apkBytes) throws Exception {
-        File apk = File.createTempFile(packageName, ".apk");
-        apk.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(new byte[apkBytes]);
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getPath();
-        info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -92,7 +73,7 @@ public class FileScreenTest {
 
         list.setSelection(large);
         settle();
-        pickFromPopup(list, large, "App info");
+        assertEquals(Arrays.asList("App info", "Uninstall", "Force stop"), pickFromPopup(list, large, "App info"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:com.example.large", intent.getDataString());

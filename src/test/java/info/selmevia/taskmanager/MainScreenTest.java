@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Context app;
+    private final String thermalDir = Util.thermalDir;
+    /** The thermal zones the start finds: none, unless a test writes one. */
+    private File zones;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(PrefsUtil.class, "instance", null);
-        MainActivity.bSupportCPUTemp = false;
+        zones = Files.createTempDirectory("thermal").toFile();
+        Util.thermalDir = zones.getPath();
         PrefsUtil.bTempC = true;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 60).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -56,6 +63,7 @@ public class MainScreenTest {
             controller.pause().stop().destroy();
         }
         started.clear();
+        Util.thermalDir = thermalDir;
     }
 
     /** Starts the main screen and waits for the dashboard's timer to fill the boxes. */
@@ -121,15 +129,22 @@ public class MainScreenTest {
     }
 
     @Test
-    public void seventhBoxIsThermalWhenTheCpuTemperatureIsReadAndStartupOtherwise() throws Exception {
+    public void seventhBoxIsThermalWhenTheStartFindsACpuTemperatureAndStartupOtherwise() throws Exception {
+        // The flag left by an earlier screen gives way to what the start finds.
+        MainActivity.bSupportCPUTemp = true;
         assertEquals(app.getString(R.string.type_startup), text(box(start(), R.id.box7), R.id.tvName));
         stopScreens();
 
-        MainActivity.bSupportCPUTemp = true;
+        File zone = new File(zones, "thermal_zone0");
+        zone.mkdir();
+        Files.write(new File(zone, "temp").toPath(), "45000\n".getBytes());
+        Files.write(new File(zone, "type").toPath(), "x86_pkg_temp\n".getBytes());
+        Util.thermalDir = zones.getPath();
+        MainActivity.bSupportCPUTemp = false;
         MainActivity main = start();
         View thermal = box(main, R.id.box7);
         assertEquals(app.getString(R.string.type_thermal), text(thermal, R.id.tvName));
-        assertEquals(app.getString(R.string.thermal_zone) + ": " + Util.getThermalPathList().size(),
+        assertEquals(app.getString(R.string.thermal_zone) + ": 1",
                 text(thermal, R.id.tvDescription));
         thermal.performClick();
         assertEquals(ThermalActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -161,6 +176,25 @@ public class MainScreenTest {
         assertEquals((float) (total - free), weight(storage, R.id.tvBarUsed), 1f);
         assertEquals((float) free, weight(storage, R.id.tvBarRemain), 1f);
         assertTrue(text(box(main, R.id.box3), R.id.tvDescription).contains("Level: 60.0% (30.0°C)"));
+    }
+
+    @Test
+    public void batteryBarIsDrawnAgainAtTheNextTicksLevel() throws Exception {
+        MainActivity main = start();
+        View battery = box(main, R.id.box3);
+        View used = battery.findViewById(R.id.tvBarUsed);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        int full = ((View) used.getParent()).getWidth();
+        assertEquals(full * 0.6, used.getWidth(), 2);
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        for (int i = 0; i < 100 && !text(battery, R.id.tvDescription).contains("Level: 20.0%"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(full * 0.2, used.getWidth(), 2);
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -168,17 +167,18 @@ public class MemoryScreenTest {
         pickFromPopup(list, position, "Force stop");
         assertEquals(self.pkname, shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
 
-        // A refresh sorts by the memory measured so far, before its own loads finish.
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        try {
-            processes.getAndPreprocessTopCommand(activity);
-            for (int i = 1; i < MemoryFragment.topData.size(); i++) {
-                assertTrue(MemoryFragment.topData.get(i - 1).totalPssKB >= MemoryFragment.topData.get(i).totalPssKB);
-            }
-            assertTrue(MemoryFragment.topData.get(0).totalPssKB > 0);
-        } finally {
-            ShadowPausedAsyncTask.reset();
+        // The list refreshes by itself and sorts by the memory measured so far, largest first.
+        List<TopData> first = MemoryFragment.topData;
+        boolean[] sorted = { false };
+        waitFor(() -> sorted[0] = MemoryFragment.topData != first && sortedByMemory(MemoryFragment.topData), 10000);
+        assertTrue(sorted[0]);
+    }
+
+    private static boolean sortedByMemory(List<TopData> list) {
+        for (int i = 1; i < list.size(); i++) {
+            if (list.get(i - 1).totalPssKB < list.get(i).totalPssKB) return false;
         }
+        return list.get(0).totalPssKB > 0;
     }
 
     @Test

@@ -46,6 +46,7 @@ final class NetTestSupport {
         setStatic(PrefsUtil.class, "instance", null);
         setStatic(MainActivity.class, "networkChangeReceiver", null);
         setStatic(MainActivity.class, "screenReceiver", null);
+        setStatic(MainActivity.class, "shutdownReceiver", null);
         setStatic(AppTrafficFragment.class, "subscriberId", "");
         setStatic(AppTrafficFragment.class, "secondarySubscriberId", "");
         setStatic(AppTrafficFragment.class, "networkStatsManager", null);

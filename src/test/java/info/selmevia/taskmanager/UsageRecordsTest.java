@@ -94,7 +94,7 @@ public class UsageRecordsTest {
     @Test
     public void shutdownAddsARecordAndAScreenOffWithTheLockPatternGoesHome() {
         NetTestSupport.startMain();
-        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN).addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY));
         NetTestSupport.idle();
         assertEquals(1, new DBHelperOs(app).getOsCount());
 
