@@ -1,7 +1,17 @@
 package info.selmevia.taskmanager;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.TrafficStats;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.util.LruCache;
@@ -17,7 +27,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * The main screen: the dashboard of eight boxes, and the way to the app's other screens.
@@ -50,7 +62,6 @@ public class MainActivity extends IABActionBarMainActivity {
                     .add(R.id.mainContainer, EightboxFragment.newInstance()).commit();
         }
         setUpDrawer();
-        // ==== start (issues 5, 10) ====
         CheckOsIntentService.checkCapability(this);
         registerNetReceivers(getApplicationContext());
         scheduleRegularJob(this);
@@ -116,43 +127,43 @@ public class MainActivity extends IABActionBarMainActivity {
 
     /** Changed settings (such as the temperature unit) show on a rebuilt dashboard. */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) recreate();
     }
 
     public void showApps() {
-        startActivity(new android.content.Intent(this, AppsActivity.class));
+        startActivity(new Intent(this, AppsActivity.class));
     }
 
     public void showUpgrade() {
-        startActivity(new android.content.Intent(this, UpgradeActivity.class));
+        startActivity(new Intent(this, UpgradeActivity.class));
     }
 
-    // ==== screens of issues 3, 4, 8 ====
+    // ---- CPU, memory, storage, startup ----
 
     public void showCPU() {
-        startActivity(new android.content.Intent(this, CpuActivity.class));
+        startActivity(new Intent(this, CpuActivity.class));
     }
 
     public void showMemory() {
-        startActivity(new android.content.Intent(this, MemoryActivity.class));
+        startActivity(new Intent(this, MemoryActivity.class));
     }
 
     public void showFile() {
-        startActivity(new android.content.Intent(this, FileActivity.class));
+        startActivity(new Intent(this, FileActivity.class));
     }
 
     public void showStartup() {
-        startActivity(new android.content.Intent(this, StartupActivity.class));
+        startActivity(new Intent(this, StartupActivity.class));
     }
 
     /** The process view: the running-process list on a screen of its own. */
     public void showProcessView() {
-        startActivity(new android.content.Intent(this, ProcessViewActivity.class));
+        startActivity(new Intent(this, ProcessViewActivity.class));
     }
 
-    // ==== screens of issues 5, 6, 10 ====
+    // ---- network, traffic history, usage records ----
 
     /** Registered once per process with the application context, so they outlive this screen. */
     private static NetworkChangeReceiver networkChangeReceiver;
@@ -163,14 +174,14 @@ public class MainActivity extends IABActionBarMainActivity {
     static final int REGULAR_JOB_ID = 1000;
 
     public void showNetwork() {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setClass(this, NetworkActivity.class);
         startActivity(intent);
     }
 
     /** Opens the list of stored usage records. */
     public void showUsageRecords() {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setClass(this, OsListActivity.class);
         startActivity(intent);
     }
@@ -179,50 +190,48 @@ public class MainActivity extends IABActionBarMainActivity {
      * Connectivity changes, the screen turning on or off and the shutdown reach only receivers
      * registered at run time.
      */
-    static void registerNetReceivers(android.content.Context context) {
+    static void registerNetReceivers(Context context) {
         if (networkChangeReceiver == null) {
             networkChangeReceiver = new NetworkChangeReceiver();
             context.registerReceiver(networkChangeReceiver,
-                    new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         if (screenReceiver == null) {
             screenReceiver = new ScreenReceiver();
-            android.content.IntentFilter filter =
-                    new android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_OFF);
-            filter.addAction(android.content.Intent.ACTION_SCREEN_ON);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
             context.registerReceiver(screenReceiver, filter);
         }
         if (shutdownReceiver == null) {
             shutdownReceiver = new ShutdownReceiver();
-            context.registerReceiver(shutdownReceiver,
-                    new android.content.IntentFilter(android.content.Intent.ACTION_SHUTDOWN));
+            context.registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
         }
     }
 
     /** Schedules RegularJobService every hour, unless it is scheduled already. */
-    static void scheduleRegularJob(android.content.Context context) {
+    static void scheduleRegularJob(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
-        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler)
-                context.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
-        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+        JobScheduler scheduler = (JobScheduler)
+                context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
             if (job.getId() == REGULAR_JOB_ID) return;
         }
-        scheduler.schedule(new android.app.job.JobInfo.Builder(REGULAR_JOB_ID,
-                new android.content.ComponentName(context, RegularJobService.class))
-                .setPeriodic(android.app.AlarmManager.INTERVAL_HOUR).build());
+        scheduler.schedule(new JobInfo.Builder(REGULAR_JOB_ID,
+                new ComponentName(context, RegularJobService.class))
+                .setPeriodic(AlarmManager.INTERVAL_HOUR).build());
     }
 
     /**
      * Adds one usage record with the device's current traffic counters, interface totals and
      * battery state, keeps the time of this collection and drops records older than seven days.
      */
-    public static void collectSystemInfo(android.content.Context context) {
-        java.util.Date now = new java.util.Date();
+    public static void collectSystemInfo(Context context) {
+        Date now = new Date();
         DataOs os = new DataOs();
-        os.setTotaltxbytenum(android.net.TrafficStats.getTotalTxBytes());
-        os.setTotalrxbytenum(android.net.TrafficStats.getTotalRxBytes());
-        os.setMobiletxbytenum(android.net.TrafficStats.getMobileTxBytes());
-        os.setMobilerxbytenum(android.net.TrafficStats.getMobileRxBytes());
+        os.setTotaltxbytenum(TrafficStats.getTotalTxBytes());
+        os.setTotalrxbytenum(TrafficStats.getTotalRxBytes());
+        os.setMobiletxbytenum(TrafficStats.getMobileTxBytes());
+        os.setMobilerxbytenum(TrafficStats.getMobileRxBytes());
 
         // "name:received/sent" per active interface, separated by ';'
         StringBuilder interfaces = new StringBuilder();
@@ -234,14 +243,14 @@ public class MainActivity extends IABActionBarMainActivity {
         os.setInterfacebreakdownbytestr(interfaces.toString());
 
         // the battery's last (sticky) broadcast
-        android.content.Intent battery = context.getApplicationContext().registerReceiver(null,
-                new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+        Intent battery = context.getApplicationContext().registerReceiver(null,
+                new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery != null) {
-            os.setBatterylevelnum(battery.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, 0));
-            os.setBatterytempnum(battery.getIntExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, 0));
-            os.setBatteryvoltagenum(battery.getIntExtra(android.os.BatteryManager.EXTRA_VOLTAGE, 0));
+            os.setBatterylevelnum(battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+            os.setBatterytempnum(battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+            os.setBatteryvoltagenum(battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
         }
-        os.setDaysig(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+        os.setDaysig(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
 
         DBHelperOs dbHelper = new DBHelperOs(context);
         dbHelper.addOsRecord(os);
@@ -250,35 +259,35 @@ public class MainActivity extends IABActionBarMainActivity {
         dbHelper.close();
     }
 
-    // ==== screens of issues 7, 11, 12 ====
+    // ---- battery, sensors, thermal, logcat, dumpsys, settings, about ----
     /** Request code of the settings screen, which answers RESULT_OK when a setting changed. */
     public static final int REQUEST_SETTINGS = 12;
 
     public void showBattery() {
-        startActivity(new android.content.Intent(this, BatteryActivity.class));
+        startActivity(new Intent(this, BatteryActivity.class));
     }
 
     public void showSensor() {
-        startActivity(new android.content.Intent(this, SensorActivity.class));
+        startActivity(new Intent(this, SensorActivity.class));
     }
 
     public void showThermal() {
-        startActivity(new android.content.Intent(this, ThermalActivity.class));
+        startActivity(new Intent(this, ThermalActivity.class));
     }
 
     public void showLogcat() {
-        startActivity(new android.content.Intent(this, LogcatActivity.class));
+        startActivity(new Intent(this, LogcatActivity.class));
     }
 
     public void showDumpsys() {
-        startActivity(new android.content.Intent(this, DumpsysActivity.class));
+        startActivity(new Intent(this, DumpsysActivity.class));
     }
 
     public void showSettings() {
-        startActivityForResult(new android.content.Intent(this, AppPreferenceActivity.class), REQUEST_SETTINGS);
+        startActivityForResult(new Intent(this, AppPreferenceActivity.class), REQUEST_SETTINGS);
     }
 
     public void showAbout() {
-        startActivity(new android.content.Intent(this, AboutActivity.class));
+        startActivity(new Intent(this, AboutActivity.class));
     }
 }

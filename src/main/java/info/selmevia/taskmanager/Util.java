@@ -392,8 +392,6 @@ public class Util {
         }
     }
 
-    // ==== CPU, memory, storage, apps, startup (issues 3, 4, 8) ====
-
     // ---- CPU usage ----
 
     public static double readCheapCPUUsage(int sampleMillis) throws InterruptedException {
@@ -792,7 +790,7 @@ public class Util {
     }
 
 
-    // ==== network, traffic history, usage records (issues 5, 6, 10) ====
+    // ---- network, traffic history, usage records ----
 
     /** Bytes in B, KB, MB or GB (1000 based) with the given number of decimals. */
     public static String formatFileSize1000(long size, int decimals) {
@@ -983,7 +981,7 @@ public class Util {
         startInNewTask(context, intent);
     }
 
-    // ==== battery, sensors, thermal, logcat, dumpsys, settings, about (issues 7, 11, 12) ====
+    // ---- battery, sensors, thermal, logcat, dumpsys, settings, about ----
 
     /** The package that runs under the uid; the uid as text when no package has it. */
     public static String getPkname(Context context, long uid) {
@@ -1034,13 +1032,13 @@ public class Util {
                 cancelListener, items.toArray(new String[0]), selected);
     }
 
-    // ==== Drive (issue 13) ====
+    // ---- Drive ----
 
     public static boolean IsFileExists(String fileFullName) {
         return new java.io.File(fileFullName).exists();
     }
 
-    // ==== main screen (issue 9) ====
+    // ---- main screen ----
 
     /** A short buzz for a tap on a box. */
     public static void vibrate(Context context) {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the usage tab's per-app traffic grid and one app's summary chart. */
+/** The usage tab's per-app traffic grid and one app's summary chart. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTrafficTest {
     private final Context app = RuntimeEnvironment.getApplication();

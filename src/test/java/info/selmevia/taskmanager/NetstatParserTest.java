@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: netstat's rows and the support probes, on output and stat files the test supplies. */
+/** Netstat's rows and the support probes, on output and stat files the test supplies. */
 public class NetstatParserTest {
     private static final String[] COMMAND = NetstatParser.NETSTAT_CMD.clone();
 

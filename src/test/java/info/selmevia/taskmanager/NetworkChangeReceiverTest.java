@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the connectivity receiver that MainActivity registers at start. */
+/** The connectivity receiver that MainActivity registers at start. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReceiverTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the network screen from the app's start, its pages and the capability flags. */
+/** The network screen from the app's start, its pages and the capability flags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UidTrafficStats.class)
 public class NetworkScreenTest {

@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opens the screens of the battery, thermal, logcat, dumpsys, settings and about issues as the main screen does. */
+/** Opens the screens of the battery, thermal, logcat, dumpsys, settings and about screens as the main screen does. */
 final class SysScreens {
     private SysScreens() {
     }

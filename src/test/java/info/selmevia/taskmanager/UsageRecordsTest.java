@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: collecting usage records, their list, one record, cleanup and export/import. */
+/** Collecting usage records, their list, one record, cleanup and export/import. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageRecordsTest {
     private final Context app = RuntimeEnvironment.getApplication();

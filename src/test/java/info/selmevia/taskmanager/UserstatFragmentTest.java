@@ -27,8 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, job 6: the usage page. Its host (AppsActivity) belongs to the apps screen, so the page
- * is added to a plain activity here, as that host adds it.
+ * The usage page, added to a plain activity here as its host (AppsActivity) adds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserstatFragmentTest {
