@@ -172,7 +172,7 @@ final class CpuAreaSupport {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         settle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = findList(popup.getContentView());
+        ListView menu = NetTestSupport.findList(popup.getContentView());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             titles.add(texts(menu.getAdapter().getView(i, null, menu)));
@@ -182,17 +182,6 @@ final class CpuAreaSupport {
         menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
         settle();
         return titles;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 
     static File write(String name, String text) throws IOException {

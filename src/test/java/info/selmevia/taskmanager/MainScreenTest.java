@@ -63,6 +63,10 @@ public class MainScreenTest {
             controller.pause().stop().destroy();
         }
         started.clear();
+    }
+
+    @org.junit.After
+    public void restoreThermalDir() {
         Util.thermalDir = thermalDir;
     }
 
@@ -139,7 +143,6 @@ public class MainScreenTest {
         zone.mkdir();
         Files.write(new File(zone, "temp").toPath(), "45000\n".getBytes());
         Files.write(new File(zone, "type").toPath(), "x86_pkg_temp\n".getBytes());
-        Util.thermalDir = zones.getPath();
         MainActivity.bSupportCPUTemp = false;
         MainActivity main = start();
         View thermal = box(main, R.id.box7);

@@ -107,7 +107,8 @@ final class NetTestSupport {
         throw new AssertionError("no popup item " + title);
     }
 
-    private static ListView findList(View view) {
+    /** The first list in the view's tree. */
+    static ListView findList(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
