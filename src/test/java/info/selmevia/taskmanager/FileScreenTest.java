@@ -48,6 +48,7 @@ public class FileScreenTest {
         installApp("com.example.small", "Small", 1000);
         installApp("com.example.large", "Large", 3000);
         installApp("com.example.middle", "Middle", 2000);
+        String freeBefore = "Internal free|" + Util.getAvailableInternalMemorySize() + " / " + Util.getTotalInternalMemoryPercent();
         FileActivity activity = open(MainActivity::showFile, FileActivity.class);
         assertEquals(Arrays.asList("Storage", "Media codecs"), titles(activity));
 
@@ -63,7 +64,8 @@ public class FileScreenTest {
         ListView list = ((StorageFragment) page(activity, "Storage")).getView().findViewById(R.id.lvStorage);
         List<String> rows = rows(list);
         assertEquals("Internal total|" + Util.getTotalInternalMemorySize(), rows.get(0));
-        assertEquals("Internal free|" + Util.getAvailableInternalMemorySize() + " / " + Util.getTotalInternalMemoryPercent(), rows.get(1));
+        String freeAfter = "Internal free|" + Util.getAvailableInternalMemorySize() + " / " + Util.getTotalInternalMemoryPercent();
+        assertTrue(rows.get(1), rows.get(1).equals(freeBefore) || rows.get(1).equals(freeAfter));
         assertNotEquals(Util.formatSize(0), Util.getTotalInternalMemorySize());
 
         int large = packages.indexOf("com.example.large") + list.getHeaderViewsCount();

@@ -176,8 +176,10 @@ public class MainScreenTest {
         View storage = box(main, R.id.box4);
         long free = Util.getAvailableInternalMemoryLong() + Util.getAvailableExternalMemoryLong();
         long total = Util.getTotalInternalMemoryLong() + Util.getTotalExternalMemoryLong();
-        assertEquals((float) (total - free), weight(storage, R.id.tvBarUsed), 1f);
-        assertEquals((float) free, weight(storage, R.id.tvBarRemain), 1f);
+        float used = weight(storage, R.id.tvBarUsed), remain = weight(storage, R.id.tvBarRemain);
+        // Other programs may write to the disk meanwhile: the shares hold to a hundredth, the total to a millionth.
+        assertEquals((double) (total - free) / total, used / (used + remain), 0.01);
+        assertEquals(total, used + remain, total * 1e-6);
         assertTrue(text(box(main, R.id.box3), R.id.tvDescription).contains("Level: 60.0% (30.0°C)"));
     }
 
