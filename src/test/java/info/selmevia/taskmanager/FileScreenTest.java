@@ -43,12 +43,17 @@ public class FileScreenTest {
         LockFragment.bLockSupported = false;
     }
 
+    /** The storage page's "Internal free" row as the disk's figures give it now. */
+    private static String internalFreeRow() {
+        return "Internal free|" + Util.getAvailableInternalMemorySize() + " / " + Util.getTotalInternalMemoryPercent();
+    }
+
     @Test
     public void storagePageShowsTheSummaryThenAppsByApkSizeAndOpensTheAppPopup() throws Exception {
         installApp("com.example.small", "Small", 1000);
         installApp("com.example.large", "Large", 3000);
         installApp("com.example.middle", "Middle", 2000);
-        String freeBefore = "Internal free|" + Util.getAvailableInternalMemorySize() + " / " + Util.getTotalInternalMemoryPercent();
+        String freeBefore = internalFreeRow();
         FileActivity activity = open(MainActivity::showFile, FileActivity.class);
         assertEquals(Arrays.asList("Storage", "Media codecs"), titles(activity));
 
@@ -64,7 +69,7 @@ public class FileScreenTest {
         ListView list = ((StorageFragment) page(activity, "Storage")).getView().findViewById(R.id.lvStorage);
         List<String> rows = rows(list);
         assertEquals("Internal total|" + Util.getTotalInternalMemorySize(), rows.get(0));
-        String freeAfter = "Internal free|" + Util.getAvailableInternalMemorySize() + " / " + Util.getTotalInternalMemoryPercent();
+        String freeAfter = internalFreeRow();
         assertTrue(rows.get(1), rows.get(1).equals(freeBefore) || rows.get(1).equals(freeAfter));
         assertNotEquals(Util.formatSize(0), Util.getTotalInternalMemorySize());
 
