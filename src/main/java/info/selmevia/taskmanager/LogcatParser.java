@@ -70,9 +70,9 @@ public class LogcatParser {
             }else if(query.equals("")){
                 query = "logcat -d";
             }else{
-                // The query is joined into the shell command line unquoted, so any spaces or shell
-                // characters in it are passed to the shell as is.
-                query = "logcat -d | grep -E " + query + "";
+                // The query goes to grep as one single-quoted pattern (each ' in it closed, escaped
+                // and reopened), so spaces and shell characters reach grep as they are typed.
+                query = "logcat -d | grep -E -e '" + query.replace("'", "'\\''") + "'";
             }
 
             List<String> result = Shell.SU.run(query);

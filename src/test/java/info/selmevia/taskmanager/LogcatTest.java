@@ -48,6 +48,7 @@ public class LogcatTest {
                 "I|ActivityManager|612| Displayed com.example.mail/.Inbox: +340ms"), rows);
 
         assertEquals(2, LogcatParser.getLogcatCommand(RuntimeEnvironment.getApplication(), "ActivityManager", false).size());
+        assertEquals(2, LogcatParser.getLogcatCommand(RuntimeEnvironment.getApplication(), "dalvikvm|Start proc", false).size());
         assertEquals(0, LogcatParser.getLogcatCommand(RuntimeEnvironment.getApplication(), "", true).size());
         assertEquals(0, LogcatParser.getLogcatCommand(RuntimeEnvironment.getApplication(), "", false).size());
     }
