@@ -66,8 +66,8 @@ public class LogcatActivity extends AppCompatActivity {
 
         debugColor = Color.BLUE;
         errorColor = Color.RED;
-        // Info and warning use custom shades; other priorities keep whatever color the reused row
-        // last had.
+        // Info and warning use custom shades; fatal and assert take the error color, and a line
+        // without a priority keeps whatever color the reused row last had.
         infoColor = Color.parseColor("#2E7D32");
         warnColor = Color.parseColor("#FF6F00");
         verboseColor = Color.BLACK;
@@ -154,9 +154,10 @@ public class LogcatActivity extends AppCompatActivity {
                                     public void run() {
                                         if (adapter != null) {
                                             // The adapter filters from the activity's logs field,
-                                            // so it must be replaced before applyFilter runs.
+                                            // so it must be replaced before applyFilter runs; the
+                                            // filter last applied, typed text or chosen tag, stays.
                                             logs = listTemp;
-                                            adapter.applyFilter(filterEdit.getText().toString());
+                                            adapter.applyFilter(adapter.filterKey);
                                             adapter.notifyDataSetChanged();
                                             if (scrollTop) {
                                                 listView.setSelection(0);
@@ -319,7 +320,8 @@ public class LogcatActivity extends AppCompatActivity {
                 String tSortByCancel = context.getString(R.string.cancel);
 
                 // Index 0 is always the All entry, so a stored tag's index is its position after
-                // that entry.
+                // that entry. The tags are read from a copy taken under the table's lock, as a
+                // reload thread may be refilling the table.
                 if (tagList != null)
                     tagList.clear();
                 tagList = new ArrayList<String>();
@@ -327,7 +329,7 @@ public class LogcatActivity extends AppCompatActivity {
                 tagList.add(context.getString(R.string.all));
                 int tagSelIdx = 0;
                 boolean tagFound = false;
-                for (String str : tagSet.keySet()) {
+                for (String str : new ArrayList<String>(tagSet.keySet())) {
                     if (str.equals("")) continue;
                     tagList.add(str);
                     if (filterTag.equals(str)) {
@@ -391,6 +393,7 @@ public class LogcatActivity extends AppCompatActivity {
         private int layoutResourceId = R.layout.logcat_list_row;
         private LogcatActivity activity;
         private ArrayList<LogcatData> visibleLogs = new ArrayList<>();
+        private String filterKey = "";
 
         public LogcatListAdapter(Context context, int textViewResourceId) {
             // Backed by the list that logs held at creation, but getView and getCount use
@@ -424,7 +427,7 @@ public class LogcatActivity extends AppCompatActivity {
                 holder.tagView.setTextColor(debugColor);
                 holder.packageView.setTextColor(debugColor);
                 holder.lineView.setTextColor(debugColor);
-            } else if (data.priority.equals("E")) {
+            } else if (data.priority.equals("E") || data.priority.equals("F") || data.priority.equals("A")) {
                 holder.tagView.setTextColor(errorColor);
                 holder.packageView.setTextColor(errorColor);
                 holder.lineView.setTextColor(errorColor);
@@ -460,6 +463,7 @@ public class LogcatActivity extends AppCompatActivity {
          * substring.
          */
         public final void applyFilter(String key) {
+            filterKey = key;
             key = key.toLowerCase(Locale.getDefault());
             visibleLogs.clear();
             // To show all / clear all filter

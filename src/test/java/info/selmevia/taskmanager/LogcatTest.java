@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,7 @@ public class LogcatTest {
     }
 
     @Test
-    public void screenListsTheLogFiltersByAChosenTagAndClearingEmptiesIt() throws Exception {
+    public void screenListsTheLogFiltersByAChosenTagThroughARefreshAndClearingEmptiesIt() throws Exception {
         final LogcatActivity activity = SysScreens.open(LogcatActivity.class, MainActivity::showLogcat).get();
         final ListView list = activity.findViewById(R.id.lvLogcat);
         SysScreens.waitFor(() -> activity.messageView.getVisibility() == View.GONE);
@@ -71,11 +72,40 @@ public class LogcatTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SysScreens.idle();
         assertEquals(Arrays.asList("4242|dalvikvm| GC_CONCURRENT freed 1024K, 12% free"), SysScreens.rows(list));
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        SysScreens.waitFor(() -> activity.messageView.getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("4242|dalvikvm| GC_CONCURRENT freed 1024K, 12% free"), SysScreens.rows(list));
 
         shadowOf(activity).clickMenuItem(R.id.action_clear);
         SysScreens.waitFor(() -> SysScreens.rows(list).isEmpty());
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         SysScreens.waitFor(() -> activity.messageView.getVisibility() == View.GONE);
         assertEquals(0, SysScreens.rows(list).size());
+    }
+
+    @Test
+    public void tagDialogOpensWhileAReloadRefillsTheTags() throws Exception {
+        final LogcatActivity activity = SysScreens.open(LogcatActivity.class, MainActivity::showLogcat).get();
+        final ArrayList<LogcatData> log = new ArrayList<>();
+        for (int i = 0; i < 20000; i++) {
+            LogcatData data = new LogcatData();
+            data.tag = "tag" + i;
+            log.add(data);
+        }
+        // A reload thread refills the tag table over and over while the tag dialog opens.
+        final AtomicBoolean done = new AtomicBoolean();
+        Thread reload = new Thread(() -> {
+            while (!done.get()) activity.extractTag(log);
+        });
+        reload.start();
+        try {
+            for (int i = 0; i < 5; i++) {
+                shadowOf(activity).clickMenuItem(R.id.action_tag);
+                ShadowAlertDialog.getLatestDialog().dismiss();
+            }
+        } finally {
+            done.set(true);
+            reload.join();
+        }
     }
 }
