@@ -225,6 +225,7 @@ public class OsListActivity extends AppCompatActivity {
                 // Shows time with an abbreviated month and day but no year, for example "Mar 5,
                 // 2:30 PM".
                 int flags = DateUtils.FORMAT_SHOW_TIME
+                        | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_NO_YEAR
                         | DateUtils.FORMAT_ABBREV_ALL;
                 ds = DateUtils.formatDateTime(context, c.getTimeInMillis(), flags);

@@ -145,6 +145,18 @@ public class UsageRecordsTest {
     }
 
     @Test
+    public void rowsShowTheDayBesideTheTime() {
+        DBHelperOs db = new DBHelperOs(app);
+        long id = db.addOsRecord(record(100, 200));
+        db.getWritableDatabase().execSQL("UPDATE os SET createDate = ? WHERE idpk = ?",
+                new Object[] { "2026-03-05 14:30:00", id });
+        db.close();
+        ListView list = openRecords(NetTestSupport.startMain()).findViewById(R.id.lvMain);
+        TextView date = list.getAdapter().getView(0, null, list).findViewById(R.id.tvRecordDate);
+        assertEquals("Mar 5, 2:30 PM", date.getText().toString().replace('\u202f', ' '));
+    }
+
+    @Test
     public void periodicJobIsScheduledAndItsWorkCollectsAndChecks() {
         NetTestSupport.startMain();
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
