@@ -26,8 +26,8 @@ import java.util.List;
 public class DriveApiREST
 {
     /**
-     * Follows page tokens until one is null or empty. An IOException clears the token and ends the
-     * loop, so the caller gets only the pages read so far, with no exception.
+     * Follows page tokens until one is null or empty. An IOException on any page is passed on to
+     * the caller, so a partial list is never returned as complete.
      */
     public static List<File> retrieveAllFiles(Drive service) throws IOException
     {
@@ -47,6 +47,7 @@ public class DriveApiREST
             {
                 Log.d("mydiary", "An error occurred: " + e);
                 request.setPageToken(null);
+                throw e;
             }
         } while (request.getPageToken() != null
                 && request.getPageToken().length() > 0);
@@ -71,7 +72,7 @@ public class DriveApiREST
 
     /**
      * Returns null when the upload fails. The dialog and the wake lock are driven from the
-     * upload-state callbacks, on the UI thread of the given activity.
+     * upload-state callbacks, and let go on a failure, on the UI thread of the given activity.
      */
     public static File insertFile(final Activity activity, Drive service, String title,
                                   String description, String parentId, final String mimeType, String filename,
@@ -172,6 +173,17 @@ public class DriveApiREST
         {
             e.printStackTrace();
             Log.d("taskmgr", "Cannot upload file!");
+            // A failed upload never reaches MEDIA_COMPLETE, so the wake lock and the dialog are let
+            // go here, after what the progress callbacks posted.
+            activity.runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    if (wakeLock != null && wakeLock.isHeld())
+                        wakeLock.release();
+                    dialog.dismiss();
+                }
+            });
             return null;
         }
     }

@@ -123,6 +123,16 @@ public class DriveApiRESTTest {
     }
 
     @Test
+    public void insertFileLetsTheWakeLockAndDialogGoWhenTheServerCannotBeReached() throws Exception {
+        java.io.File local = localFile("backup.db", 1000);
+        server.stop();
+        assertNull(DriveApiREST.insertFile(activity, service, "backup.db", "backup", null,
+                "application/octet-stream", local.getPath(), dialog, wakeLock));
+        assertFalse(dialog.isShowing());
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
     public void retrieveAllFilesReadsEveryPageAndGetDriveFileFindsById() throws Exception {
         File first = DriveApiREST.insertFile(activity, service, "a.db", "", null, "application/octet-stream",
                 localFile("a.db", 10).getPath(), dialog, null);
