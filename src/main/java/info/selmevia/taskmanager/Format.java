@@ -96,10 +96,9 @@ public class Format {
                 if(Format.b24Hour) {
                     Format.sysBackupDateTimeFormat = new SimpleDateFormat("MMM dd yyyy H:mm", loc);
                     Format.sysBackupDateTimeThisYearFormat = new SimpleDateFormat("MMM dd H:mm", loc);
-                    // This 24-hour pattern still prints the "a" marker in front of the hour,
-                    // unlike the Chinese 24-hour pattern.
-                    Format.sysTimeFormat = new SimpleDateFormat("a H:mm", loc);
-                    Format.sysTimeWithDateFormat = new SimpleDateFormat("a H:mm (MMM dd)", loc);
+                    // As in the Chinese branch, the 24-hour patterns print no am/pm marker.
+                    Format.sysTimeFormat = new SimpleDateFormat("H:mm", loc);
+                    Format.sysTimeWithDateFormat = new SimpleDateFormat("H:mm (MMM dd)", loc);
                     Format.sysTimePureTimeFormat = new SimpleDateFormat("H:mm", loc);
                 }else {
                     Format.sysBackupDateTimeFormat = new SimpleDateFormat("MMM dd yyyy h:mm a", loc);

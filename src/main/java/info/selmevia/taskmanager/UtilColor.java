@@ -228,11 +228,12 @@ public class UtilColor
 
     /**
      * Keeps the RGB channels and sets alpha to 168, so 0xFF2E7D32 becomes 0xA82E7D32. Each result
-     * is stored in paletteCache under the input color and returned from there on later calls.
+     * is stored in paletteCache under the input color and returned from there on later calls while
+     * its alpha is still 168; the other overload stores other alphas under the same key.
      */
     public static int getPaleColor(int color)
     {
-        if (paletteCache.containsKey(color))
+        if (paletteCache.containsKey(color) && Color.alpha(paletteCache.get(color)) == 168)
             return paletteCache.get(color).intValue();
         else
         {
@@ -244,11 +245,11 @@ public class UtilColor
 
     /**
      * Takes the channels the same way as the one-argument overload, with the alpha supplied by the
-     * caller.
+     * caller; a cached color is returned only when it has that alpha.
      */
     public static int getPaleColor(int color, int alpha)
     {
-        if (paletteCache.containsKey(color))
+        if (paletteCache.containsKey(color) && Color.alpha(paletteCache.get(color)) == alpha)
             return paletteCache.get(color).intValue();
         else
         {

@@ -6,7 +6,9 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +107,22 @@ public class SettingsTest {
         PrefsUtil.putBoolean(app, PrefsUtil.SP_BUY_REMOVE_AD, true);
         assertNull(banner(list.getAdapter().getView(row, null, list)));
         assertTrue(PrefsUtil.bBuyRemoveAd);
+    }
+
+    @Test
+    public void timesInTwentyFourHourModeHaveNoAmPmMarker() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        Format.loadDateFormat(app, true);
+        Date time = new GregorianCalendar(2026, Calendar.MARCH, 5, 13, 5).getTime();
+        assertEquals("13:05", Format.sysTimeFormat.format(time));
+        assertEquals("13:05 (Mar 05)", Format.sysTimeWithDateFormat.format(time));
+    }
+
+    @Test
+    public void paleColorsTakeTheAlphaAskedFor() {
+        assertEquals(Color.argb(168, 255, 0, 0), UtilColor.getPaleColor(Color.RED));
+        assertEquals(Color.argb(80, 255, 0, 0), UtilColor.getPaleColor(Color.RED, 80));
+        assertEquals(Color.argb(168, 255, 0, 0), UtilColor.getPaleColor(Color.RED));
     }
 
     private static AppPreferenceActivity open() {
