@@ -172,8 +172,8 @@ public class DumpsysActivity extends AppCompatActivity {
 
     /**
      * Shows the loading message, runs the dumpsys command off the UI thread and swaps the result
-     * in on the UI thread. Any failure is swallowed, which leaves the loading message visible and
-     * the old output in place.
+     * in on the UI thread. On a failure the list empties and the loading message goes, so the
+     * empty view shows that there is no output.
      */
     final void refreshData(final boolean scrollToTop) {
         synchronized (this) {
@@ -187,7 +187,7 @@ public class DumpsysActivity extends AppCompatActivity {
 
                     try {
                         // Throws if the saved index is outside the command list; the catch below
-                        // then ends the refresh silently.
+                        // then ends the refresh with no output.
                         final ArrayList<DumpsysData> dumpSysCommand = DumpsysParser.getDumpSysCommand(DumpsysParser.COMMAND_AVAILABLE_LIST.get(PrefsUtil.dumpsysCommandIndex));
 
                         // The shell call can take a while, so the finishing check is repeated
@@ -212,7 +212,16 @@ public class DumpsysActivity extends AppCompatActivity {
                             }
                         });
                     } catch (Exception e) {
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dumpsysData = new ArrayList<DumpsysData>();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                                messageView.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 }
             }).start();
