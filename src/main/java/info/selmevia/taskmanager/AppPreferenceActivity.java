@@ -142,6 +142,12 @@ public class AppPreferenceActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		unregisterSpListeners();
 		super.onDestroy();
+		// Once the screen is left, the static fields let it and its views go; a rotation's new
+		// screen sets them again in its onCreate.
+		if (isFinishing()) {
+			context = null;
+			spListener = null;
+		}
 	}
 
 	/**
@@ -347,9 +353,13 @@ public class AppPreferenceActivity extends AppCompatActivity {
 						String key) {
 
 					// Only these keys refresh the summary; edits to other keys leave it untouched.
-					if (PrefsUtil.SP_SET_LOCK_PATTERN.equals(key)
+					// The unit is read from storage first, as the host's listener that reloads
+					// PrefsUtil may run after this one.
+					if (PrefsUtil.SP_TEMPC.equals(key)
+							|| PrefsUtil.SP_SET_LOCK_PATTERN.equals(key)
 							|| PrefsUtil.SP_USE_LOCK_PATTERN.equals(key)
 							|| PrefsUtil.SP_LOCK_UPDATE_VALUE.equals(key)) {
+						PrefsUtil.bTempC = PrefsUtil.getDefault(context).getTempC();
 						refreshTempUnitSummary();
 					}
 				}
