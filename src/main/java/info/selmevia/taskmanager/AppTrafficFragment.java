@@ -685,9 +685,9 @@ public class AppTrafficFragment extends Fragment {
         	}
         	
             if (bucket != null) {
-                data.bytes = bucket.getStartTimeStamp();
+                data.bytes = bucket.getRxBytes() + bucket.getTxBytes();
                 
-                String dateString = DateUtils.formatDateTime(context, data.bytes, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                String dateString = DateUtils.formatDateTime(context, bucket.getStartTimeStamp(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 return data;
             }
         }

@@ -128,6 +128,17 @@ public class AppTrafficTest {
         assertArrayEquals(new float[] { 2048, 0 }, yesterday.getYVals(), 0);
     }
 
+    @Test
+    public void daySummaryHoldsTheDaysReceivedAndSentBytes() {
+        long now = System.currentTimeMillis();
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10010, now, 1000, 24);
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10020, now, 3000, 72);
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10020, daysAgo(1), 9000, 0);
+        stats.install();
+        assertEquals(4096, AppTrafficFragment.getNetworkStats_thisDay(app,
+                AppTrafficFragment.APP_QUERY_TYPE_WIFI, Calendar.getInstance()).bytes);
+    }
+
     private static void choose(AppTrafficFragment tab, int menuItemId) {
         Toolbar toolbar = tab.getView().findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(menuItemId, 0);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
+import android.net.NetworkStats;
 import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
 
@@ -18,8 +19,8 @@ import java.util.Set;
 /**
  * Test helper: supplies per-uid traffic to Robolectric's NetworkStatsManager, which has no shadow
  * here, by publishing a "netstats" binder service. Each bucket is one uid's bytes on one network
- * type (and mobile subscriber) at one time; a query gets the buckets of its network type,
- * subscriber and time window.
+ * type (and mobile subscriber) at one time; a query, per uid or summed over all uids, gets the
+ * buckets of its network type, subscriber and time window.
  */
 final class FakeNetworkStatsService {
     private static final long HOUR = 3600_000L;
@@ -56,6 +57,8 @@ final class FakeNetworkStatsService {
                             Set<Integer> uids = new LinkedHashSet<>();
                             for (Bucket b : buckets) uids.add(b.uid);
                             return uids.stream().mapToInt(Integer::intValue).toArray();
+                        case "getSummaryForAllUid":
+                            return summary((NetworkTemplate) args[0], (Long) args[1], (Long) args[2]);
                         case "getHistoryIntervalForUid":
                             return history((NetworkTemplate) args[0], (Integer) args[1], (Long) args[5], (Long) args[6]);
                         default:
@@ -68,17 +71,32 @@ final class FakeNetworkStatsService {
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, service);
     }
 
+    private static boolean matches(Bucket b, NetworkTemplate template, long start, long end) {
+        int rule = b.networkType == ConnectivityManager.TYPE_WIFI ? NetworkTemplate.MATCH_WIFI
+                : NetworkTemplate.MATCH_MOBILE;
+        boolean subscriber = b.networkType == ConnectivityManager.TYPE_WIFI
+                || template.getSubscriberIds().contains(b.subscriberId);
+        return template.getMatchRule() == rule && subscriber && b.time >= start && b.time <= end;
+    }
+
     private NetworkStatsHistory history(NetworkTemplate template, int uid, long start, long end) {
         NetworkStatsHistory.Builder builder = new NetworkStatsHistory.Builder(HOUR, 10);
         for (Bucket b : buckets) {
-            int rule = b.networkType == ConnectivityManager.TYPE_WIFI ? NetworkTemplate.MATCH_WIFI
-                    : NetworkTemplate.MATCH_MOBILE;
-            boolean subscriber = b.networkType == ConnectivityManager.TYPE_WIFI
-                    || template.getSubscriberIds().contains(b.subscriberId);
-            if (b.uid == uid && template.getMatchRule() == rule && subscriber && b.time >= start && b.time <= end) {
+            if (b.uid == uid && matches(b, template, start, end)) {
                 builder.addEntry(new NetworkStatsHistory.Entry(b.time - b.time % HOUR, 0, b.rx, 1, b.tx, 1, 0));
             }
         }
         return builder.build();
+    }
+
+    /** All uids' bytes of the query's network type and window, one entry per bucket. */
+    private NetworkStats summary(NetworkTemplate template, long start, long end) {
+        NetworkStats stats = new NetworkStats(0, buckets.size());
+        for (Bucket b : buckets) {
+            if (matches(b, template, start, end)) {
+                stats = stats.insertEntry(null, b.uid, NetworkStats.SET_DEFAULT, NetworkStats.TAG_NONE, b.rx, 1, b.tx, 1, 0);
+            }
+        }
+        return stats;
     }
 }
