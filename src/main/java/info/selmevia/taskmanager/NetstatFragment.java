@@ -155,6 +155,7 @@ public class NetstatFragment extends Fragment {
     private void resolveHostNames() {
         try {
             final NetstatFragment mainFragment = this;
+            final List<NetstatData> entries = this.entries;
             (new Thread() {
                 public final void run() {
                     super.run();
@@ -162,9 +163,9 @@ public class NetstatFragment extends Fragment {
                     // Runs off the UI thread because name lookups can block on the network. It
                     // writes remoteHostName into the shared entry objects, which getView may read
                     // at the same moment.
-                    for (int i = 0; i != mainFragment.entries.size(); i++) {
+                    for (int i = 0; i != entries.size(); i++) {
                         try {
-                            NetstatData ns = mainFragment.entries.get(i);
+                            NetstatData ns = entries.get(i);
                             // Remote endpoints of 5 characters or fewer get an empty host name and
                             // no lookup.
                             if (ns.remoteEndpoint.length() > 5) {

@@ -18,10 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -39,8 +41,18 @@ public class NetworkScreenTest {
         UidTrafficStats.RX_TX.clear();
     }
 
+    private static final String[] NETSTAT = NetstatParser.NETSTAT_CMD.clone();
+
+    /** Makes the connections tab's netstat command print the given text instead. */
+    private static void netstatPrints(String text) {
+        NetstatParser.NETSTAT_CMD[0] = "sh";
+        NetstatParser.NETSTAT_CMD[1] = "-c";
+        NetstatParser.NETSTAT_CMD[2] = "printf '%s' '" + text + "'";
+    }
+
     @After
     public void tearDown() throws Exception {
+        System.arraycopy(NETSTAT, 0, NetstatParser.NETSTAT_CMD, 0, NETSTAT.length);
         NetTestSupport.setStatic(InterfaceStatParser.class, "statFile",
                 new File("/proc/net/xt_qtaguid/iface_stat_all"));
     }
@@ -138,6 +150,30 @@ public class NetworkScreenTest {
         TextView empty = view.findViewById(R.id.emptyView);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("No information", empty.getText().toString());
+    }
+
+    @Test
+    public void connectionNamesAreFilledInWhenTheTabIsRebuiltWithFewerConnections() throws Exception {
+        String header = "Active Internet connections (w/o servers)\n";
+        netstatPrints(header + "tcp 0 0 192.0.2.5:52344 198.51.100.34:443 ESTABLISHED\n"
+                + "tcp 0 0 192.0.2.5:52346 198.51.100.35:443 ESTABLISHED\n");
+        Field cache = NetstatFragment.class.getDeclaredField("ipHostCache");
+        cache.setAccessible(true);
+        Hashtable<String, String> names = (Hashtable<String, String>) cache.get(null);
+        names.put("198.51.100.34", "a.example");
+        names.put("198.51.100.35", "b.example");
+        NetstatData last;
+        synchronized (names) { // the name lookups wait until the tab is rebuilt
+            NetworkActivity network = openNetwork(NetTestSupport.startMain());
+            NetstatFragment tab = page(network, NetstatFragment.class);
+            last = (NetstatData) ((ListView) tab.getView().findViewById(R.id.lvNetstat)).getAdapter().getItem(2);
+            netstatPrints(header);
+            network.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+            network.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+            assertEquals(List.of(), rows(tab.getView().findViewById(R.id.lvNetstat)));
+        }
+        for (int i = 0; i < 100 && !last.remoteHostName.equals("b.example"); i++) Thread.sleep(50);
+        assertEquals("b.example", last.remoteHostName);
     }
 
     @Test
