@@ -29,10 +29,11 @@ public class NetstatParser {
     public static boolean IsNetStatCommandSupported() {
         InputStream inputStream = null;
         Scanner scanner = null;
+        Process process = null;
 
         try {
 
-            Process process = Runtime.getRuntime().exec(NETSTAT_CMD);
+            process = Runtime.getRuntime().exec(NETSTAT_CMD);
             inputStream = process.getInputStream();
             scanner = new Scanner(inputStream).useDelimiter("\n");
 
@@ -142,6 +143,9 @@ public class NetstatParser {
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
 
@@ -159,10 +163,11 @@ public class NetstatParser {
         String line;
         InputStream inputStream = null;
         Scanner scanner = null;
+        Process process = null;
 
         try {
 
-            Process process = Runtime.getRuntime().exec(NETSTAT_CMD);
+            process = Runtime.getRuntime().exec(NETSTAT_CMD);
             inputStream = process.getInputStream();
             scanner = new Scanner(inputStream).useDelimiter("\n");
 
@@ -264,6 +269,9 @@ public class NetstatParser {
                 }
             } catch (Exception ee) {
                 ee.printStackTrace();
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
 
