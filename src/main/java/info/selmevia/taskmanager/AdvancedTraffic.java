@@ -118,13 +118,12 @@ public class AdvancedTraffic {
                     appData1.pacakgeName = ifaceName;
 
 
-                    // A separator is added only while more data follows, so interfaces wlan0 then
+                    // A separator goes before every name but the first, so interfaces wlan0 then
                     // rmnet0 give "wlan0, rmnet0".
-                    if(procFileReader.hasMoreData()){
-                        appData = appData + appData1.pacakgeName + ", ";
-                    }else{
-                        appData = appData + appData1.pacakgeName;
+                    if(!appData.equals("")){
+                        appData = appData + ", ";
                     }
+                    appData = appData + appData1.pacakgeName;
                 }
             } // while
         } catch (FileNotFoundException e) {
@@ -452,8 +451,9 @@ public class AdvancedTraffic {
         Runtime runtime = Runtime.getRuntime();
 
         // Ping 主机一次
+        Process process = null;
         try {
-            Process process = runtime
+            process = runtime
                     .exec("/system/bin/ping -c 1 " + sHost);
             // -c 1表示发一次包
 
@@ -502,6 +502,10 @@ public class AdvancedTraffic {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return str;
