@@ -142,8 +142,8 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 
 						String strRange = "";
 						// Index values: 0 is a year (365 days), 1 is 30 days, 2 is 7 days and 3 is
-						// today. The range always ends now, since cal2 is left at the current
-						// time.
+						// today. The query widens the range to whole days, from midnight of cal1's
+						// day to 23:59:59 of today.
 						if (PrefsUtil.trafficTimeRangeIndex == 0) {
 							cal1.add(Calendar.DAY_OF_YEAR, -365);
 							strRange = context.getString(R.string.range_year_traffic);
@@ -202,6 +202,7 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 										timeTrafficWifiTx += bucket.getTxBytes();
 									}
 							}
+							networkStats_wifi.close();
 						}
 						if (networkStats_mobile != null) {
 							NetworkStats.Bucket bucket = new NetworkStats.Bucket();
@@ -212,6 +213,7 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 									timeTrafficMobileTx += bucket.getTxBytes();
 								}
 							}
+							networkStats_mobile.close();
 						}
 					}
 
