@@ -157,8 +157,8 @@ public class AppTrafficFragment extends Fragment {
 	private LruCache<String, AppBasicInfo> appBasicInfoCache = new LruCache<String, AppBasicInfo>(cacheSize);
 	
 	private boolean menuVisible = false;
-	// Set by the background part of loadDataAsync4Swipe while loadBreakdownData runs. A new
-	// refresh request returns at once while it is true.
+	// Set by loadDataAsync4Swipe as it starts a load and cleared once loadBreakdownData is done. A
+	// new refresh request returns at once while it is true.
 	private boolean loading = false;
 	
 	// Shared by all instances and the static helpers, created lazily from the first context passed
@@ -493,7 +493,7 @@ public class AppTrafficFragment extends Fragment {
 	public void setMenuVisibility(boolean visible) {
 	    super.setMenuVisibility(visible);
 	    	
-	    menuVisible = true;
+	    menuVisible = visible;
 	    
 	    if (menuVisible) {
 			if (breakdownList.size() == 0) {
@@ -597,6 +597,7 @@ public class AppTrafficFragment extends Fragment {
                             totalByte = totalByte + total;
                         }
                     }
+                    summary.close();
                     
                     return totalByte;
                 }
@@ -628,6 +629,7 @@ public class AppTrafficFragment extends Fragment {
                             totalByte = totalByte + total;
                         }
                     }
+                    summary.close();
                     
                     return totalByte;
                 }
@@ -1140,6 +1142,8 @@ public class AppTrafficFragment extends Fragment {
 					
 					f.emptyView.setText(activity.getString(R.string.loading));
 
+					loading = true;
+
 					super.onPreExecute();
 				}
 
@@ -1405,6 +1409,12 @@ public class AppTrafficFragment extends Fragment {
 						mobileTotalBytes += (entry.getRxBytes() + entry.getTxBytes());
 					}
 				}
+			}
+			if (summaryStats_wifi != null) {
+				summaryStats_wifi.close();
+			}
+			if (summaryStats_mobile != null) {
+				summaryStats_mobile.close();
 			}
 			
 			// Create list to hold our data
@@ -1830,7 +1840,7 @@ public class AppTrafficFragment extends Fragment {
 									holder.iconView.setVisibility(View.VISIBLE);
 
 								}
-								else{
+								else if (holder.packageName.equals(breakdownData.packageName)) {
 									holder.iconView.setImageResource(R.drawable.ic_other_apps_large);
 
 									holder.iconView.setVisibility(View.VISIBLE);

@@ -73,8 +73,11 @@ public class AppTrafficTest {
         return network;
     }
 
+    /** Swipes to the usage tab, the last one, and returns it. */
     private static AppTrafficFragment usageTab(NetworkActivity network) {
         ViewPager pager = network.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        NetTestSupport.idle();
         for (android.support.v4.app.Fragment f : network.getSupportFragmentManager().getFragments()) {
             if (f instanceof AppTrafficFragment) return (AppTrafficFragment) f;
         }
