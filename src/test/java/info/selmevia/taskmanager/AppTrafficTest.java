@@ -73,8 +73,11 @@ public class AppTrafficTest {
         return network;
     }
 
+    /** Swipes to the usage tab, the last one, and returns it. */
     private static AppTrafficFragment usageTab(NetworkActivity network) {
         ViewPager pager = network.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        NetTestSupport.idle();
         for (android.support.v4.app.Fragment f : network.getSupportFragmentManager().getFragments()) {
             if (f instanceof AppTrafficFragment) return (AppTrafficFragment) f;
         }
@@ -126,6 +129,17 @@ public class AppTrafficTest {
         BarEntry yesterday = chart.getData().getDataSetByIndex(0).getEntryForIndex(5);
         assertArrayEquals(new float[] { 0, 5120 }, today.getYVals(), 0);
         assertArrayEquals(new float[] { 2048, 0 }, yesterday.getYVals(), 0);
+    }
+
+    @Test
+    public void daySummaryHoldsTheDaysReceivedAndSentBytes() {
+        long now = System.currentTimeMillis();
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10010, now, 1000, 24);
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10020, now, 3000, 72);
+        stats.add(ConnectivityManager.TYPE_WIFI, null, 10020, daysAgo(1), 9000, 0);
+        stats.install();
+        assertEquals(4096, AppTrafficFragment.getNetworkStats_thisDay(app,
+                AppTrafficFragment.APP_QUERY_TYPE_WIFI, Calendar.getInstance()).bytes);
     }
 
     private static void choose(AppTrafficFragment tab, int menuItemId) {
