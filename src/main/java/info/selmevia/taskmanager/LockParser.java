@@ -46,12 +46,16 @@ public class LockParser {
 				     Example lines of /proc/locks:
 				     1: FLOCK  ADVISORY  WRITE 23204 fd:00:43606141 0 EOF
 				     3: POSIX  ADVISORY  WRITE 17948 00:14:1178 0 EOF
+				     3: -> POSIX  ADVISORY  WRITE 18002 00:14:1178 0 EOF
 				*/
-                temp.type = blocks[1];
-                temp.readWrite = blocks[3];
+                // A process waiting on a lock gets an arrow after the number, which shifts its
+                // fields by one.
+                int shift = blocks[1].equals("->") ? 1 : 0;
+                temp.type = blocks[1 + shift];
+                temp.readWrite = blocks[3 + shift];
                 // A non-numeric pid field also aborts the loop through the catch below rather than
                 // skipping just that line.
-                temp.pid = Long.parseLong(blocks[4]);
+                temp.pid = Long.parseLong(blocks[4 + shift]);
                 result.add(temp);
             }
         } catch (Exception e) {
