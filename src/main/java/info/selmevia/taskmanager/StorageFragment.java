@@ -206,14 +206,14 @@ public class StorageFragment extends Fragment {
         } else {
             // When the page is hidden, the loading label stays visible as long as the app rows
             // have not arrived yet.
-            if (loadingView != null && (storageList.size() == 2 || storageList.size() == 4 || storageList.size() == 6)) {
+            if (loadingView != null && storageList != null && (storageList.size() == 2 || storageList.size() == 4 || storageList.size() == 6)) {
                 loadingView.setVisibility(View.VISIBLE);
             }
         }
     }
 
     /**
-     * Returns null without a context and an empty list while the menu is hidden. Otherwise it
+     * Returns null without a context or while the menu is hidden. Otherwise it
      * builds one row per app sized by its APK file, sorts the rows and puts the current summary
      * rows in front. It runs on the worker thread of the load task.
      */
@@ -272,6 +272,9 @@ public class StorageFragment extends Fragment {
             for (int i = 0; i != storageList.size(); i++) {
                 appsList.add(i, storageList.get(i));
             }
+        } else {
+            // Nothing to apply: the summary rows stay, so showing the page again loads the apps.
+            return null;
         }
 
         return appsList;
@@ -304,6 +307,9 @@ public class StorageFragment extends Fragment {
         }
 
         try {
+            // Raised here on the UI thread, so a second request made before the worker thread
+            // starts is turned away rather than cancelling this load.
+            loading = true;
             loadTask = new AsyncTask<Integer, Void, Void>() {
 
                 private List<ApplicationInfo> appInfoList;
@@ -330,9 +336,7 @@ public class StorageFragment extends Fragment {
 
                 private Void delayAppStorageListLoad() {
                     try {
-                        // The flag is raised only once the worker thread starts, and the finally
-                        // clears it even when sizing throws.
-                        loading = true;
+                        // The finally clears the flag raised at launch, even when sizing throws.
                         Log.d("taskmgr", "*** delayAppStorageListLoad...");
 
                         result = getAppsStorageList(appInfoList);
@@ -350,8 +354,11 @@ public class StorageFragment extends Fragment {
                     super.onPostExecute(aVoid);
                     try {
                         // Replacing the static list is what brings the app rows into view; the
-                        // adapter reads storageList on each call.
-                        storageList = result;
+                        // adapter reads storageList on each call. A load that gave no result keeps
+                        // the rows shown.
+                        if (result != null) {
+                            storageList = result;
+                        }
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -367,10 +374,12 @@ public class StorageFragment extends Fragment {
                 protected void onCancelled() {
                     super.onCancelled();
                     try {
-                        // A cancelled load applies whatever result the background step had already
-                        // produced, and it hides the loading label the same way a finished load
+                        // A cancelled load applies the result if the background step had already
+                        // produced one, and it hides the loading label the same way a finished load
                         // does.
-                        storageList = result;
+                        if (result != null) {
+                            storageList = result;
+                        }
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }

@@ -3,6 +3,7 @@ package info.selmevia.taskmanager;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -87,6 +89,36 @@ public class FileScreenTest {
     }
 
     @Test
+    public void storagePageAskedToLoadAgainBeforeItsLoadRunsStillShowsTheApps() throws Exception {
+        installApp("com.example.large", "Large", 3000);
+        List<Runnable> pool = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pool::add); // background steps wait until run below
+        FileActivity activity = open(MainActivity::showFile, FileActivity.class);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1); // away and back before the load runs
+        pager.setCurrentItem(0);
+        settle();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.tvLoading).getVisibility());
+
+        opened.get(opened.size() - 1).recreate(); // turning the device makes a new storage page
+        settle();
+        pager = opened.get(opened.size() - 1).get().findViewById(R.id.pager);
+        pager.setCurrentItem(1); // hidden before its load runs, the page loads when shown again
+        runAll(pool);
+        pager.setCurrentItem(0);
+        runAll(pool);
+        List<String> packages = new ArrayList<>();
+        for (StorageData data : StorageFragment.storageList) packages.add(data.packageName);
+        assertEquals("", packages.get(0));
+        assertTrue(packages.toString(), packages.contains("com.example.large"));
+    }
+
+    private static void runAll(List<Runnable> pool) {
+        while (!pool.isEmpty()) pool.remove(0).run();
+        settle();
+    }
+
+    @Test
     public void lockPageListsThisMachinesLocksLabelledWithTheOwningProcess() throws Exception {
         File file = File.createTempFile("lock", ".bin");
         file.deleteOnExit();
@@ -118,6 +150,23 @@ public class FileScreenTest {
             ListView list = ((LockFragment) page(activity, "File locks")).getView().findViewById(R.id.lvLock);
             String self = selfName();
             assertEquals(Arrays.asList("99999999|POSIX|Write", self + " (2)|FLOCK|Write", self + "|POSIX|Read"), rows(list));
+        } finally {
+            LockParser.LOCKINFO_COMMAND[1] = path;
+        }
+    }
+
+    @Test
+    public void lockPageKeepsReadingPastAProcessWaitingOnALock() throws Exception {
+        String path = LockParser.LOCKINFO_COMMAND[1];
+        LockParser.LOCKINFO_COMMAND[1] = write("locks", "1: POSIX  ADVISORY  WRITE 99999998 fd:00:1 0 EOF\n"
+                + "1: -> POSIX  ADVISORY  WRITE 99999997 fd:00:1 0 EOF\n"
+                + "2: FLOCK  ADVISORY  READ  99999996 fd:00:2 0 EOF\n").getPath();
+        LockFragment.bLockSupported = true;
+        try {
+            FileActivity activity = open(MainActivity::showFile, FileActivity.class);
+            ListView list = ((LockFragment) page(activity, "File locks")).getView().findViewById(R.id.lvLock);
+            assertEquals(new java.util.HashSet<>(Arrays.asList("99999997|POSIX|Write", "99999998|POSIX|Write",
+                    "99999996|FLOCK|Read")), new java.util.HashSet<>(rows(list)));
         } finally {
             LockParser.LOCKINFO_COMMAND[1] = path;
         }
