@@ -53,8 +53,8 @@ public class BasicUsageFragment extends Fragment {
      */
     private boolean menuVisible = false;
     /**
-     * Set true while the background scan runs and reset in its finally block; prepareUsageList
-     * returns early while it is set, so scans do not overlap.
+     * Set true when a scan is launched and reset in its finally block; prepareUsageList returns
+     * early while it is set, so scans do not overlap.
      */
     private boolean loading = false;
     /**
@@ -287,6 +287,8 @@ public class BasicUsageFragment extends Fragment {
             final BasicUsageFragment fragment = this;
 
             loadTask = new AsyncTask<Integer, Void, Void>() {
+                private List<BasicUsageData> result;
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -304,6 +306,9 @@ public class BasicUsageFragment extends Fragment {
                     super.onPostExecute(aVoid);
                     // Runs on the UI thread after the scan; the empty view switches to the no-info
                     // message, and the refresh makes getCount read the newly assigned usageList.
+                    if (result != null) {
+                        fragment.usageList = result;
+                    }
                     if (fragment.emptyView != null) {
                         fragment.emptyView.setText(fragment.context.getString(R.string.no_info));
                     }
@@ -319,12 +324,10 @@ public class BasicUsageFragment extends Fragment {
                     return null;
                 }
 
-                // Builds a new list off the UI thread and assigns it to usageList only at the end,
-                // so the adapter never sees a half-filled list.
+                // Builds a new list off the UI thread and hands it to onPostExecute, which assigns
+                // it to usageList, so the adapter never sees a half-filled list.
                 Void loadUsageInBackground() {
                     try {
-                        loading = true;
-
                         List<BasicUsageData> list = new ArrayList<BasicUsageData>();
 
                         if (packageManager == null) {
@@ -388,7 +391,7 @@ public class BasicUsageFragment extends Fragment {
 
                         // Reached only when the loop finishes; if the scan throws before this
                         // line, the previous list stays in place.
-                        fragment.usageList = list;
+                        result = list;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {
@@ -401,7 +404,9 @@ public class BasicUsageFragment extends Fragment {
             };
 
             // Runs on the shared thread pool, so it can run alongside other AsyncTasks such as the
-            // per-row icon loads.
+            // per-row icon loads. The flag is raised here on the UI thread, so a second call made
+            // before the scan starts is turned away.
+            loading = true;
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
 
         } catch (Exception ex) {

@@ -166,4 +166,22 @@ public class NetworkScreenTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:org.example.alpha", info.getDataString());
     }
+
+    @Test
+    public void usageTabShowsTrafficThatArrivesAfterAnEmptyScan() throws Exception {
+        NetTestSupport.installApp("org.example.gamma", "Gamma", 10030);
+        UidTrafficStats.RX_TX.put(10030, new long[] { 500, 0 });
+        NetworkActivity network = openNetwork(NetTestSupport.startMain());
+        ListView apps = page(network, BasicUsageFragment.class).getView().findViewById(R.id.lvBasicUsage);
+        assertEquals(List.of(), rows(apps));
+
+        UidTrafficStats.RX_TX.put(10030, new long[] { 500, 200 });
+        ViewPager pager = network.findViewById(R.id.pager);
+        pager.setCurrentItem(1); // away and back scans again; its result waits for the UI thread
+        pager.setCurrentItem(0);
+        // a list laid out now finds its adapter's count as it was last told, or it throws
+        assertEquals(apps.getCount(), apps.getAdapter().getCount());
+        NetTestSupport.idle();
+        assertEquals(List.of("Gamma | 500B | 200B"), rows(apps));
+    }
 }
