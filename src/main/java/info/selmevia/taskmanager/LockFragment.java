@@ -138,20 +138,20 @@ public class LockFragment extends Fragment
         {
             if ( lockData.size() > 0 )
             {
-                // WRITE sorts before READ, and equal modes sort by appName. Any other mix returns
-                // 1, so other modes fall after WRITE.
+                // WRITE sorts before every other mode, and equal modes sort by appName; other
+                // modes sort by their names after WRITE.
                 Collections.sort(lockData, new Comparator<LockData>()
                 {
                     public int compare(LockData a, LockData b) {
 
-                        if ( a.readWrite.equals("WRITE") && b.readWrite.equals("READ"))
+                        if ( a.readWrite.equals("WRITE") && !b.readWrite.equals("WRITE"))
                             return -1;
                         else if ( a.readWrite.equals(b.readWrite) )
                         {
                             return a.appName.compareTo(b.appName);
                         }
                         else
-                            return 1;
+                            return b.readWrite.equals("WRITE") ? 1 : a.readWrite.compareTo(b.readWrite);
                     }
                 });
             }

@@ -25,10 +25,11 @@ public class LockParser {
    public synchronized static ArrayList<LockData> parseLockInfo(String args[]) {
 
         ArrayList<LockData> result = new ArrayList<LockData>();
+        Process process = null;
 
         try {
 
-            Process process = Runtime.getRuntime().exec(args);
+            process = Runtime.getRuntime().exec(args);
             InputStream in = process.getInputStream();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -60,6 +61,11 @@ public class LockParser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // closes the command's streams
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return result;
