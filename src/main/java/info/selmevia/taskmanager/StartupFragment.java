@@ -89,8 +89,9 @@ public class StartupFragment extends Fragment {
 	        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);            
             List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
             
-            // This takes a one-time snapshot when the view is created; the running marks are not
+            // This takes a snapshot each time the view is created; the running marks are not
             // refreshed afterwards.
+            runningPackages.clear();
             for(int i = 0; i < procInfos.size(); i++)
             {
              String processName = procInfos.get(i).processName;
@@ -360,6 +361,8 @@ public class StartupFragment extends Fragment {
 	        {
 	        	holder.nameView.setText(entry.packageName);
 	        	holder.iconView.setImageResource(R.drawable.ic_action_apps);
+	        	holder.iconView.setVisibility(View.VISIBLE);
+	        	holder.runningView.setText("");
 	        }	
 			
 	        return convertView;

@@ -166,6 +166,7 @@ public class UserstatFragment extends Fragment {
             } else {
                 viewHolder.name.setText(userstat.packageName);
                 viewHolder.icon.setImageResource(R.drawable.ic_action_apps);
+                viewHolder.icon.setVisibility(View.VISIBLE);
             }
 
             // Both values arrive as ready-made strings from UserstatParser.

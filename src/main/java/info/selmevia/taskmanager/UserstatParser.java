@@ -98,8 +98,8 @@ public class UserstatParser {
             // gives 1:02:05. Hours are not capped at 24, so 90,000 s shows as 25:00:00.
             long seconds = duration / 1000;
             userstat.lastAccess = lastAccess;
-            userstat.duration = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60),
-                    Locale.US);
+            userstat.duration = String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60,
+                    (seconds % 60));
             userstat.packageName = ai.getPackageName();
             userstat.totalForegroundTime = duration;
 
