@@ -86,9 +86,12 @@ public class GpuFragment extends Fragment {
             // The surface has to be attached to a window before its renderer callbacks run.
             dummyLayout.addView(glSurfaceView);
         }else{
-            // loadGPUDataList returns null on any failure, such as a missing clock file or a
-            // non-numeric line, and add() below would then throw.
+            // loadGPUDataList returns null on any failure, such as a non-numeric line; the GL rows
+            // are then shown without the clock rows.
             this.gpuDataList = GpuParser.loadGPUDataList(activity, GpuParser.MAX_CLOCK_COMMAND, GpuParser.CLOCK_COMMAND);
+            if (gpuDataList == null) {
+                gpuDataList = new ArrayList<>();
+            }
 
             GpuData rendererData = new GpuData();
             GpuData vendorData = new GpuData();
@@ -201,9 +204,10 @@ public class GpuFragment extends Fragment {
                 // A random clear color each time makes every update visibly change the surface.
                 gl10.glClearColor(random.nextFloat(), random.nextFloat(), random.nextFloat(), 1.0f);
 
-                // The field is swapped for a new list off the UI thread; the adapter picks it up
-                // through outer.
-                GpuFragment.this.gpuDataList = GpuParser.loadGPUDataList(activity, GpuParser.MAX_CLOCK_COMMAND, GpuParser.CLOCK_COMMAND);
+                // The new list is filled here and put into the field on the UI thread, where the
+                // adapter picks it up through outer; null (a non-numeric clock line) leaves the GL rows.
+                ArrayList<GpuData> loaded = GpuParser.loadGPUDataList(activity, GpuParser.MAX_CLOCK_COMMAND, GpuParser.CLOCK_COMMAND);
+                final List<GpuData> newList = loaded != null ? loaded : new ArrayList<GpuData>();
 
                 GpuData rendererData = new GpuData();
                 GpuData vendorData = new GpuData();
@@ -214,9 +218,9 @@ public class GpuFragment extends Fragment {
                 vendorData.desc = gl10.glGetString(GL10.GL_VENDOR);
                 versionData.name = activity.getString(R.string.version);
                 versionData.desc = gl10.glGetString(GL10.GL_VERSION);
-                gpuDataList.add(rendererData);
-                gpuDataList.add(vendorData);
-                gpuDataList.add(versionData);
+                newList.add(rendererData);
+                newList.add(vendorData);
+                newList.add(versionData);
 
                 // Caching the strings means later views skip the GL surface entirely.
                 PrefsUtil.getDefault(activity).setGpuRenderer(rendererData.desc);
@@ -228,6 +232,7 @@ public class GpuFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
+                            GpuFragment.this.gpuDataList = newList;
                             if(adapter != null){
                                 adapter.notifyDataSetChanged();
                             }

@@ -116,6 +116,13 @@ public class CpuScreenTest {
             GpuFragment gpu = page(activity, "GPU");
             assertEquals(Arrays.asList("Max. frequency|450MHz", "Clock|200MHz", "Renderer|Renderer 9",
                     "Vendor|Vendor V", "Version|OpenGL ES 3.2"), rows(gpu.getView().findViewById(R.id.lvGpu)));
+            closeAll();
+
+            // A clock file that reads no number still leaves the GL strings.
+            GpuParser.CLOCK_COMMAND[1] = write("gpuclk", "\n").getPath();
+            gpu = page(open(MainActivity::showCPU, CpuActivity.class), "GPU");
+            assertEquals(Arrays.asList("Renderer|Renderer 9", "Vendor|Vendor V", "Version|OpenGL ES 3.2"),
+                    rows(gpu.getView().findViewById(R.id.lvGpu)));
         } finally {
             GpuParser.MAX_CLOCK_COMMAND[1] = max[1];
             GpuParser.CLOCK_COMMAND[1] = clock[1];
