@@ -165,10 +165,51 @@ public class
             }
         });
 
+        return rootView;
+    }
+
+    boolean visible = false;
+
+    /**
+     * Visibility is taken from menu visibility. In a pager this is the signal that this page is
+     * the current one.
+     */
+    @Override
+    public void setMenuVisibility(boolean visible) {
+        super.setMenuVisibility(visible);
+
+        this.visible = visible;
+    }
+
+    /**
+     * This holds the package chosen before the permission prompt. An empty string means nothing is
+     * pending.
+     */
+    String pendingExtractPkname = "";
+
+    boolean paused = false;
+
+    /**
+     * paused is set before the timer is stopped, so a tick that is already running returns early.
+     */
+    @Override
+    public void onPause() {
+        paused = true;
+
+        stopTimer();
+
+        super.onPause();
+
+    }
+
+    @Override
+    public void onResume() {
+        paused = false;
+
         if (autoRefresh) {
             timer = new Timer();
-            // The first run starts with no delay, and the task repeats every 20000 ms, which is 20
-            // seconds.
+            // A new Timer is made on every resume because onPause cancels the old one. The first run
+            // starts with no delay, and the task repeats every 20000 ms, which is 20 seconds.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -211,47 +252,6 @@ public class
                 }
             }, 0, 20000);
         }
-
-        return rootView;
-    }
-
-    boolean visible = false;
-
-    /**
-     * Visibility is taken from menu visibility. In a pager this is the signal that this page is
-     * the current one.
-     */
-    @Override
-    public void setMenuVisibility(boolean visible) {
-        super.setMenuVisibility(visible);
-
-        this.visible = visible;
-    }
-
-    /**
-     * This holds the package chosen before the permission prompt. An empty string means nothing is
-     * pending.
-     */
-    String pendingExtractPkname = "";
-
-    boolean paused = false;
-
-    /**
-     * paused is set before the timer is stopped, so a tick that is already running returns early.
-     */
-    @Override
-    public void onPause() {
-        paused = true;
-
-        stopTimer();
-
-        super.onPause();
-
-    }
-
-    @Override
-    public void onResume() {
-        paused = false;
 
         super.onResume();
     }
