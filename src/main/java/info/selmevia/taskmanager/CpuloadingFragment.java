@@ -87,6 +87,9 @@ public class
                 }
                 PopupMenu popup = new PopupMenu(context, view);
                 popup.inflate(R.menu.popup_apps);
+                // The list the tapped row was drawn from; a refresh while the menu is open swaps in
+                // another one.
+                final List<TopData> tappedList = topDataList;
 
                 MenuItem item = popup.getMenu().findItem(R.id.action_extract_apk);
                 item.setVisible(true);
@@ -110,15 +113,13 @@ public class
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         try {
-                            // The same header offset is applied here. The index is computed when
-                            // the menu item is clicked, so it refers to whatever list is current
-                            // at that time.
+                            // The same header offset is applied here, to the list of the tap.
                             int positionidx = position;
                             if (listView.getHeaderViewsCount() == 1) {
                                 positionidx = position - 1;
                             }
 
-                            final String pkname = topDataList.get(positionidx).pkname;
+                            final String pkname = tappedList.get(positionidx).pkname;
 
                             switch (item.getItemId()) {
                                 case R.id.action_app_uninstall:
@@ -225,20 +226,18 @@ public class
                         return;
                     }
 
-                    ArrayList<TopData> tmpTopDataList = Util.execTopLongCommand();
+                    final ArrayList<TopData> tmpTopDataList = Util.execTopLongCommand();
 
                     sortTopData(tmpTopDataList);
 
-                    // The new list is sorted off the UI thread before it is swapped in, so the
-                    // adapter never sees a half-sorted list.
-                    topDataList = tmpTopDataList;
-
                     try {
-                        // notifyDataSetChanged must run on the UI thread, which is why it is
-                        // posted through the activity.
+                        // The new list is sorted off the UI thread and swapped in on it, together
+                        // with notifyDataSetChanged, so the adapter's count never changes unseen
+                        // by the ListView.
                         a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                topDataList = tmpTopDataList;
                                 if (topDataList != null) {
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
