@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static info.selmevia.taskmanager.CpuAreaSupport.*;
@@ -75,6 +78,53 @@ public class CpuScreenTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:" + self.pkname, intent.getDataString());
+    }
+
+    @Test
+    public void appsPopupActsOnTheTappedAppWhenARefreshHasMovedItsRow() {
+        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+        CpuloadingFragment apps = page(activity, "Apps");
+        ListView list = apps.getView().findViewById(R.id.lvTop);
+        TopData tapped = apps.topDataList.get(0);
+        list.setSelection(1);
+        settle();
+        list.performItemClick(list.getChildAt(1 - list.getFirstVisiblePosition()), 1, list.getAdapter().getItemId(1));
+        settle();
+
+        // While the popup is open, a refresh puts another app in the tapped row's place.
+        List<TopData> refreshed = new ArrayList<>(apps.topDataList);
+        Collections.reverse(refreshed);
+        apps.topDataList = refreshed;
+        ListView menu = NetTestSupport.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals("App info", texts(menu.getAdapter().getView(0, null, menu)));
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        settle();
+        assertEquals("package:" + tapped.pkname, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void appsPageRefreshesAgainAfterAPauseAndSwapsItsListOnTheUiThread() throws Exception {
+        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+        CpuloadingFragment apps = page(activity, "Apps");
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(titles(activity).indexOf("Apps"));
+        settle();
+        ListView list = apps.getView().findViewById(R.id.lvTop);
+        List<TopData> before = apps.topDataList;
+        // Two more processes, so that the next list is longer.
+        Process one = new ProcessBuilder("sleep", "30").start(), two = new ProcessBuilder("sleep", "30").start();
+        try {
+            opened.get(opened.size() - 1).pause().resume();
+            // Until the UI thread takes the new list, the adapter keeps the row count the ListView knows.
+            long end = System.currentTimeMillis() + 4000;
+            while (apps.topDataList == before && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+
+            waitFor(() -> apps.topDataList != before, 10000);
+            assertTrue(apps.topDataList.stream().anyMatch(data -> data.pid == one.pid()));
+        } finally {
+            one.destroy();
+            two.destroy();
+        }
     }
 
     @Test
