@@ -306,20 +306,14 @@ public class
             for (int i = 0; i != tmpTopDataList.size(); i++) {
                 TopData d = tmpTopDataList.get(i);
 
-                // Memory is loaded asynchronously, and the sort below runs right after the tasks
-                // start, before any of them finish. Copying the last known PSS and RAM text from
-                // the cache lets a memory sort use the previous values instead of zero for rows
-                // that were seen before.
+                // Memory is loaded asynchronously, and the sort below runs before the tasks start.
+                // Copying the last known PSS and RAM text from the cache lets a memory sort use
+                // the previous values instead of zero for rows that were seen before.
                 if (topDataCache.containsKey(d.pkname)) {
                     TopData cd = topDataCache.get(d.pkname);
                     d.totalPssKB = cd.totalPssKB;
                     d.ram = cd.ram;
                 }
-
-                // One task per row. Each one writes into its TopData and into topDataCache, and
-                // triggers a list refresh in batches.
-                MemoryLoadTask t = new MemoryLoadTask(d);
-                t.execute();
             }
 
             try {
@@ -376,6 +370,15 @@ public class
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+
+            // One task per row, started after the sort so that none changes a sort key mid-sort.
+            // Each one writes into its TopData and into topDataCache, and triggers a list refresh
+            // in batches, counted from 0 for this list.
+            loadedCount = 0;
+            for (int i = 0; i != tmpTopDataList.size(); i++) {
+                MemoryLoadTask t = new MemoryLoadTask(tmpTopDataList.get(i));
+                t.execute();
             }
         }
     }
@@ -645,8 +648,8 @@ public class
             fragment.loadedCount++;
 
             // Refreshes the list every tenth finished load and when the count reaches the list
-            // size. For example, with 25 rows it refreshes at 10, 20 and 25. Finished loads are
-            // counted across all refreshes, because loadedCount is never reset.
+            // size. For example, with 25 rows it refreshes at 10, 20 and 25. sortTopData sets
+            // loadedCount back to 0 as it starts each list's loads.
             if ((fragment.loadedCount % 10 == 0 || fragment.loadedCount == fragment.topDataList.size())) {
                 if (fragment.adapter != null) {
                     fragment.adapter.notifyDataSetChanged();
