@@ -39,8 +39,8 @@ public class MemoryFragment extends Fragment {
     Context context;
     ListView listView;
     /**
-     * Static and replaced wholesale on every refresh, so the adapter and any pending
-     * MemoryLoadTask may still point at an older list.
+     * Static and replaced wholesale, on the UI thread, on every refresh; a pending MemoryLoadTask
+     * writes into its own row of whichever list that row is in.
      */
     static List<TopData> topData;
     /**
@@ -70,7 +70,7 @@ public class MemoryFragment extends Fragment {
         context.getPackageName();
         rootView = inflater.inflate(R.layout.fragment_memory, container, false);
         headerView = inflater.inflate(R.layout.memory_row_header, null);
-        getAndPreprocessTopCommand(this.context);
+        topData = getAndPreprocessTopCommand(this.context);
         emptyText = (TextView) rootView.findViewById(R.id.emptyView);
         listView = (ListView) rootView.findViewById(R.id.lvMain);
         listView.setEmptyView(emptyText);
@@ -83,6 +83,9 @@ public class MemoryFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id){
+                // The list the tapped row was drawn from; a refresh while the menu is open swaps in
+                // another one.
+                final List<TopData> tappedData = topData;
                 PopupMenu popup = new PopupMenu(MemoryFragment.this.context, view);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -96,9 +99,8 @@ public class MemoryFragment extends Fragment {
                             if (listView.getHeaderViewsCount()==1) {
                                 poisition2 = poisition2-1;
                             }
-                            // An index out of range (list replaced since the click) lands in the
-                            // catch below and returns true.
-                            String pkname = topData.get(poisition2).pkname;
+                            // An index out of range lands in the catch below and returns true.
+                            String pkname = tappedData.get(poisition2).pkname;
                             switch (item.getItemId()) {
                                 case R.id.action_app_info:
                                     Util.showAppInfo(MemoryFragment.this.context, pkname);
@@ -127,8 +129,8 @@ public class MemoryFragment extends Fragment {
     }
 
     /**
-     * Polls every 2 seconds until the activity is gone or finishing; each pass rebuilds topData
-     * and schedules a redraw on the UI thread.
+     * Polls every 2 seconds until the activity is gone or finishing; each pass builds a new list
+     * and puts it into topData, with a redraw, on the UI thread.
      */
     public void updateProcessStat() {
         // get top command output
@@ -150,11 +152,12 @@ public class MemoryFragment extends Fragment {
                     if (runOnUiThreadActivity == null || runOnUiThreadActivity.isFinishing()) {
                         return;
                     }
-                    // Runs on this background thread while the adapter may draw the same static
-                    // list on the UI thread.
-                    getAndPreprocessTopCommand(MemoryFragment.this.context);
+                    // Runs on this background thread; the adapter keeps drawing the list in topData
+                    // until the UI thread swaps this one in and notifies it.
+                    final List<TopData> list = getAndPreprocessTopCommand(MemoryFragment.this.context);
                     runOnUiThreadActivity.runOnUiThread(new Runnable() {
                         public void run(){
+                            topData = list;
                             if (adapter !=null) adapter.notifyDataSetChanged();
                         }
                     });
@@ -165,18 +168,18 @@ public class MemoryFragment extends Fragment {
     }
 
     /**
-     * Replaces topData, copies cached memory figures by package, starts one MemoryLoadTask per
-     * row, then sorts by the copied values.
+     * Returns top's rows with cached memory figures copied by package, sorted by the copied
+     * values, and starts one MemoryLoadTask per row; the caller puts the list into topData.
      */
-    public void getAndPreprocessTopCommand(Context context) {
-        topData = Util.execTopShortCommand();
+    public List<TopData> getAndPreprocessTopCommand(Context context) {
+        List<TopData> list = Util.execTopShortCommand();
 
         if (dateFormat == null) dateFormat = new SimpleDateFormat("HH:mm");
 
-        if (topData.size() > 0) {
+        if (list.size() > 0) {
             // get memory
-            for (int i = 0; i != topData.size(); i++) {
-                TopData data = topData.get(i);
+            for (int i = 0; i != list.size(); i++) {
+                TopData data = list.get(i);
                 // Reuses the previous PSS so sorting below has a value before the async load
                 // finishes; new packages keep their default.
                 if (topDataByPkg.containsKey(data.pkname)) {
@@ -184,16 +187,13 @@ public class MemoryFragment extends Fragment {
                     data.totalPssKB = oldData.totalPssKB;
                     data.ram = oldData.ram;
                 }
-                // Each task captures index i and that row's pid before the sort below reorders the
-                // list; the pid check in loadMemory rejects a mismatch.
-                new MemoryLoadTask(i).execute();
             }
 
             // sort by memory, largest first
             try {
                 // Descending by totalPssKB; equal values compare as 0, so their order is kept by
                 // the stable sort.
-                Collections.sort(topData, new Comparator() {
+                Collections.sort(list, new Comparator() {
                     public int compare(Object o1, Object o2) {
                         TopData d1 = (TopData)o1;
                         TopData d2 = (TopData)o2;
@@ -212,7 +212,15 @@ public class MemoryFragment extends Fragment {
             catch (Exception e) {
                 e.printStackTrace();
             }
+
+            // Each task captures its row, wherever the sort has put it; started after the sort,
+            // none changes a sort key mid-sort. Finished tasks are counted from 0 for this list.
+            loadedCount = 0;
+            for (int i = 0; i != list.size(); i++) {
+                new MemoryLoadTask(list.get(i)).execute();
+            }
         }
+        return list;
     }
 
     /**
@@ -384,21 +392,19 @@ public class MemoryFragment extends Fragment {
     };
 
     /**
-     * Measures one process's PSS in the background and writes it back only if that slot still
-     * holds the same pid.
+     * Measures one process's PSS in the background and writes it into the row it was made for.
      */
     final class MemoryLoadTask extends android.os.AsyncTask {
         private MemoryFragment outer;
 
-        private int index, pid;
+        private TopData data;
+        private int pid;
 
-        public MemoryLoadTask(int index) {
+        public MemoryLoadTask(TopData data) {
             super();
             this.outer = MemoryFragment.this;
-            this.index = index;
-            // The pid is captured now, since the slot at index can hold another process after
-            // sorting or a refresh.
-            this.pid = topData.get(index).pid;
+            this.data = data;
+            this.pid = data.pid;
         }
 
         @Override
@@ -411,8 +417,8 @@ public class MemoryFragment extends Fragment {
         protected void onPostExecute(Object result) {
             // back to the UI thread
             outer.loadedCount++;
-            // Redraws only every 10th finished task or when the count reaches the list size;
-            // loadedCount is never reset, so across refreshes the second test may not line up.
+            // Redraws every 10th finished task and when the count reaches the list size;
+            // getAndPreprocessTopCommand sets loadedCount back to 0 for each list.
             if (outer.loadedCount%10==0 || outer.loadedCount==topData.size()) {
                 if (outer.adapter != null) outer.adapter.notifyDataSetChanged();
             }
@@ -428,17 +434,17 @@ public class MemoryFragment extends Fragment {
                 else {
                     mem = totalPssKB + "KB";
                 }
-                TopData data = topData.get(this.index);
-                // After the sort the slot may hold a different process; then the measurement is
-                // not written.
+                TopData data = this.data;
+                // Only the row captured at construction is updated. The pid was read from it at
+                // the same time.
                 if (data.pid == this.pid) {
                     data.ram = mem;
                     data.totalPssKB = totalPssKB;
                 }
 
-                String pkname = topData.get(this.index).pkname;
-                // Cached by package even when the pid check failed, which stores the slot's
-                // current data under its own package.
+                String pkname = data.pkname;
+                // The cache is keyed by package, so a later row for the same package replaces the
+                // earlier entry.
                 outer.topDataByPkg.put(pkname, data);
 
                 return mem;

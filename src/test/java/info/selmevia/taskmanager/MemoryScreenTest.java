@@ -174,6 +174,31 @@ public class MemoryScreenTest {
         assertTrue(sorted[0]);
     }
 
+    @Test
+    public void processesPageMeasuresEachRowWhereTheSortHasMovedIt() throws Exception {
+        Process sleep = new ProcessBuilder("sleep", "60").start();
+        String[] top = Util.TOP_SHORT_COMMAND.clone();
+        String header = "    PID USER      PR  NI    VIRT    RES    SHR S  %CPU  %MEM     TIME+ COMMAND\n";
+        String row = "%7d root      20   0    9088   5292   3236 S   0.0   0.0   0:00.01 %s\n";
+        Util.TOP_SHORT_COMMAND[0] = "cat";
+        Util.TOP_SHORT_COMMAND[2] = Util.TOP_SHORT_COMMAND[3] = "/dev/null";
+        try {
+            Util.TOP_SHORT_COMMAND[1] = write("top", header + String.format(row, sleep.pid(), "small")).getPath();
+            open(MainActivity::showMemory, MemoryActivity.class);
+            waitFor(() -> MemoryFragment.topData.get(0).totalPssKB > 0, 10000);
+
+            // This JVM comes in above it under a new name; the sort by the figures known so far puts it second.
+            Util.TOP_SHORT_COMMAND[1] = write("top", header + String.format(row, ProcessHandle.current().pid(), "new")
+                    + String.format(row, sleep.pid(), "small")).getPath();
+            waitFor(() -> MemoryFragment.topData.size() == 2 && MemoryFragment.topData.get(1).totalPssKB > 0, 10000);
+            assertEquals("new", MemoryFragment.topData.get(1).pkname);
+            assertTrue(MemoryFragment.topData.get(1).totalPssKB > 0);
+        } finally {
+            System.arraycopy(top, 0, Util.TOP_SHORT_COMMAND, 0, top.length);
+            sleep.destroy();
+        }
+    }
+
     private static boolean sortedByMemory(List<TopData> list) {
         for (int i = 1; i < list.size(); i++) {
             if (list.get(i - 1).totalPssKB < list.get(i).totalPssKB) return false;
