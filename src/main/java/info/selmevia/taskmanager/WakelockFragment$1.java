@@ -2,6 +2,7 @@ package info.selmevia.taskmanager;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 final class WakelockFragment$1 implements Runnable {
     final WakelockFragment fragment;
@@ -17,13 +18,13 @@ final class WakelockFragment$1 implements Runnable {
             return;
         }
 
-        // Replaces the list reference instead of filling the old one; the adapter reads it through
-        // the fragment.
-        fragment.wakelockList = WakeupSourceParser.parseActiveWakelockData(fragment.context);
-        if (fragment.wakelockList.size()>0) {
+        // A new list, parsed and sorted here and put into the fragment on the UI thread; the
+        // adapter reads it through the fragment.
+        final List<WakelockData> wakelockList = WakeupSourceParser.parseActiveWakelockData(fragment.context);
+        if (wakelockList.size()>0) {
             try {
                 // Stronger lock types first, then ascending by totalTime
-                Collections.sort(fragment.wakelockList, new Comparator<WakelockData>() {
+                Collections.sort(wakelockList, new Comparator<WakelockData>() {
                     @Override
                     public int compare(WakelockData s1, WakelockData s2) {
                         // Names outside the four known types keep priority 0 and sort after all
@@ -77,10 +78,12 @@ final class WakelockFragment$1 implements Runnable {
         }
 
         try {
-            // notifyDataSetChanged must run on the UI thread, which owns the ListView.
+            // The swap and notifyDataSetChanged run on the UI thread, which owns the ListView, so
+            // the adapter's count never changes unseen by it.
             fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    fragment.wakelockList = wakelockList;
                     if (fragment.adapter != null) {
                         fragment.adapter.notifyDataSetChanged();
                     }
