@@ -130,10 +130,10 @@ public class MemorySummaryFragment extends Fragment {
         partNameList.add(context.getString(R.string.memtotal));
       }
       // These three display names are paired by index with the MemAvail, MemFree and Threshold
-      // keys. They do not match by meaning.
-      partNameList.add(context.getString(R.string.memfree));
-      partNameList.add(context.getString(R.string.buffer));
-      partNameList.add(context.getString(R.string.cached));
+      // keys.
+      partNameList.add(context.getString(R.string.avail_ram));
+      partNameList.add(context.getString(R.string.free_above_threshold));
+      partNameList.add(context.getString(R.string.low_memory_threshold));
 
       this.showMemoryBars(meminfoTable, partNameList);
     }

@@ -93,9 +93,9 @@ public class MemoryScreenTest {
             activity = open(MainActivity::showMemory, MemoryActivity.class);
             summary = ((MemorySummaryFragment) page(activity, "Summary")).getView();
             assertEquals("Total - 3000MB", text(summary, R.id.tvPartName1));
-            assertEquals("Free - 1000MB", text(summary, R.id.tvPartName2));
-            assertEquals("Buffers - 800MB", text(summary, R.id.tvPartName3));
-            assertEquals("Cached - 200MB", text(summary, R.id.tvPartName4));
+            assertEquals("Available - 1000MB", text(summary, R.id.tvPartName2));
+            assertEquals("Free above threshold - 800MB", text(summary, R.id.tvPartName3));
+            assertEquals("Low-memory threshold - 200MB", text(summary, R.id.tvPartName4));
         } finally {
             Util.MEMINFO_CMD[1] = path;
         }
