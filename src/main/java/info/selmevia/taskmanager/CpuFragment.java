@@ -395,7 +395,10 @@ public class CpuFragment extends Fragment {
             l.setColor(lineColor);
             l.setShowingPoints(false);
 
-            graph.addLine(l);
+            // Added once: a refresh draws the line the graph already holds.
+            if (!graph.getLines().contains(l)) {
+                graph.addLine(l);
+            }
             // The upper bound of 110 leaves headroom above 100% so the peak line is not clipped at
             // the top.
             graph.setRangeY(1f, 110f); // y

@@ -912,9 +912,10 @@ public class EightboxFragment extends Fragment {
         if (l != null) {
             l.setColor(graphLineColor);
             l.setShowingPoints(false);
-            // Re-adds the same Line instance on every call after the first. The graph's own line
-            // handling decides whether this adds a duplicate.
-            graph.addLine(l);
+            // Added once: later calls draw the line the graph already holds.
+            if (!graph.getLines().contains(l)) {
+                graph.addLine(l);
+            }
 
             // The Y range is fixed, so 100% stays below the top edge.
             graph.setRangeY(1, 110); //CPU 0 to 100%
