@@ -287,8 +287,10 @@ public class CpuInfoParser {
 	public static synchronized LoadAvgData parseLoadAvg(String[] command) {
 	    LoadAvgData result = new LoadAvgData();
 	    InputStream in = null;
+	    Process process = null;
 	    try {
-	    	in = Runtime.getRuntime().exec(command).getInputStream() ;
+	    	process = Runtime.getRuntime().exec(command);
+	    	in = process.getInputStream() ;
 	    	BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	    	String line = "";
 	    	while ((line = reader.readLine()) != null) {
@@ -315,6 +317,10 @@ public class CpuInfoParser {
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
 	    		}
+	    	}
+	    	// destroy also closes the process's other pipes.
+	    	if (process != null) {
+	    		process.destroy();
 	    	}
 	    }
 	    return result;
@@ -516,9 +522,10 @@ public class CpuInfoParser {
 	    			fr = new FileReader(fname);
 	    			br = new BufferedReader(fr);
 
-	    			// Each pass replaces fr/br without closing the previous reader; only the last
-	    			// pair is closed in finally.
+	    			// Each pass closes its reader once read; finally closes one left open by an
+	    			// exception.
 	    			frq += (Float.parseFloat(br.readLine().trim()) / 1000D);
+	    			br.close();
 	    			++numCores;
 	    		} else {
 	    			break;
@@ -571,6 +578,7 @@ public class CpuInfoParser {
 	    			br = new BufferedReader(fr);
 
 	    			double nextFrq = (Float.parseFloat(br.readLine().trim()) / 1000.f);
+	    			br.close();
 	    			if (nextFrq > frq)	{
 	    				frq = nextFrq;
 	    			}
