@@ -28,13 +28,14 @@ public class ProcstatParser {
 	    System.arraycopy(command, 0, cmdline, 0, command.length);
 
 	    ProcstatData pd = new ProcstatData();
+		Process process = null;
 		try {
 			InputStream inputStream = null;
 
 			Runtime r = Runtime.getRuntime();
 			cmdline[1] = cmdline[1].replace("pid", "" + pid);
 
-			Process process = r.exec(cmdline);
+			process = r.exec(cmdline);
 			inputStream = process.getInputStream();
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(inputStream));
@@ -89,6 +90,11 @@ public class ProcstatParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 			pd = null;
+		} finally {
+			// Ends the process and closes its pipes, on the early return too.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return pd;
