@@ -87,7 +87,7 @@ public class ZoneinfoParser {
                                 // Each CPU entry starts on a new line of cpuInfo and ends with
                                 // "#". Its count, high and batch lines follow as "label: value,"
                                 // pieces, e.g. "0#count: 5,high: 186,batch: 31,".
-                                String cpuStr = line.split("cpu:")[1];
+                                String cpuStr = line.split("cpu:")[1].trim();
                                 if (!zoneinfo.cpuInfo.equals("")) {
                                     zoneinfo.cpuInfo += "\n" + cpuStr + "#";
                                 } else {
@@ -173,6 +173,11 @@ public class ZoneinfoParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Ends the process and closes its pipes.
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         return dataList;
@@ -203,6 +208,11 @@ public class ZoneinfoParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Ends the process and closes its pipes, after the returns above too.
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         return false;
