@@ -115,6 +115,10 @@ public class EightboxFragment extends Fragment {
     @Override
     public void onResume() {
         paused = false;
+        // The byte counts start afresh, so the first tick does not show the bytes moved while
+        // paused as one second's traffic.
+        prevRxBytes = -1;
+        prevTxBytes = -1;
         // A new Timer is made on every resume because onPause cancels the old one, and a cancelled
         // Timer cannot schedule again. Delay 0 makes the first tick run at once.
         updateTimer = new Timer();
@@ -218,9 +222,8 @@ public class EightboxFragment extends Fragment {
                 long currentRxBytes = TrafficStats.getTotalRxBytes();
                 long currentTxBytes = TrafficStats.getTotalTxBytes();
 
-                // -1 marks "no previous sample". The first tick after the fragment is created
-                // reports 0 instead of the whole byte count since boot. The values survive a
-                // pause, so the first delta after a resume covers the whole paused time.
+                // -1 marks "no previous sample". The first tick after the fragment is created or
+                // resumed reports 0 instead of the whole byte count since boot or the pause.
                 if (prevRxBytes != -1) {
                     downloadDelta = currentRxBytes - prevRxBytes;
                 } else {
