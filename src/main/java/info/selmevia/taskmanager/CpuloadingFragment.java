@@ -87,6 +87,9 @@ public class
                 }
                 PopupMenu popup = new PopupMenu(context, view);
                 popup.inflate(R.menu.popup_apps);
+                // The list the tapped row was drawn from; a refresh while the menu is open swaps in
+                // another one.
+                final List<TopData> tappedList = topDataList;
 
                 MenuItem item = popup.getMenu().findItem(R.id.action_extract_apk);
                 item.setVisible(true);
@@ -110,15 +113,13 @@ public class
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         try {
-                            // The same header offset is applied here. The index is computed when
-                            // the menu item is clicked, so it refers to whatever list is current
-                            // at that time.
+                            // The same header offset is applied here, to the list of the tap.
                             int positionidx = position;
                             if (listView.getHeaderViewsCount() == 1) {
                                 positionidx = position - 1;
                             }
 
-                            final String pkname = topDataList.get(positionidx).pkname;
+                            final String pkname = tappedList.get(positionidx).pkname;
 
                             switch (item.getItemId()) {
                                 case R.id.action_app_uninstall:
@@ -165,53 +166,6 @@ public class
             }
         });
 
-        if (autoRefresh) {
-            timer = new Timer();
-            // The first run starts with no delay, and the task repeats every 20000 ms, which is 20
-            // seconds.
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    // This runs on the Timer thread. Skipping when the fragment is hidden or
-                    // paused avoids running the top command for a page nobody sees.
-                    if (!visible || paused)
-                        return;
-
-                    // getActivity() can be null once the fragment is detached. It is read once and
-                    // reused for runOnUiThread.
-                    Activity a = getActivity();
-                    if (a == null || a.isFinishing()) {
-                        return;
-                    }
-
-                    ArrayList<TopData> tmpTopDataList = Util.execTopLongCommand();
-
-                    sortTopData(tmpTopDataList);
-
-                    // The new list is sorted off the UI thread before it is swapped in, so the
-                    // adapter never sees a half-sorted list.
-                    topDataList = tmpTopDataList;
-
-                    try {
-                        // notifyDataSetChanged must run on the UI thread, which is why it is
-                        // posted through the activity.
-                        a.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (topDataList != null) {
-                                    if (adapter != null) {
-                                        adapter.notifyDataSetChanged();
-                                    }
-                                }
-                            }
-                        });
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }, 0, 20000);
-        }
-
         return rootView;
     }
 
@@ -252,6 +206,51 @@ public class
     @Override
     public void onResume() {
         paused = false;
+
+        if (autoRefresh) {
+            timer = new Timer();
+            // A new Timer is made on every resume because onPause cancels the old one. The first run
+            // starts with no delay, and the task repeats every 20000 ms, which is 20 seconds.
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    // This runs on the Timer thread. Skipping when the fragment is hidden or
+                    // paused avoids running the top command for a page nobody sees.
+                    if (!visible || paused)
+                        return;
+
+                    // getActivity() can be null once the fragment is detached. It is read once and
+                    // reused for runOnUiThread.
+                    Activity a = getActivity();
+                    if (a == null || a.isFinishing()) {
+                        return;
+                    }
+
+                    final ArrayList<TopData> tmpTopDataList = Util.execTopLongCommand();
+
+                    sortTopData(tmpTopDataList);
+
+                    try {
+                        // The new list is sorted off the UI thread and swapped in on it, together
+                        // with notifyDataSetChanged, so the adapter's count never changes unseen
+                        // by the ListView.
+                        a.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                topDataList = tmpTopDataList;
+                                if (topDataList != null) {
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, 0, 20000);
+        }
 
         super.onResume();
     }
@@ -307,20 +306,14 @@ public class
             for (int i = 0; i != tmpTopDataList.size(); i++) {
                 TopData d = tmpTopDataList.get(i);
 
-                // Memory is loaded asynchronously, and the sort below runs right after the tasks
-                // start, before any of them finish. Copying the last known PSS and RAM text from
-                // the cache lets a memory sort use the previous values instead of zero for rows
-                // that were seen before.
+                // Memory is loaded asynchronously, and the sort below runs before the tasks start.
+                // Copying the last known PSS and RAM text from the cache lets a memory sort use
+                // the previous values instead of zero for rows that were seen before.
                 if (topDataCache.containsKey(d.pkname)) {
                     TopData cd = topDataCache.get(d.pkname);
                     d.totalPssKB = cd.totalPssKB;
                     d.ram = cd.ram;
                 }
-
-                // One task per row. Each one writes into its TopData and into topDataCache, and
-                // triggers a list refresh in batches.
-                MemoryLoadTask t = new MemoryLoadTask(d);
-                t.execute();
             }
 
             try {
@@ -377,6 +370,15 @@ public class
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+
+            // One task per row, started after the sort so that none changes a sort key mid-sort.
+            // Each one writes into its TopData and into topDataCache, and triggers a list refresh
+            // in batches, counted from 0 for this list.
+            loadedCount = 0;
+            for (int i = 0; i != tmpTopDataList.size(); i++) {
+                MemoryLoadTask t = new MemoryLoadTask(tmpTopDataList.get(i));
+                t.execute();
             }
         }
     }
@@ -646,8 +648,8 @@ public class
             fragment.loadedCount++;
 
             // Refreshes the list every tenth finished load and when the count reaches the list
-            // size. For example, with 25 rows it refreshes at 10, 20 and 25. Finished loads are
-            // counted across all refreshes, because loadedCount is never reset.
+            // size. For example, with 25 rows it refreshes at 10, 20 and 25. sortTopData sets
+            // loadedCount back to 0 as it starts each list's loads.
             if ((fragment.loadedCount % 10 == 0 || fragment.loadedCount == fragment.topDataList.size())) {
                 if (fragment.adapter != null) {
                     fragment.adapter.notifyDataSetChanged();

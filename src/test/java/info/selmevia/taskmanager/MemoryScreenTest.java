@@ -93,9 +93,9 @@ public class MemoryScreenTest {
             activity = open(MainActivity::showMemory, MemoryActivity.class);
             summary = ((MemorySummaryFragment) page(activity, "Summary")).getView();
             assertEquals("Total - 3000MB", text(summary, R.id.tvPartName1));
-            assertEquals("Free - 1000MB", text(summary, R.id.tvPartName2));
-            assertEquals("Buffers - 800MB", text(summary, R.id.tvPartName3));
-            assertEquals("Cached - 200MB", text(summary, R.id.tvPartName4));
+            assertEquals("Available - 1000MB", text(summary, R.id.tvPartName2));
+            assertEquals("Free above threshold - 800MB", text(summary, R.id.tvPartName3));
+            assertEquals("Low-memory threshold - 200MB", text(summary, R.id.tvPartName4));
         } finally {
             Util.MEMINFO_CMD[1] = path;
         }
@@ -172,6 +172,31 @@ public class MemoryScreenTest {
         boolean[] sorted = { false };
         waitFor(() -> sorted[0] = MemoryFragment.topData != first && sortedByMemory(MemoryFragment.topData), 10000);
         assertTrue(sorted[0]);
+    }
+
+    @Test
+    public void processesPageMeasuresEachRowWhereTheSortHasMovedIt() throws Exception {
+        Process sleep = new ProcessBuilder("sleep", "60").start();
+        String[] top = Util.TOP_SHORT_COMMAND.clone();
+        String header = "    PID USER      PR  NI    VIRT    RES    SHR S  %CPU  %MEM     TIME+ COMMAND\n";
+        String row = "%7d root      20   0    9088   5292   3236 S   0.0   0.0   0:00.01 %s\n";
+        Util.TOP_SHORT_COMMAND[0] = "cat";
+        Util.TOP_SHORT_COMMAND[2] = Util.TOP_SHORT_COMMAND[3] = "/dev/null";
+        try {
+            Util.TOP_SHORT_COMMAND[1] = write("top", header + String.format(row, sleep.pid(), "small")).getPath();
+            open(MainActivity::showMemory, MemoryActivity.class);
+            waitFor(() -> MemoryFragment.topData.get(0).totalPssKB > 0, 10000);
+
+            // This JVM comes in above it under a new name; the sort by the figures known so far puts it second.
+            Util.TOP_SHORT_COMMAND[1] = write("top", header + String.format(row, ProcessHandle.current().pid(), "new")
+                    + String.format(row, sleep.pid(), "small")).getPath();
+            waitFor(() -> MemoryFragment.topData.size() == 2 && MemoryFragment.topData.get(1).totalPssKB > 0, 10000);
+            assertEquals("new", MemoryFragment.topData.get(1).pkname);
+            assertTrue(MemoryFragment.topData.get(1).totalPssKB > 0);
+        } finally {
+            System.arraycopy(top, 0, Util.TOP_SHORT_COMMAND, 0, top.length);
+            sleep.destroy();
+        }
     }
 
     private static boolean sortedByMemory(List<TopData> list) {
