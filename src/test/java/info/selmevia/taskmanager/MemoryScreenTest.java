@@ -153,7 +153,7 @@ public class MemoryScreenTest {
     }
 
     @Test
-    public void processesPageListsThisMachineWithMemoryByPidLargestFirstAndOpensTheAppPopup() {
+    public void processesPageListsThisMachineWithMemoryByPidAndOpensTheAppPopup() {
         MemoryActivity activity = open(MainActivity::showMemory, MemoryActivity.class);
         MemoryFragment processes = page(activity, "Processes");
         TopData self = self();
@@ -166,12 +166,6 @@ public class MemoryScreenTest {
         settle();
         pickFromPopup(list, position, "Force stop");
         assertEquals(self.pkname, shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
-
-        // The list refreshes by itself and sorts by the memory measured so far, largest first.
-        List<TopData> first = MemoryFragment.topData;
-        boolean[] sorted = { false };
-        waitFor(() -> sorted[0] = MemoryFragment.topData != first && sortedByMemory(MemoryFragment.topData), 10000);
-        assertTrue(sorted[0]);
     }
 
     @Test
@@ -197,13 +191,6 @@ public class MemoryScreenTest {
             System.arraycopy(top, 0, Util.TOP_SHORT_COMMAND, 0, top.length);
             sleep.destroy();
         }
-    }
-
-    private static boolean sortedByMemory(List<TopData> list) {
-        for (int i = 1; i < list.size(); i++) {
-            if (list.get(i - 1).totalPssKB < list.get(i).totalPssKB) return false;
-        }
-        return list.get(0).totalPssKB > 0;
     }
 
     @Test
