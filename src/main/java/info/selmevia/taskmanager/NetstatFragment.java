@@ -154,7 +154,6 @@ public class NetstatFragment extends Fragment {
 
     private void resolveHostNames() {
         try {
-            final NetstatFragment mainFragment = this;
             final List<NetstatData> entries = this.entries;
             (new Thread() {
                 public final void run() {
