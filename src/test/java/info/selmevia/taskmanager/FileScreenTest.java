@@ -139,34 +139,31 @@ public class FileScreenTest {
     @Test
     public void lockRulesMergeByPidTypeAndModeWithWritesFirst() throws Exception {
         long pid = ProcessHandle.current().pid();
-        String path = LockParser.LOCKINFO_COMMAND[1];
-        LockParser.LOCKINFO_COMMAND[1] = write("locks", "1: POSIX  ADVISORY  READ  " + pid + " fd:00:1 0 EOF\n"
+        List<String> rows = lockRows("1: POSIX  ADVISORY  READ  " + pid + " fd:00:1 0 EOF\n"
                 + "2: FLOCK  ADVISORY  WRITE " + pid + " fd:00:2 0 EOF\n"
                 + "3: FLOCK  ADVISORY  WRITE " + pid + " fd:00:3 0 EOF\n"
-                + "4: POSIX  ADVISORY  WRITE 99999999 fd:00:4 0 EOF\n").getPath();
-        LockFragment.bLockSupported = true;
-        try {
-            FileActivity activity = open(MainActivity::showFile, FileActivity.class);
-            ListView list = ((LockFragment) page(activity, "File locks")).getView().findViewById(R.id.lvLock);
-            String self = selfName();
-            assertEquals(Arrays.asList("99999999|POSIX|Write", self + " (2)|FLOCK|Write", self + "|POSIX|Read"), rows(list));
-        } finally {
-            LockParser.LOCKINFO_COMMAND[1] = path;
-        }
+                + "4: POSIX  ADVISORY  WRITE 99999999 fd:00:4 0 EOF\n");
+        String self = selfName();
+        assertEquals(Arrays.asList("99999999|POSIX|Write", self + " (2)|FLOCK|Write", self + "|POSIX|Read"), rows);
     }
 
     @Test
     public void lockPageKeepsReadingPastAProcessWaitingOnALock() throws Exception {
-        String path = LockParser.LOCKINFO_COMMAND[1];
-        LockParser.LOCKINFO_COMMAND[1] = write("locks", "1: POSIX  ADVISORY  WRITE 99999998 fd:00:1 0 EOF\n"
+        List<String> rows = lockRows("1: POSIX  ADVISORY  WRITE 99999998 fd:00:1 0 EOF\n"
                 + "1: -> POSIX  ADVISORY  WRITE 99999997 fd:00:1 0 EOF\n"
-                + "2: FLOCK  ADVISORY  READ  99999996 fd:00:2 0 EOF\n").getPath();
+                + "2: FLOCK  ADVISORY  READ  99999996 fd:00:2 0 EOF\n");
+        assertEquals(new java.util.HashSet<>(Arrays.asList("99999997|POSIX|Write", "99999998|POSIX|Write",
+                "99999996|FLOCK|Read")), new java.util.HashSet<>(rows));
+    }
+
+    /** The lock page's rows, opened from the app's start on the given lock table. */
+    private static List<String> lockRows(String locks) throws Exception {
+        String path = LockParser.LOCKINFO_COMMAND[1];
+        LockParser.LOCKINFO_COMMAND[1] = write("locks", locks).getPath();
         LockFragment.bLockSupported = true;
         try {
             FileActivity activity = open(MainActivity::showFile, FileActivity.class);
-            ListView list = ((LockFragment) page(activity, "File locks")).getView().findViewById(R.id.lvLock);
-            assertEquals(new java.util.HashSet<>(Arrays.asList("99999997|POSIX|Write", "99999998|POSIX|Write",
-                    "99999996|FLOCK|Read")), new java.util.HashSet<>(rows(list)));
+            return rows(((LockFragment) page(activity, "File locks")).getView().findViewById(R.id.lvLock));
         } finally {
             LockParser.LOCKINFO_COMMAND[1] = path;
         }
