@@ -352,11 +352,11 @@ public class AppTrafficFragment extends Fragment {
 		// that field are picked up without creating a new adapter.
 		breakdownAdapter = new BreakdownAdapter(activity, R.layout.apptime_grid_cell);
 		gridView.setAdapter(breakdownAdapter);
-		gridView.setOnItemClickListener(new AppTrafficFragment$18(this));
+		gridView.setOnItemClickListener(new AppTrafficItemClickListener(this));
 		
 		// Pulling down reloads through the same path as a menu change, which also keeps two loads
 		// from overlapping.
-		swipeRefreshLayout.setOnRefreshListener(new AppTrafficFragment$19(this));
+		swipeRefreshLayout.setOnRefreshListener(new AppTrafficRefreshListener(this));
 		
 		// Runs after setupToolbarMenu has assigned toolbar, because updateToolbarText does nothing
 		// while toolbar is null.
@@ -2028,7 +2028,7 @@ public class AppTrafficFragment extends Fragment {
 				set1.setColors(chartColors);
 				
 				set1.setValueTextSize(chartFontSize);
-				set1.setValueFormatter(new AppTrafficFragment$13(totalD));
+				set1.setValueFormatter(new AppTrafficPeakValueFormatter(totalD));
 				
 				BarData data = new BarData(set1);
 				data.setBarWidth(0.5f);

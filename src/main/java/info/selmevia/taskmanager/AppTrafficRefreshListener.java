@@ -6,10 +6,10 @@ package info.selmevia.taskmanager;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
-final class AppTrafficFragment$19 implements SwipeRefreshLayout.OnRefreshListener {
+final class AppTrafficRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     private AppTrafficFragment fragment;
 
-    AppTrafficFragment$19(AppTrafficFragment appTrafficFragment) {
+    AppTrafficRefreshListener(AppTrafficFragment appTrafficFragment) {
         fragment = appTrafficFragment;
     }
 

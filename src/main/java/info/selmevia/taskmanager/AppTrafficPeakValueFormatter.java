@@ -9,10 +9,10 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-final class AppTrafficFragment$13 implements IValueFormatter {
+final class AppTrafficPeakValueFormatter implements IValueFormatter {
     private long maxBytes;
 
-    AppTrafficFragment$13(long maxBytes) {
+    AppTrafficPeakValueFormatter(long maxBytes) {
         this.maxBytes = maxBytes;
     }
 

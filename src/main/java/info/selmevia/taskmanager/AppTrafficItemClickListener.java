@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-final class AppTrafficFragment$18 implements AdapterView.OnItemClickListener {
+final class AppTrafficItemClickListener implements AdapterView.OnItemClickListener {
     private AppTrafficFragment fragment;
 
-    AppTrafficFragment$18(AppTrafficFragment appTrafficFragment) {
+    AppTrafficItemClickListener(AppTrafficFragment appTrafficFragment) {
         fragment = appTrafficFragment;
     }
 
