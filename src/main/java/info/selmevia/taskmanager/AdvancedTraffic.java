@@ -86,7 +86,7 @@ public class AdvancedTraffic {
         // Parses the same row layout as getActiveIfData but only collects names, from rows whose
         // second column is nonzero. It never touches the baseline tables. Any read failure returns
         // "".
-        String appData = "";
+        String ifNames = "";
         ProcFileReader procFileReader = null;
         try {
             procFileReader = new ProcFileReader(new FileInputStream(ifaceStatFile));
@@ -95,8 +95,8 @@ public class AdvancedTraffic {
                 // Text.
                 String ifaceName = procFileReader.nextString(); //网卡名字
                 // Int.
-                int idx = procFileReader.nextInt();
-                AppData appData1 = new AppData();
+                int active = procFileReader.nextInt();
+                AppData appData = new AppData();
                 // Long.
                 procFileReader.nextLong();
                 procFileReader.nextLong();
@@ -110,28 +110,28 @@ public class AdvancedTraffic {
                 // interface name.
                 procFileReader.finishLine();
 
-                if (idx != 0) {
-                    appData1.currentDownloadByte = rbyte;
-                    appData1.currentUploadByte = tbyte;
+                if (active != 0) {
+                    appData.currentDownloadByte = rbyte;
+                    appData.currentUploadByte = tbyte;
 
-                    appData1.name = ifaceName;
-                    appData1.pacakgeName = ifaceName;
+                    appData.name = ifaceName;
+                    appData.pacakgeName = ifaceName;
 
 
                     // A separator goes before every name but the first, so interfaces wlan0 then
                     // rmnet0 give "wlan0, rmnet0".
-                    if(!appData.equals("")){
-                        appData = appData + ", ";
+                    if(!ifNames.equals("")){
+                        ifNames = ifNames + ", ";
                     }
-                    appData = appData + appData1.pacakgeName;
+                    ifNames = ifNames + appData.pacakgeName;
                 }
             } // while
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            appData = "";
+            ifNames = "";
         } catch (IOException e) {
             e.printStackTrace();
-            appData = "";
+            ifNames = "";
         } finally {
             // The reader is closed on every path, including parse failures.
             if (procFileReader != null) {
@@ -143,7 +143,7 @@ public class AdvancedTraffic {
             }
         }
 
-        return appData;
+        return ifNames;
     }
 
     /**
@@ -162,7 +162,7 @@ public class AdvancedTraffic {
                 // Text.
                 String ifaceName = procFileReader.nextString(); //网卡名字
                 // Int.
-                int idx = procFileReader.nextInt();
+                int active = procFileReader.nextInt();
                 AppData appData = new AppData();
                 // Long.
                 procFileReader.nextLong();
@@ -183,7 +183,7 @@ public class AdvancedTraffic {
                     continue;
                 }
 
-                if (idx != 0) {
+                if (active != 0) {
                     appData.currentDownloadByte = rbyte;
                     appData.currentUploadByte = tbyte;
 
@@ -207,7 +207,7 @@ public class AdvancedTraffic {
                         }
                     } else {
                         lastDownloadBytes.put(appData.pacakgeName, appData.currentDownloadByte);
-                        appData.currentDownloadByte = Long.valueOf(0);
+                        appData.currentDownloadByte = 0;
                     }
 
                     if (lastUploadBytes.containsKey(appData.pacakgeName)) {
@@ -221,7 +221,7 @@ public class AdvancedTraffic {
                         }
                     } else {
                         lastUploadBytes.put(appData.pacakgeName, appData.currentUploadByte);
-                        appData.currentUploadByte = Long.valueOf(0);
+                        appData.currentUploadByte = 0;
                     }
 
                     // Normalizing after the baselines are stored keeps the tables in raw bytes.
@@ -305,7 +305,7 @@ public class AdvancedTraffic {
                     }
                 } else {
                     lastDownloadBytes.put(appData.pacakgeName, appData.currentDownloadByte);
-                    appData.currentDownloadByte = Long.valueOf(0);
+                    appData.currentDownloadByte = 0;
                 }
 
                 if (lastUploadBytes.containsKey(appData.pacakgeName)) {
@@ -319,7 +319,7 @@ public class AdvancedTraffic {
                     }
                 } else {
                     lastUploadBytes.put(appData.pacakgeName, appData.currentUploadByte);
-                    appData.currentUploadByte = Long.valueOf(0);
+                    appData.currentUploadByte = 0;
                 }
 
                 appData.currentUploadByte = (long) (appData.currentUploadByte / normalizedFactor);
@@ -388,7 +388,7 @@ public class AdvancedTraffic {
             long download = getDownloadByteByUid(proc.uid);
 
             // One -1 marks only this process as unsupported; the search goes on.
-            if (upload == -1 || download == -1) {
+            if (upload == TrafficStats.UNSUPPORTED || download == TrafficStats.UNSUPPORTED) {
                 bSupport = false;
             } else {
                 bSupport = true;
@@ -531,17 +531,17 @@ public class AdvancedTraffic {
                     if (appBasicInfo == null) {    //找不到这个应用信息，不考虑
                     } else {
                         BasicUsageData bu = new BasicUsageData();
-                        bu.bytesSent = TrafficStats.getUidRxBytes(appBasicInfo.uid);
-                        bu.bytesReceived = TrafficStats.getUidTxBytes(appBasicInfo.uid);
+                        bu.downloadBytes = TrafficStats.getUidRxBytes(appBasicInfo.uid);
+                        bu.uploadBytes = TrafficStats.getUidTxBytes(appBasicInfo.uid);
                         bu.packageName = packageInfo.packageName;
 
                         // Both -1 means the uid queries return UNSUPPORTED, so a single such app
                         // ends the search with false.
-                        if (bu.bytesSent == -1 && bu.bytesReceived == -1) {    //没有流量信息
+                        if (bu.downloadBytes == TrafficStats.UNSUPPORTED && bu.uploadBytes == TrafficStats.UNSUPPORTED) {    //没有流量信息
                             bSupport = false;
                             break;
                         } else {
-                            if (bu.bytesSent <= 0 && bu.bytesReceived <= 0) {    //没有流量，继续检查下一个应用
+                            if (bu.downloadBytes <= 0 && bu.uploadBytes <= 0) {    //没有流量，继续检查下一个应用
 
                             } else {    //有流量
                                 bSupport = true;

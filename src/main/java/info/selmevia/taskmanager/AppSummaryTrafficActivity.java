@@ -106,8 +106,8 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 						}
 					});
 
-					MenuItem menuItem1 = menu.findItem(R.id.action_uninstall);
-					menuItem1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+					MenuItem uninstallItem = menu.findItem(R.id.action_uninstall);
+					uninstallItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							Util.uninstallApp(context, appBasicInfo.pkname);
@@ -116,9 +116,9 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 					});
 
 					if (Util.IsSystemApps(context, appBasicInfo.pkname)) {
-						menuItem1.setEnabled(false);
+						uninstallItem.setEnabled(false);
 					} else {
-						menuItem1.setEnabled(true);
+						uninstallItem.setEnabled(true);
 					}
 
 					tvTitle.setText(appname);
@@ -144,16 +144,16 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 						// Index values: 0 is a year (365 days), 1 is 30 days, 2 is 7 days and 3 is
 						// today. The query widens the range to whole days, from midnight of cal1's
 						// day to 23:59:59 of today.
-						if (PrefsUtil.trafficTimeRangeIndex == 0) {
+						if (PrefsUtil.trafficTimeRangeIndex == AppTrafficFragment.TRAFFIC_TIME_RANGE_YEAR) {
 							cal1.add(Calendar.DAY_OF_YEAR, -365);
 							strRange = context.getString(R.string.range_year_traffic);
-						} else if (PrefsUtil.trafficTimeRangeIndex == 1) {
+						} else if (PrefsUtil.trafficTimeRangeIndex == AppTrafficFragment.TRAFFIC_TIME_RANGE_MONTH) {
 							cal1.add(Calendar.DAY_OF_YEAR, -30);
 							strRange = context.getString(R.string.range_month_traffic);
-						} else if (PrefsUtil.trafficTimeRangeIndex == 2) {
+						} else if (PrefsUtil.trafficTimeRangeIndex == AppTrafficFragment.TRAFFIC_TIME_RANGE_WEEK) {
 							cal1.add(Calendar.DAY_OF_YEAR, -7);
 							strRange = context.getString(R.string.range_week_traffic);
-						} else if (PrefsUtil.trafficTimeRangeIndex == 3) {
+						} else if (PrefsUtil.trafficTimeRangeIndex == AppTrafficFragment.TRAFFIC_TIME_RANGE_DAY) {
 							cal1.add(Calendar.DAY_OF_YEAR, 0);
 							strRange = context.getString(R.string.range_day_traffic);
 						}
@@ -172,15 +172,14 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 								.getNetworkStatsBreakdown_thisRange4Uid(context, QUERY_TYPE_MOBILE,
 										cal1, cal2, uid1);
 
-						findViewById(R.id.distributionLayout);
 
 						// barchart
-						List<DateData> mTrafficList = AppTrafficFragment.loadStatData4Barchart( context );
+						List<DateData> dateList = AppTrafficFragment.loadStatData4Barchart( context );
 
 						BarChart barchart = (BarChart) findViewById(R.id.barchart);
 						barchart.setTouchEnabled(false);
 
-						AppTrafficFragment.prepareStackedBarChart(context, mTrafficList,
+						AppTrafficFragment.prepareStackedBarChart(context, dateList,
 								AppTrafficFragment.stackedBarColors,
 								AppTrafficFragment.barChartFontSizeDp,
 								AppTrafficFragment.barChartLegendFontSizeDp, barchart, uid);

@@ -574,7 +574,7 @@ public class AppTrafficFragment extends Fragment {
         long endTime = endCal.getTimeInMillis();
         
         if(networkStatsManager == null){
-        	networkStatsManager = (NetworkStatsManager)context.getSystemService(NetworkStatsManager.class);
+        	networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
         
         try{
@@ -668,7 +668,7 @@ public class AppTrafficFragment extends Fragment {
         long endTime = endCal.getTimeInMillis();
         
         if(networkStatsManager == null){
-        	networkStatsManager = (NetworkStatsManager)context.getSystemService(NetworkStatsManager.class);
+        	networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
         
         try{
@@ -891,14 +891,14 @@ public class AppTrafficFragment extends Fragment {
 				}
 			}
 
-			TelephonyManager systemService = (TelephonyManager) context
+			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			if (systemService != null) {
+			if (telephonyManager != null) {
 
 				// Captured before any choice is made. The OK runnable compares it with the id
 				// computed afterwards.
-				final String oldString = getSubscriberId(context, systemService);
+				final String oldString = getSubscriberId(context, telephonyManager);
 
 				final SimCardInfo[] simCards = Util
 						.getSubscriberIDArray(context);
@@ -964,7 +964,7 @@ public class AppTrafficFragment extends Fragment {
 
 						try {
 							String newString = getSubscriberId(context,
-									systemService);
+									telephonyManager);
 							if (newString != null) {
 								if (!oldString.equals(newString)) {
 									showRestartAppDialog(context, title);
@@ -1010,12 +1010,12 @@ public class AppTrafficFragment extends Fragment {
 
 			// The current subscriber id is recomputed for every row, so the highlight always
 			// matches the latest stored preference.
-			TelephonyManager systemService = (TelephonyManager) context
+			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
 			String oldString = "";
-			if (systemService != null) {
-				oldString = getSubscriberId(context, systemService);
+			if (telephonyManager != null) {
+				oldString = getSubscriberId(context, telephonyManager);
 			}
 
 			SimCardInfo simCardInfo = simCardList.get(position);
@@ -1346,8 +1346,7 @@ public class AppTrafficFragment extends Fragment {
 			NetworkStats summaryStats_mobile = getNetworkStatsBreakdown_thisRange(
 					activity, TRAFFIC_TYPE_MOBILE, startDayCal, endDayCal);
 
-			// uid to TrafficPair, where a holds wifi bytes and b mobile bytes. Several buckets for
-			// the same uid add into one pair.
+			// uid to TrafficPair. Several buckets for the same uid add into one pair.
 			Hashtable<Integer, TrafficPair> usageList = new Hashtable<Integer, TrafficPair>();
 			
 			wifiTotalBytes = 0;
@@ -1376,7 +1375,7 @@ public class AppTrafficFragment extends Fragment {
 					if(entry.getState() == NetworkStats.Bucket.STATE_ALL){
 						float total = entry.getRxBytes() + entry.getTxBytes();
 						
-						tp.a += total;
+						tp.wifiBytes += total;
 						usageList.put(uid, tp);
 
 						wifiTotalBytes += total;
@@ -1402,7 +1401,7 @@ public class AppTrafficFragment extends Fragment {
 						
 						float total = rx + tx;
 						
-						tp.b += total;
+						tp.mobileBytes += total;
 						usageList.put(uid, tp);
 						
 
@@ -1434,24 +1433,22 @@ public class AppTrafficFragment extends Fragment {
 				TrafficPair tp = usageList.get(id);
 				if (tp != null) {
 					
-					// rxBytes and category carry the mobile total, txBytes and summary the wifi
-					// total. The comparators and BreakdownAdapter rely on this mapping.
-					data.rxBytes = tp.b;
+					data.mobileBytes = tp.mobileBytes;
 					// Totals of at least 1,073,741,824 bytes are formatted with
 					// Util.formatFileSize argument 2, smaller ones with 0.
-					if(tp.b >= 1024L * 1024L * 1024L){
-						data.category = Util.formatFileSize(tp.b, 2);
+					if(tp.mobileBytes >= 1024L * 1024L * 1024L){
+						data.mobileText = Util.formatFileSize(tp.mobileBytes, 2);
 					}
 					else{
-						data.category = Util.formatFileSize(tp.b, 0);
+						data.mobileText = Util.formatFileSize(tp.mobileBytes, 0);
 					}
 					
-					data.txBytes = tp.a;
-					if(tp.a >= 1024L * 1024L * 1024L){
-						data.summary = Util.formatFileSize(tp.a, 2);
+					data.wifiBytes = tp.wifiBytes;
+					if(tp.wifiBytes >= 1024L * 1024L * 1024L){
+						data.wifiText = Util.formatFileSize(tp.wifiBytes, 2);
 					}
 					else{
-						data.summary = Util.formatFileSize(tp.a, 0);
+						data.wifiText = Util.formatFileSize(tp.wifiBytes, 0);
 					}
 					
 					String startDateString = DateUtils.formatDateRange(activity, 0, 0, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1531,7 +1528,7 @@ public class AppTrafficFragment extends Fragment {
         long endTime = endCal.getTimeInMillis();
         
         if(networkStatsManager == null){
-        	networkStatsManager = (NetworkStatsManager)context.getSystemService(NetworkStatsManager.class);
+        	networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
         
         try{
@@ -1569,17 +1566,16 @@ public class AppTrafficFragment extends Fragment {
     	return (lhs.label.compareTo(rhs.label));    	
     } };
     
-    // Ascending by rxBytes, which holds the mobile total, then by txBytes, the wifi total, as a
-    // tie-breaker. For example, rows with mobile 5 and 3 order as 3, 5.
+    // Ascending by the mobile total, then by the wifi total as a tie-breaker. For example, rows with mobile 5 and 3 order as 3, 5.
     public static Comparator<BreakdownData> breakdownDataComparatorMobile = new Comparator<BreakdownData>() {@Override
     public int compare(BreakdownData lhs, 
             BreakdownData rhs) {
     	
-    	long a = lhs.rxBytes;
-    	long b = rhs.rxBytes;
+    	long a = lhs.mobileBytes;
+    	long b = rhs.mobileBytes;
     	
-    	long c = lhs.txBytes;
-    	long d = rhs.txBytes;
+    	long c = lhs.wifiBytes;
+    	long d = rhs.wifiBytes;
     	
     	if(a == b){
     		if(c == d){
@@ -1600,17 +1596,16 @@ public class AppTrafficFragment extends Fragment {
     	}
     } };
     
-    // Ascending by txBytes, which holds the wifi total, with rxBytes, the mobile total, breaking
-    // ties.
+    // Ascending by the wifi total, with the mobile total breaking ties.
     public static Comparator<BreakdownData> breakdownDataComparatorWifi = new Comparator<BreakdownData>() {@Override
     public int compare(BreakdownData lhs, 
             BreakdownData rhs) {
     	
-    	long a = lhs.rxBytes;
-    	long b = rhs.rxBytes;
+    	long a = lhs.mobileBytes;
+    	long b = rhs.mobileBytes;
     	
-    	long c = lhs.txBytes;
-    	long d = rhs.txBytes;
+    	long c = lhs.wifiBytes;
+    	long d = rhs.wifiBytes;
     	
     	if(c == d){
     		if(a == b){
@@ -1637,11 +1632,11 @@ public class AppTrafficFragment extends Fragment {
     public int compare(BreakdownData lhs, 
             BreakdownData rhs) {
     	
-    	long a = lhs.rxBytes;
-    	long b = rhs.rxBytes;
+    	long a = lhs.mobileBytes;
+    	long b = rhs.mobileBytes;
     	
-    	long c = lhs.txBytes;
-    	long d = rhs.txBytes;
+    	long c = lhs.wifiBytes;
+    	long d = rhs.wifiBytes;
     	
     	long e = a + c;
     	long f = b + d;
@@ -1700,7 +1695,7 @@ public class AppTrafficFragment extends Fragment {
 							appData.appName = appName;
 
 						} else {
-							if(uid == -4){
+							if(uid == NetworkStats.Bucket.UID_REMOVED){
 								appData.packageName = context.getString(R.string.process) + " (UID " + uid + ")";
 								appData.appName = context.getString(R.string.uninstalled_apps);
 							}
@@ -1714,7 +1709,7 @@ public class AppTrafficFragment extends Fragment {
 							}
 						}
 					} else {
-						if(uid == -4){
+						if(uid == NetworkStats.Bucket.UID_REMOVED){
 							appData.packageName = context.getString(R.string.process) + " (UID " + uid + ")";
 							appData.appName = context.getString(R.string.uninstalled_apps);
 						}
@@ -1789,13 +1784,12 @@ public class AppTrafficFragment extends Fragment {
 				if (breakdownData != null) {
 
 					viewHolder.appNameView.setText(breakdownData.label);
-					// Wifi mode shows the summary text, which holds the wifi total, and mobile
-					// mode the category text, which holds the mobile total.
+					// Wifi mode shows the wifi total, mobile mode the mobile total.
 					if(PrefsUtil.trafficTypeIndex == TRAFFIC_TYPE_WIFI){
-						viewHolder.trafficView.setText(breakdownData.summary);
+						viewHolder.trafficView.setText(breakdownData.wifiText);
 					}
 					else if(PrefsUtil.trafficTypeIndex == TRAFFIC_TYPE_MOBILE){
-						viewHolder.trafficView.setText(breakdownData.category);
+						viewHolder.trafficView.setText(breakdownData.mobileText);
 					}
 					viewHolder.packageName = breakdownData.packageName;
 
@@ -2148,7 +2142,7 @@ public class AppTrafficFragment extends Fragment {
 						for(int i = 0; i != set1.getEntryCount(); i ++){
 
 							if(i % 3 == 0){
-								BarEntry barEntry = (BarEntry)set1.getEntryForIndex(i);
+								BarEntry barEntry = set1.getEntryForIndex(i);
 
 								if(value == barEntry.getX()){
 

@@ -21,7 +21,7 @@ final class AppTrafficItemClickListener implements AdapterView.OnItemClickListen
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             if (fragment.activity != null) {
-                BreakdownData breakdownData = (BreakdownData) fragment.breakdownList.get(position);
+                BreakdownData breakdownData = fragment.breakdownList.get(position);
                 if (Util.appInstalled(breakdownData.packageName, fragment.activity)) {
                     fragment.showAppSummaryTrafficActivity(fragment.activity, breakdownData);
                 } else {

@@ -225,16 +225,16 @@ public class BasicUsageFragment extends Fragment {
 
                     if (appBasicInfo != null) {
                         BasicUsageData bu = new BasicUsageData();
-                        long bytesSentBefore = AdvancedTraffic.getDownloadByteByUid(appBasicInfo.uid);
-                        long bytesReceivedBefore = AdvancedTraffic.getUploadByteByUid(appBasicInfo.uid);
+                        long downloadBytes = AdvancedTraffic.getDownloadByteByUid(appBasicInfo.uid);
+                        long uploadBytes = AdvancedTraffic.getUploadByteByUid(appBasicInfo.uid);
 
-                        bu.bytesSent = bytesSentBefore;
-                        bu.bytesReceived = bytesReceivedBefore;
+                        bu.downloadBytes = downloadBytes;
+                        bu.uploadBytes = uploadBytes;
                         bu.packageName = packinfo.packageName;
-                        if (bu.bytesSent == -1 && bu.bytesReceived == -1) {
+                        if (bu.downloadBytes == -1 && bu.uploadBytes == -1) {
                             return false;
                         }
-                        if (bu.bytesSent > 0 || bu.bytesReceived > 0) {
+                        if (bu.downloadBytes > 0 || bu.uploadBytes > 0) {
                             return true;
                         } else {
                             // to continue check.
@@ -343,16 +343,16 @@ public class BasicUsageFragment extends Fragment {
                             AppBasicInfo appBasicInfo = Util.getAppBasicInfoWithoutIcon(fragment.context, packageName);
                             if (appBasicInfo != null) {
                                 BasicUsageData bu = new BasicUsageData();
-                                long bytesSentBefore = AdvancedTraffic.getDownloadByteByUid(appBasicInfo.uid);
-                                long bytesReceivedBefore = AdvancedTraffic.getUploadByteByUid(appBasicInfo.uid);
+                                long downloadBytes = AdvancedTraffic.getDownloadByteByUid(appBasicInfo.uid);
+                                long uploadBytes = AdvancedTraffic.getUploadByteByUid(appBasicInfo.uid);
 
-                                bu.bytesSent = bytesSentBefore;
-                                bu.bytesReceived = bytesReceivedBefore;
+                                bu.downloadBytes = downloadBytes;
+                                bu.uploadBytes = uploadBytes;
                                 bu.packageName = packinfo.packageName;
                                 bu.appName = appBasicInfo.appname;
                                 // Only apps with both counters above zero are kept, so apps with
                                 // traffic in one direction only, or counters of -1, are left out.
-                                if (bu.bytesReceived > 0 && bu.bytesSent > 0) {
+                                if (bu.uploadBytes > 0 && bu.downloadBytes > 0) {
                                     list.add(bu);
                                 }
 
@@ -367,8 +367,8 @@ public class BasicUsageFragment extends Fragment {
                                         // For example, totals of 500 and 200 give -1, putting the
                                         // 500-byte app first; equal totals fall back to ascending
                                         // package name.
-                                        long diff1 = o1.bytesSent + o1.bytesReceived;
-                                        long diff2 = o2.bytesSent + o2.bytesReceived;
+                                        long diff1 = o1.downloadBytes + o1.uploadBytes;
+                                        long diff2 = o2.downloadBytes + o2.uploadBytes;
 
                                         if (diff1 == diff2) {
                                             String p1 = o1.packageName;
@@ -535,7 +535,7 @@ public class BasicUsageFragment extends Fragment {
                                         MainActivity.drawableLruCache.put(packageName, icon);
                                     }
                                 } else {
-                                    icon = (Drawable)MainActivity.drawableLruCache.get(packageName);
+                                    icon = MainActivity.drawableLruCache.get(packageName);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -550,29 +550,29 @@ public class BasicUsageFragment extends Fragment {
                 }
             }
 
-            String sentText = "";
-            String recvText = "";
+            String downloadText = "";
+            String uploadText = "";
 
             // The limits are strict: 2,621,440 bytes is above 1,048,576 and shows as 2.5MB; 1,536
             // shows as 2KB; exactly 1,024 is not above the KB limit and shows as 1024B.
-            if (data.bytesSent > 1024 * 1024) {
-                sentText = String.format("%.1fMB", data.bytesSent / 1024.0 / 1024);
-            } else if (data.bytesSent > 1024) {
-                sentText = String.format("%.0fKB", data.bytesSent / 1024.0);
+            if (data.downloadBytes > 1024 * 1024) {
+                downloadText = String.format("%.1fMB", data.downloadBytes / 1024.0 / 1024);
+            } else if (data.downloadBytes > 1024) {
+                downloadText = String.format("%.0fKB", data.downloadBytes / 1024.0);
             } else {
-                sentText = String.format("%.0fB", data.bytesSent + 0.0);
+                downloadText = String.format("%.0fB", data.downloadBytes + 0.0);
             }
 
-            if (data.bytesReceived > 1024 * 1024) {
-                recvText = String.format("%.1fMB", data.bytesReceived / 1024.0 / 1024);
-            } else if (data.bytesReceived > 1024) {
-                recvText = String.format("%.0fKB", data.bytesReceived / 1024.0);
+            if (data.uploadBytes > 1024 * 1024) {
+                uploadText = String.format("%.1fMB", data.uploadBytes / 1024.0 / 1024);
+            } else if (data.uploadBytes > 1024) {
+                uploadText = String.format("%.0fKB", data.uploadBytes / 1024.0);
             } else {
-                recvText = String.format("%.0fB", data.bytesReceived + 0.0);
+                uploadText = String.format("%.0fB", data.uploadBytes + 0.0);
             }
 
-            vh.downloadView.setText(sentText);
-            vh.uploadView.setText(recvText);
+            vh.downloadView.setText(downloadText);
+            vh.uploadView.setText(uploadText);
 
             return rowView;
         }

@@ -267,7 +267,7 @@ public class FileActivity extends AppCompatActivity{
                 }
 
                 // Media codec listing is only offered on API 16 and above.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Fragment Codec
                     if (activity.mediacodecFragment == null) {
                         activity.mediacodecFragment = MediacodecFragment.newInstance();

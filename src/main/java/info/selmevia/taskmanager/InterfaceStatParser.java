@@ -78,7 +78,7 @@ public class InterfaceStatParser
                 String ifname = reader.nextString();
 				// A zero here makes the row skipped below. Every row's columns are still read so
 				// the reader stays aligned.
-				int num = reader.nextInt();
+				int active = reader.nextInt();
 				InterfaceData data = new InterfaceData();
 				reader.nextLong(); //ignore 1st num of statistics docs.
 				reader.nextLong(); // ignore 2nd num of statistics docs.
@@ -96,7 +96,7 @@ public class InterfaceStatParser
 				// row's name.
 				reader.finishLine();
 
-				if ( num != 0 )
+				if ( active != 0 )
 				{
 					data.name = ifname;
 					list.add(data);

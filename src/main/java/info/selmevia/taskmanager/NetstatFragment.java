@@ -85,8 +85,7 @@ public class NetstatFragment extends Fragment {
         // The header is added before setAdapter is called. The footer is added as not selectable.
         listView.addHeaderView(headerView);
         // Non-selectable footer row
-        LayoutInflater inflater2 = LayoutInflater.from(context);
-        View dummyFooter = inflater2.inflate(R.layout.dummy_footer, null);
+        View dummyFooter = LayoutInflater.from(context).inflate(R.layout.dummy_footer, null);
         listView.addFooterView(dummyFooter, null, false);
 
         adapter = new NetstatAdapter(context, R.layout.netstat_list_row);
@@ -292,7 +291,6 @@ public class NetstatFragment extends Fragment {
             localAddrView = (TextView) view.findViewById(R.id.tvLocalAddr);
             remoteAddrView = (TextView) view.findViewById(R.id.tvRemoteAddr);
             statusView = (TextView) view.findViewById(R.id.tvStatus);
-            view.findViewById(R.id.image);
         }
     }
 }

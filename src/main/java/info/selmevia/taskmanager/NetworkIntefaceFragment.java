@@ -96,8 +96,7 @@ public class NetworkIntefaceFragment extends Fragment {
             } else
                 holder = (InterfaceViewHolder) convertView.getTag();
 
-            InterfaceData interfaceData = null;
-            interfaceData = interfaces.get(position);
+            InterfaceData interfaceData = interfaces.get(position);
 
             holder.nameView.setText(interfaceData.name);
 
@@ -144,7 +143,6 @@ public class NetworkIntefaceFragment extends Fragment {
         public TextView uploadView;
 
         public InterfaceViewHolder(View v) {
-            v.findViewById(R.id.image);
             this.nameView = (TextView) v.findViewById(R.id.tvName);
             this.downloadView = (TextView) v.findViewById(R.id.tvDownload);
             this.uploadView = (TextView) v.findViewById(R.id.tvUpload);

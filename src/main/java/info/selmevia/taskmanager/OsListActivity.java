@@ -208,15 +208,15 @@ public class OsListActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            DataOs obj = activity.osList.get(position);
+            DataOs os = activity.osList.get(position);
 
             // Byte counts are shown as raw numbers with no unit conversion, for example 1048576
             // rather than 1 MB.
-            holder.download.setText(obj.totalRxByteNum + "");
-            holder.upload.setText(obj.totalTxByteNum + "");
-            holder.batteryLevel.setText(obj.batteryLevelNum + "%");
+            holder.download.setText(os.totalRxByteNum + "");
+            holder.upload.setText(os.totalTxByteNum + "");
+            holder.batteryLevel.setText(os.batteryLevelNum + "%");
 
-            String ds = obj.createDate;
+            String ds = os.createDate;
             try {
                 Date date = Util.stringToDate(ds);
                 Calendar c = Calendar.getInstance();

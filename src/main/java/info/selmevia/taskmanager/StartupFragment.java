@@ -178,8 +178,8 @@ public class StartupFragment extends Fragment {
 	            	        return false;
 	            	    }
 	            	});
-	            	android.view.MenuInflater inflater1 = popupMenu.getMenuInflater();
-	            	inflater1.inflate(R.menu.popup_apps, popupMenu.getMenu());
+	            	android.view.MenuInflater menuInflater = popupMenu.getMenuInflater();
+	            	menuInflater.inflate(R.menu.popup_apps, popupMenu.getMenu());
 	            	
 	            	popupMenu.show();
 	                

@@ -231,7 +231,7 @@ public class StorageFragment extends Fragment {
                 // File.length() gives 0 for a path that does not exist, so such apps sort to the
                 // end.
                 File apkFile = new File(ai.publicSourceDir);
-                long ff = apkFile.length();
+                long apkSize = apkFile.length();
                 StorageData storageData = new StorageData();
 
                 storageData.packageName = ai.packageName;
@@ -239,9 +239,9 @@ public class StorageFragment extends Fragment {
                 // code size equals total size.
                 storageData.cacheSize = "-";
                 storageData.dataSize = "-";
-                storageData.codeSize = Util.formatSize(ff);
-                storageData.totalSizeNum = ff;
-                storageData.totalSize = Util.formatSize(ff);
+                storageData.codeSize = Util.formatSize(apkSize);
+                storageData.totalSizeNum = apkSize;
+                storageData.totalSize = Util.formatSize(apkSize);
                 appsList.add(storageData);
             }
 

@@ -167,11 +167,6 @@ public class SysinfoListActivity extends AppCompatActivity {
             dateView = (TextView) row.findViewById(R.id.tvRecordDate);
             downloadView = (TextView) row.findViewById(R.id.tvDownload);
             uploadView = (TextView) row.findViewById(R.id.tvUpload);
-            row.findViewById(R.id.tvLatency);
-            row.findViewById(R.id.tvPhoneSignal);
-            row.findViewById(R.id.tvWifiSSID);
-            row.findViewById(R.id.tvNetworkName);
-            row.findViewById(R.id.tvNetworkType);
         }
     }
 

@@ -1,9 +1,9 @@
 package info.selmevia.taskmanager;
 
 /**
- * One uid's traffic in AppTrafficFragment: a holds the Wi-Fi bytes, b the mobile bytes.
+ * One uid's traffic in AppTrafficFragment: its Wi-Fi and its mobile bytes.
  */
 public class TrafficPair {
-    public long a = 0;
-    public long b = 0;
+    public long wifiBytes = 0;
+    public long mobileBytes = 0;
 }

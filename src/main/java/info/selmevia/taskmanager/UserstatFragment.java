@@ -191,7 +191,7 @@ public class UserstatFragment extends Fragment {
      */
     public static boolean askAccessUsage(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!Util.android5AppUsageEnabled(context)) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
                     context.startActivity(intent);
@@ -281,7 +281,7 @@ public class UserstatFragment extends Fragment {
 
 
                 final PopupMenu popup = new PopupMenu(context, view.findViewById(R.id.tvName));
-                popup.inflate((int) R.menu.popup_apps);
+                popup.inflate(R.menu.popup_apps);
 
 
                 MenuItem itemInfo = popup.getMenu().findItem(R.id.action_app_info);

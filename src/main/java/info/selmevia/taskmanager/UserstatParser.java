@@ -33,7 +33,7 @@ public class UserstatParser {
      * explain an empty list.
      */
     public static boolean IsUserStatSupported() {
-        return android.os.Build.VERSION.SDK_INT >= 21;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     @SuppressLint("NewApi")
@@ -42,7 +42,7 @@ public class UserstatParser {
 
         // Either condition gives an empty list rather than null, so callers can always call
         // size().
-        if (!Util.android5AppUsageEnabled(context) || android.os.Build.VERSION.SDK_INT < 21) {
+        if (!Util.android5AppUsageEnabled(context) || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return list;
         }
 
@@ -81,18 +81,16 @@ public class UserstatParser {
             }
         }
 
-        for (Object o : appUsageStatsList) {
-            UsageStats ai = (UsageStats) o;
-
+        for (UsageStats usageStats : appUsageStatsList) {
             UserstatData userstat = new UserstatData();
 
             String lastAccess = "";
 
-            long time = ai.getLastTimeUsed();
-            long duration = ai.getTotalTimeInForeground();
+            long time = usageStats.getLastTimeUsed();
+            long duration = usageStats.getTotalTimeInForeground();
 
 
-            lastAccess = DateUtils.formatDateTime(context, ai.getLastTimeUsed(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+            lastAccess = DateUtils.formatDateTime(context, usageStats.getLastTimeUsed(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
 
             // Foreground time is split into h:mm:ss. For example, 3,725,000 ms is 3725 s, which
             // gives 1:02:05. Hours are not capped at 24, so 90,000 s shows as 25:00:00.
@@ -100,7 +98,7 @@ public class UserstatParser {
             userstat.lastAccess = lastAccess;
             userstat.duration = String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60,
                     (seconds % 60));
-            userstat.packageName = ai.getPackageName();
+            userstat.packageName = usageStats.getPackageName();
             userstat.totalForegroundTime = duration;
 
             // Entries whose last use comes after the moment captured at the start are left out.
@@ -147,17 +145,17 @@ public class UserstatParser {
             // Fetched on the first call and kept in the static field for later calls.
             if (networkStatsManager == null) {
                 networkStatsManager =
-                        (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+                        context.getSystemService(NetworkStatsManager.class);
             }
 
             try {
                 switch (networkType) {
-                    case 0:
+                    case AppSummaryTrafficActivity.QUERY_TYPE_WIFI:
                         // The Wi-Fi query passes an empty subscriber id.
                         networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI,
                                 "", _begin, _end, Uid);
                         break;
-                    case 1:
+                    case AppSummaryTrafficActivity.QUERY_TYPE_MOBILE:
                         String subscriberId = AppTrafficFragment.getSubscriberId(context,
                                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
                         if (subscriberId == null || subscriberId.equals("")) return networkStats;
