@@ -268,8 +268,7 @@ public class BatteryActivity extends AppCompatActivity {
         public final Fragment getItem(final int position) {
             // Returns the instances created in the constructor, so a page that the pager destroys
             // and needs again gets the same fragment object back.
-            Fragment fragment = fragments.get(position);
-            return fragment;
+            return fragments.get(position);
         }
 
 

@@ -128,8 +128,8 @@ public class CpuActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public final void onAdFailedToLoad(int param1) {
-                            super.onAdFailedToLoad(param1);
+                        public final void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             hideAdBanner();
                         }
 
@@ -240,8 +240,8 @@ public class CpuActivity extends AppCompatActivity {
         private ArrayList<String> titles = new ArrayList<>();
         private CpuActivity activity = null;
 
-        public CpuPagerAdapter(FragmentManager paramFragmentManager) {
-            super(paramFragmentManager);
+        public CpuPagerAdapter(FragmentManager fm) {
+            super(fm);
             this.activity = CpuActivity.this;
 
             // CPU
@@ -278,8 +278,8 @@ public class CpuActivity extends AppCompatActivity {
         }
 
         @Override
-        public final Fragment getItem(int paramInt) {
-            return this.fragments.get(paramInt);
+        public final Fragment getItem(int position) {
+            return this.fragments.get(position);
         }
 
         @Override
@@ -290,8 +290,8 @@ public class CpuActivity extends AppCompatActivity {
         }
 
         @Override
-        public final CharSequence getPageTitle(int paramInt) {
-            return this.titles.get(paramInt);
+        public final CharSequence getPageTitle(int position) {
+            return this.titles.get(position);
         }
     }
 }

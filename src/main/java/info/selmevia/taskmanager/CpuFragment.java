@@ -331,7 +331,7 @@ public class CpuFragment extends Fragment {
         int coreCount = Runtime.getRuntime().availableProcessors();
         try {
             if (aveFreq != null) {
-                coreCountText.setText(aveFreq.coreIndex + "/" + coreCount);
+                coreCountText.setText(aveFreq.coreCount + "/" + coreCount);
             }
             else {
                 coreCountText.setText("" + coreCount);

@@ -300,7 +300,7 @@ public class CpuInfoParser {
 	    		String[] splitstr = line.trim().split(" ");
 	    		result.last1MinuteLoading = splitstr[0];
 	    		result.last5MinuteLoading = splitstr[1];
-	    		result.last10MinuteLoading = splitstr[2];
+	    		result.last15MinuteLoading = splitstr[2];
 	    		
 	    		String[] num = splitstr[3].split("/");
 	    		result.numberOfExecutingThread = Integer.parseInt(num[0]);
@@ -352,8 +352,7 @@ public class CpuInfoParser {
 	    		if (line.contains("Processor")) {
 	    			// Takes everything after the first colon, leading space included; a line with
 	    			// no colon returns the whole trimmed line, since indexOf gives -1.
-	    			String splitstr = line.substring(line.indexOf(":") + 1);
-	    			return splitstr;
+	    			return line.substring(line.indexOf(":") + 1);
 	    		}
 	    	}
 	    } catch (Exception e) {
@@ -385,8 +384,7 @@ public class CpuInfoParser {
 	    	while ((line = reader.readLine()) != null) {
 	    		line = line.trim();
 	    		if (line.contains("Hardware")) {
-	    			String splitstr = line.substring(line.indexOf(":") + 1);
-	    			return splitstr;
+	    			return line.substring(line.indexOf(":") + 1);
 	    		}
 	    	}
 	    } catch (Exception e) {
@@ -548,12 +546,11 @@ public class CpuInfoParser {
 	    	}
 	    }
 	    
-	    // With no readable core, frequency keeps its default and coreIndex is 0.
+	    // With no readable core, frequency keeps its default and coreCount is 0.
 	    if (numCores != 0) {
-	    	cpuFrequency.frequency = (double)(frq / numCores);
+	    	cpuFrequency.frequency = frq / numCores;
 	    }
-	    // coreIndex ends up holding the number of cores read, not an index.
-	    cpuFrequency.coreIndex = numCores;
+	    cpuFrequency.coreCount = numCores;
 	    return cpuFrequency;
 	}
 
@@ -570,8 +567,8 @@ public class CpuInfoParser {
 	    double frq = -1;
 	    DataCPUFrequency cpuFrequency = new DataCPUFrequency();
 	    try{
-	    	cpuFrequency.coreIndex = java.lang.Runtime.getRuntime().availableProcessors();
-	    	for (i = 0; i != cpuFrequency.coreIndex; ++i) {
+	    	cpuFrequency.coreCount = java.lang.Runtime.getRuntime().availableProcessors();
+	    	for (i = 0; i != cpuFrequency.coreCount; ++i) {
 	    		final String fname = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
 	    		if (new File(fname).exists()) {
 	    			fr = new FileReader(fname);
@@ -603,10 +600,10 @@ public class CpuInfoParser {
 	    		e.printStackTrace();
 	    	}
 	    }
-	    // coreIndex first holds the processor count as the loop bound and is then overwritten with
+	    // coreCount first holds the processor count as the loop bound and is then overwritten with
 	    // the cores actually read.
-	    cpuFrequency.coreIndex = numCores;
-	    cpuFrequency.frequency = (double)frq;
+	    cpuFrequency.coreCount = numCores;
+	    cpuFrequency.frequency = frq;
 	    return cpuFrequency;
 	}
 
@@ -622,7 +619,7 @@ public class CpuInfoParser {
 		DataCPUFrequency cpuFrequency = new DataCPUFrequency();
 		
 		try {
-			cpuFrequency.coreIndex = java.lang.Runtime.getRuntime().availableProcessors();
+			cpuFrequency.coreCount = java.lang.Runtime.getRuntime().availableProcessors();
 			String fname = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
 			if (new File(fname).exists()) {
 				fr = new FileReader(fname);
@@ -631,8 +628,8 @@ public class CpuInfoParser {
 				frq = (Float.parseFloat(br.readLine().trim()) / 1000.f);
 				++numCores;
 			}
-			if (cpuFrequency.coreIndex > 1) {
-				for (i = 1; i != cpuFrequency.coreIndex; ++i) {
+			if (cpuFrequency.coreCount > 1) {
+				for (i = 1; i != cpuFrequency.coreCount; ++i) {
 					fname = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
 					if (new File(fname).exists()) {
 						++numCores;
@@ -659,8 +656,8 @@ public class CpuInfoParser {
 				e.printStackTrace();
 			}
 		}
-		cpuFrequency.coreIndex = numCores;
-		cpuFrequency.frequency = (double)frq;
+		cpuFrequency.coreCount = numCores;
+		cpuFrequency.frequency = frq;
 		return cpuFrequency;
 	}
 

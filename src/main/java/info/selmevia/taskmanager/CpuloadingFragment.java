@@ -504,7 +504,7 @@ public class
                                 // The row's holder is passed in as the single parameter. Its
                                 // package name is captured now so onPostExecute can detect that
                                 // the row was recycled.
-                                holder = (ViewHolder) ((ViewHolder[]) params)[0];
+                                holder = ((ViewHolder[]) params)[0];
                                 pkname = holder.pkname;
 
                                 Drawable d = null;
@@ -587,10 +587,8 @@ public class
 
         }
 
-        ;
     }
 
-    ;
 
     /**
      * Loads one process's PSS off the UI thread and updates its row in place.
@@ -602,8 +600,7 @@ public class
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String result = loadMemoryInfo();
-            return result;
+            return loadMemoryInfo();
         }
 
         public MemoryLoadTask(TopData d) {
@@ -658,5 +655,4 @@ public class
         }
     }
 
-    ;
 }

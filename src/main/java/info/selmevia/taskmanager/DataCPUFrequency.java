@@ -1,9 +1,9 @@
 package info.selmevia.taskmanager;
 
 /**
- * Pairs a core index with its frequency; the fields are package-private and have no accessors.
+ * Pairs a core count with its frequency; the fields are package-private and have no accessors.
  */
 public class DataCPUFrequency {
-	int coreIndex;
+	int coreCount;
 	double frequency;
 }

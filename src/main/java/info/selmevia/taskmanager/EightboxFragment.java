@@ -57,7 +57,7 @@ public class EightboxFragment extends Fragment {
     String cpuLoadText = "";
     long availRamMb = 0;
     long totalRam = 0;
-    double ramUsedPercent = 0; //0 to 100
+    double ramAvailPercent = 0; //0 to 100
 
     float batteryLevel = -1;
     int batteryVoltage = -1;
@@ -146,9 +146,9 @@ public class EightboxFragment extends Fragment {
                     DataCPUFrequency dataCPUFrequency = CpuInfoParser.readCpuFreqAverage();
                     if (dataCPUFrequency != null) {
                         cpuFreqText = String.format("%d", (long)dataCPUFrequency.frequency) + "MHz";
-                        // Stores the core index reported with the averaged frequency. refreshUI
-                        // colours cores up to and including this index and greys the rest.
-                        activeCoreCount = dataCPUFrequency.coreIndex;
+                        // Stores the core count reported with the averaged frequency. refreshUI
+                        // colours bars up to and including this number and greys the rest.
+                        activeCoreCount = dataCPUFrequency.coreCount;
                     }
 
                     // The CPU load sample is skipped on Android 8 and later, and refreshUI then
@@ -178,8 +178,8 @@ public class EightboxFragment extends Fragment {
                     availRamMb = memoryInfo.availMem / (1024L * 1024L);
                     // MemoryInfo.totalMem needs API 16. Older devices fall back to the total read
                     // once into deviceTotalRam.
-                    totalRam = android.os.Build.VERSION.SDK_INT >= 16 ? memoryInfo.totalMem : deviceTotalRam;
-                    ramUsedPercent = ((double)memoryInfo.availMem / (double)totalRam) * 100;
+                    totalRam = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ? memoryInfo.totalMem : deviceTotalRam;
+                    ramAvailPercent = ((double)memoryInfo.availMem / (double)totalRam) * 100;
 
                     // Battery part
                     //
@@ -416,9 +416,9 @@ public class EightboxFragment extends Fragment {
         // to tvBar1, which would hide bar 1.
         for (int i=0;i!=16;i++) {
             if (i > coreCount) {
-                getBarTextView(0, i + 1).setVisibility(View.GONE);
+                getBarTextView(TYPE_CPU, i + 1).setVisibility(View.GONE);
             } else {
-                getBarTextView(0, i + 1).setVisibility(View.VISIBLE);
+                getBarTextView(TYPE_CPU, i + 1).setVisibility(View.VISIBLE);
             }
         }
 
@@ -495,20 +495,20 @@ public class EightboxFragment extends Fragment {
         // (alternateTick was flipped to false after collecting), so these boxes refresh about
         // every two seconds.
         if (!alternateTick) { //all boxes except network
-            TextView tvCpuFreq_footer = getDescriptionView(0);
+            TextView tvCpuFreq_footer = getDescriptionView(TYPE_CPU);
 
-            cpuGraph = getLineGraph(0);
+            cpuGraph = getLineGraph(TYPE_CPU);
 
-            cpuBarLayout = (LinearLayout)getBox(0).findViewById(R.id.barCoreLayout);
+            cpuBarLayout = (LinearLayout)getBox(TYPE_CPU).findViewById(R.id.barCoreLayout);
             cpuBarLayout.setVisibility(View.VISIBLE);
 
             // Cores with an index above activeCoreCount get the idle colour. cpuCoreColors is
             // indexed by core, so the array must hold at least coreCount entries.
             for (int i=0;i!=coreCount;i++) {
                 if (i > activeCoreCount) {
-                    getBarTextView(0, i + 1).setBackgroundColor(idleCoreColor);
+                    getBarTextView(TYPE_CPU, i + 1).setBackgroundColor(idleCoreColor);
                 } else {
-                    getBarTextView(0, i + 1).setBackgroundColor(Color.parseColor(cpuCoreColors[i]));
+                    getBarTextView(TYPE_CPU, i + 1).setBackgroundColor(Color.parseColor(cpuCoreColors[i]));
                 }
             }
 
@@ -540,28 +540,28 @@ public class EightboxFragment extends Fragment {
             cpuGraph.setMinimumHeight(tvCpuFreq_footer.getHeight() / 2);
             cpuGraph.setMinimumWidth(tvCpuFreq_footer.getWidth() / 2);
 
-            TextView tvRamStatus = getDescriptionView(1);
+            TextView tvRamStatus = getDescriptionView(TYPE_RAM);
 
-            ramBarLayout = getBarLayout(1);
+            ramBarLayout = getBarLayout(TYPE_RAM);
             ramBarLayout.setVisibility(View.VISIBLE);
-            ramUsedView = getBarUsedView(1);
-            ramRemainView = getBarRemainView(1);
+            ramUsedView = getBarUsedView(TYPE_RAM);
+            ramRemainView = getBarRemainView(TYPE_RAM);
             // availRamMb has already lost its sub-MB remainder, so the two weights may not sum to
             // exactly 1. LinearLayout only uses their ratio.
             double ramUsedWeight = (double)(totalRam - (availRamMb * 1024L * 1024L)) / (double)totalRam;
-            double ramRemainWeight = (double)((availRamMb * 1048576D)) / (double)totalRam;
+            double ramRemainWeight = (availRamMb * 1048576D) / (double)totalRam;
             ((LinearLayout.LayoutParams)ramUsedView.getLayoutParams()).weight = (float)ramUsedWeight;
             ((LinearLayout.LayoutParams)ramRemainView.getLayoutParams()).weight = (float)ramRemainWeight;
             ramBarLayout.requestLayout();
-            tvRamStatus.setText(context.getString(R.string.avail_ram) + ": " + availRamMb + "MB" + " (" + String.format("%.0f", ramUsedPercent) + "%)\n" + context.getString(R.string.total_ram) + ": " + (totalRam / (1024L * 1024L)) + "MB");
+            tvRamStatus.setText(context.getString(R.string.avail_ram) + ": " + availRamMb + "MB" + " (" + String.format("%.0f", ramAvailPercent) + "%)\n" + context.getString(R.string.total_ram) + ": " + (totalRam / (1024L * 1024L)) + "MB");
 
-            TextView tvBatteryFooter = getDescriptionView(4);
+            TextView tvBatteryFooter = getDescriptionView(TYPE_BATTERY);
             StringBuffer sbBatteryCaption = new StringBuffer();
 
-            batteryBarLayout = getBarLayout(4);
+            batteryBarLayout = getBarLayout(TYPE_BATTERY);
             batteryBarLayout.setVisibility(View.VISIBLE);
-            batteryUsedView = getBarUsedView(4);
-            batteryRemainView = getBarRemainView(4);
+            batteryUsedView = getBarUsedView(TYPE_BATTERY);
+            batteryRemainView = getBarRemainView(TYPE_BATTERY);
             double usedWeight = (100f - (batteryLevel * 100f));
             double remainWeight = (batteryLevel * 100f);
             ((LinearLayout.LayoutParams)batteryUsedView.getLayoutParams()).weight = (float)remainWeight;
@@ -616,15 +616,15 @@ public class EightboxFragment extends Fragment {
                 activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             }
 
-            TextView tvAppsFooter = getDescriptionView(5);
+            TextView tvAppsFooter = getDescriptionView(TYPE_APPS);
 
-            appsGraph = getLineGraph(5);
+            appsGraph = getLineGraph(TYPE_APPS);
             appsGraph.setVisibility(View.GONE);
 
-            appsBarLayout = getBarLayout(5);
+            appsBarLayout = getBarLayout(TYPE_APPS);
             appsBarLayout.setVisibility(View.VISIBLE);
-            appsUsedView = getBarUsedView(5);
-            appsRemainView = getBarRemainView(5);
+            appsUsedView = getBarUsedView(TYPE_APPS);
+            appsRemainView = getBarRemainView(TYPE_APPS);
             appsUsedView.setBackgroundColor(appsUsedColor);
             appsRemainView.setBackgroundColor(appsRemainColor);
 
@@ -655,45 +655,45 @@ public class EightboxFragment extends Fragment {
             if(MainActivity.bSupportCPUTemp) {
                 ArrayList<CPUTempFileData> cpuTempDataList = readThermalZones();
 
-                thermalGraph = getLineGraph(6);
+                thermalGraph = getLineGraph(TYPE_THERMAL);
                 thermalGraph.setVisibility(View.GONE);
-                thermalBarLayout = getBarLayout(6);
+                thermalBarLayout = getBarLayout(TYPE_THERMAL);
                 thermalBarLayout.setVisibility(View.VISIBLE);
-                thermalUsedView = getBarUsedView(6);
-                thermalRemainView = getBarRemainView(6);
+                thermalUsedView = getBarUsedView(TYPE_THERMAL);
+                thermalRemainView = getBarRemainView(TYPE_THERMAL);
                 thermalUsedView.setBackgroundColor(thermalUsedColor);
                 thermalRemainView.setBackgroundColor(thermalRemainColor);
                 ((LinearLayout.LayoutParams)thermalUsedView.getLayoutParams()).weight = 0f;
                 ((LinearLayout.LayoutParams)thermalRemainView.getLayoutParams()).weight = 1f;
 
-                TextView tvCPUTempdescription = getDescriptionView(6);
+                TextView tvCPUTempdescription = getDescriptionView(TYPE_THERMAL);
                 tvCPUTempdescription.setText(context.getString(R.string.thermal_zone) + ": " + cpuTempDataList.size());
             } else {
                 StartupSummaryData startupAppsData = Util.getStartupAppsData(context);
 
-                thermalGraph = getLineGraph(6);
+                thermalGraph = getLineGraph(TYPE_THERMAL);
                 thermalGraph.setVisibility(View.GONE);
-                thermalBarLayout = getBarLayout(6);
+                thermalBarLayout = getBarLayout(TYPE_THERMAL);
                 thermalBarLayout.setVisibility(View.VISIBLE);
-                thermalUsedView = getBarUsedView(6);
-                thermalRemainView = getBarRemainView(6);
+                thermalUsedView = getBarUsedView(TYPE_THERMAL);
+                thermalRemainView = getBarRemainView(TYPE_THERMAL);
                 thermalUsedView.setBackgroundColor(thermalUsedColor);
                 thermalRemainView.setBackgroundColor(thermalRemainColor);
                 ((LinearLayout.LayoutParams)thermalUsedView.getLayoutParams()).weight = iRemained;
                 ((LinearLayout.LayoutParams)thermalRemainView.getLayoutParams()).weight = startupAppsData.sysAppCount + startupAppsData.userAppCount;
                 thermalBarLayout.requestLayout();
 
-                TextView tvCPUTempdescription = getDescriptionView(6);
+                TextView tvCPUTempdescription = getDescriptionView(TYPE_THERMAL);
                 tvCPUTempdescription.setText(context.getString(R.string.sys_app) + ": " + startupAppsData.sysAppCount + "\n" +
                         context.getString(R.string.user_apps) + ": " + startupAppsData.userAppCount);
             }
 
-            TextView tvStorageFooter = getDescriptionView(3);
+            TextView tvStorageFooter = getDescriptionView(TYPE_STORAGE);
 
-            storageBarLayout = getBarLayout(3);
+            storageBarLayout = getBarLayout(TYPE_STORAGE);
             storageBarLayout.setVisibility(View.VISIBLE);
-            storageUsedView = getBarUsedView(3);
-            storageRemainView = getBarRemainView(3);
+            storageUsedView = getBarUsedView(TYPE_STORAGE);
+            storageRemainView = getBarRemainView(TYPE_STORAGE);
 
             StringBuffer sbStorage = new StringBuffer();
 
@@ -741,12 +741,12 @@ public class EightboxFragment extends Fragment {
             storageRemainView.setBackgroundColor(storageFreeColor);
             storageUsedView.setBackgroundColor(storageUsedColor);
 
-            TextView tvSensorFooter = getDescriptionView(7);
+            TextView tvSensorFooter = getDescriptionView(TYPE_SENSOR);
 
-            sensorBarLayout = getBarLayout(7);
+            sensorBarLayout = getBarLayout(TYPE_SENSOR);
             sensorBarLayout.setVisibility(View.VISIBLE);
-            sensorUsedView = getBarUsedView(7);
-            sensorRemainView = getBarRemainView(7);
+            sensorUsedView = getBarUsedView(TYPE_SENSOR);
+            sensorRemainView = getBarRemainView(TYPE_SENSOR);
             sensorUsedView.setBackgroundColor(sensorUsedColor);
             sensorRemainView.setBackgroundColor(sensorRemainColor);
 
@@ -794,16 +794,16 @@ public class EightboxFragment extends Fragment {
             tvSensorFooter.setText(strSensorName);
         }
 
-        TextView tvNetworkFooter = getDescriptionView(2);
-        networkGraph = getLineGraph(2);
+        TextView tvNetworkFooter = getDescriptionView(TYPE_NETWORK);
+        networkGraph = getLineGraph(TYPE_NETWORK);
         networkGraph.setVisibility(View.GONE);
-        networkBarLayout = getBarLayout(2);
+        networkBarLayout = getBarLayout(TYPE_NETWORK);
         networkBarLayout.setVisibility(View.VISIBLE);
-        networkUsedView = getBarUsedView(2);
-        networkRemainView = getBarRemainView(2);
+        networkUsedView = getBarUsedView(TYPE_NETWORK);
+        networkRemainView = getBarRemainView(TYPE_NETWORK);
         ((LinearLayout.LayoutParams)networkUsedView.getLayoutParams()).weight = 1;
         ((LinearLayout.LayoutParams)networkRemainView.getLayoutParams()).weight = 1;
-        ImageView netImg = getImageView(2);
+        ImageView netImg = getImageView(TYPE_NETWORK);
 
         if (Util.isNetworkConnected(context)) {
             tvNetworkFooter.setText(CheckOsIntentService.getIpText(context) + "\n" +

@@ -172,7 +172,6 @@ public class GpuFragment extends Fragment {
         public GpuRowHolder(View row) {
             this.nameView = (TextView) row.findViewById(R.id.tvName);
             this.descView = (TextView) row.findViewById(R.id.tvDescription);
-            row.findViewById(R.id.image);
         }
     }
 
@@ -183,20 +182,20 @@ public class GpuFragment extends Fragment {
         private Random random = new Random();
 
         @Override
-        public final void onDrawFrame(GL10 glUnused) {
-            glUnused.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        public final void onDrawFrame(GL10 gl) {
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         }
 
         @Override
-        public final void onSurfaceCreated(final GL10 glUnused, final EGLConfig config) {
+        public final void onSurfaceCreated(final GL10 gl, final EGLConfig config) {
             // Both surface callbacks reload the data, so each size change reads the clocks again
             // and writes the prefs again.
-            updateGpuInfo(glUnused);
+            updateGpuInfo(gl);
         }
 
         @Override
-        public final void onSurfaceChanged(final GL10 glUnused, final int width, final int height) {
-            updateGpuInfo(glUnused);
+        public final void onSurfaceChanged(final GL10 gl, final int width, final int height) {
+            updateGpuInfo(gl);
         }
 
         private void updateGpuInfo(GL10 gl10) {

@@ -83,12 +83,12 @@ public class KernelWakelockFragment extends Fragment
                     // Remove wakelock items having no activeCount, no abortCount and no totalTime
                     for ( int i = 0; i != originWakelocks.size(); ++i )
                     {
-                        KernelWakelockData b = originWakelocks.get(i);
-                        if ( b.activeCount != 0
-                                ||  b.abortCount != 0
-                                || b.totalTime > 0 )
+                        KernelWakelockData wakelock = originWakelocks.get(i);
+                        if ( wakelock.activeCount != 0
+                                ||  wakelock.abortCount != 0
+                                || wakelock.totalTime > 0 )
                         {
-                            wakelocks.add(b);
+                            wakelocks.add(wakelock);
                         }
                     }
                 }
@@ -96,8 +96,8 @@ public class KernelWakelockFragment extends Fragment
                 {
                     for ( int i = 0; i != originWakelocks.size(); ++i )
                     {
-                        KernelWakelockData b = originWakelocks.get(i);
-                        wakelocks.add(b);
+                        KernelWakelockData wakelock = originWakelocks.get(i);
+                        wakelocks.add(wakelock);
                     }
                 }
 
@@ -212,13 +212,13 @@ public class KernelWakelockFragment extends Fragment
             else
                 holder.nameView.setText(item.name);
 
-            String activeCnt = ""+item.wakeupCount;
+            String countText = ""+item.wakeupCount;
 
-            holder.wakeupView.setText(activeCnt);
+            holder.wakeupView.setText(countText);
 
-            activeCnt = ""+item.activeCount;
+            countText = ""+item.activeCount;
 
-            holder.activeView.setText(activeCnt);
+            holder.activeView.setText(countText);
 
             holder.timeView.setText(Util.formatDuration(item.totalTime / 1000));
 
@@ -249,7 +249,6 @@ public class KernelWakelockFragment extends Fragment
             activeView  = (TextView)  mainView.findViewById(R.id.tvActive);
             timeView    = (TextView)  mainView.findViewById(R.id.tvTotalTime);
 
-            mainView.findViewById(R.id.image);
         }
     }
 }

@@ -7,7 +7,7 @@ public class LoadAvgData
 {
     public String last1MinuteLoading = "";
     public String last5MinuteLoading = "";
-    public String last10MinuteLoading = "";
+    public String last15MinuteLoading = "";
     public int numberOfExecutingThread = 0;
     public int numberOfTotalThread = 0;
 }

@@ -8,5 +8,5 @@ public class MeminfoData {
     public String name = "";
     public double memoryMB = 0;
     /** The row colour, used for the texts and the bar. */
-    public int index = 0;
+    public int color = 0;
 }

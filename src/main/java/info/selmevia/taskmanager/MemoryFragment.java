@@ -67,7 +67,6 @@ public class MemoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         context = getActivity();
-        context.getPackageName();
         rootView = inflater.inflate(R.layout.fragment_memory, container, false);
         headerView = inflater.inflate(R.layout.memory_row_header, null);
         topData = getAndPreprocessTopCommand(this.context);
@@ -266,7 +265,7 @@ public class MemoryFragment extends Fragment {
             }
             // Integer MB for 1 MB and above, e.g. 5300 KB shows as "5MB"; below that, raw KB.
             if (data.totalPssKB >= 1024) {
-                row.memoryView.setText(((long)(data.totalPssKB / 1024)) + "MB");
+                row.memoryView.setText((data.totalPssKB / 1024) + "MB");
             }
             else {
                 row.memoryView.setText(data.totalPssKB + "KB");
@@ -401,7 +400,6 @@ public class MemoryFragment extends Fragment {
         private int pid;
 
         public MemoryLoadTask(TopData data) {
-            super();
             this.outer = MemoryFragment.this;
             this.data = data;
             this.pid = data.pid;
@@ -429,7 +427,7 @@ public class MemoryFragment extends Fragment {
                 long totalPssKB = Util.getMemoryByPid(this.outer.context, this.pid);
                 String mem = "";
                 if (totalPssKB >= 1024) {
-                    mem = ((long)(totalPssKB / 1024)) + "MB";
+                    mem = (totalPssKB / 1024) + "MB";
                 }
                 else {
                     mem = totalPssKB + "KB";

@@ -105,7 +105,7 @@ public class MemoryInfoListFragment extends Fragment {
     private void loadMeminfo() {
         Hashtable<String, String> hash = Util.execMemInfo(Util.MEMINFO_CMD);
         items.clear();
-        int index = -1;
+        int color = -1;
         maxMemory = 0;
         if (Util.themeBgColorArray == null) {
             Util.themeBgColorArray = context.getResources().getStringArray(R.array.themeBgColorArray);
@@ -113,19 +113,19 @@ public class MemoryInfoListFragment extends Fragment {
         for (int i=0; i!=this.keys.size(); i++) {
             // Colours cycle through the theme array, so rows past its length reuse earlier
             // colours.
-            index = Color.parseColor(Util.themeBgColorArray[i % Util.themeBgColorArray.length]); // row color, used for the texts and the bar
+            color = Color.parseColor(Util.themeBgColorArray[i % Util.themeBgColorArray.length]); // row color, used for the texts and the bar
             String key = this.keys.get(i);
             String name = this.names.get(i);
             double memoryMB = parseKb(hash, key);
             MeminfoData data = new MeminfoData();
-            data.index = index;
+            data.color = color;
             // maxMemory is truncated to whole MB; e.g. 1.9 MB as the largest gives 1, so that bar
             // is nearly twice the full width.
             if (memoryMB > maxMemory) {
                 maxMemory = (long)memoryMB;
             }
             data.memoryMB = memoryMB;
-            data.index = index;
+            data.color = color;
             data.key = key;
             data.name = name;
             items.add(data);
@@ -196,9 +196,9 @@ public class MemoryInfoListFragment extends Fragment {
             float barWidthFloat = outer.barMaxWidth * (float) data.memoryMB / outer.maxMemory;
             int barWidth = (int)barWidthFloat;
             row.barView.setWidth(barWidth);
-            row.nameView.setTextColor(data.index);
-            row.ramView.setTextColor(data.index);
-            row.barView.setBackgroundColor(data.index);
+            row.nameView.setTextColor(data.color);
+            row.ramView.setTextColor(data.color);
+            row.barView.setBackgroundColor(data.color);
 
             for (int i=0; i!=helpArray.length; i++) {
                 // Help entries are matched by prefix, so "Active" can also match an entry
@@ -238,7 +238,6 @@ public class MemoryInfoListFragment extends Fragment {
             nameView = (TextView) view.findViewById(R.id.tvName);
             ramView = (TextView) view.findViewById(R.id.tvRam);
             barView = (TextView) view.findViewById(R.id.tvBar);
-            view.findViewById(R.id.image);
         }
     };
 }

@@ -70,9 +70,9 @@ public class MemorySummaryFragment extends Fragment {
     double memAvail = mi.availMem; // bytes
     // Free memory above the low-memory threshold, in bytes. For example, 800MB available with a
     // 200MB threshold gives 600MB.
-    double lowMemSizeKB = memAvail - lowMemThreshold;
+    double freeAboveThresholdBytes = memAvail - lowMemThreshold;
 
-    sysBoxView.setText(String.format("%.0fMB", lowMemSizeKB / 1024 / 1024));
+    sysBoxView.setText(String.format("%.0fMB", freeAboveThresholdBytes / 1024 / 1024));
 
     // Whole megabytes (integer division) before formatting
     appBoxView.setText(String.format("%.0fMB", (double) (mi.availMem / 1024L / 1024L)));
@@ -119,7 +119,7 @@ public class MemorySummaryFragment extends Fragment {
       meminfoTable.put("MemAvail", "" + mi.availMem / 1024);
       // The cast binds before the division, so this is (long) bytes / 1024, which is kilobytes.
       // createBar divides by 1024 again to reach MB.
-      meminfoTable.put("MemFree", "" + (long) lowMemSizeKB / 1024);
+      meminfoTable.put("MemFree", "" + (long) freeAboveThresholdBytes / 1024);
       meminfoTable.put("Threshold", "" + mi.threshold / 1024);
 
 
@@ -151,13 +151,13 @@ public class MemorySummaryFragment extends Fragment {
       if (hashtable.containsKey(key)) {
         String valueAsKB = hashtable.get(key).replace("kB", "").trim();// e.g. 66748kB
         long valueAsKBLong = Long.parseLong(valueAsKB);
-        double valueAsMB = (double) valueAsKBLong / (double) 1024;
+        double valueAsMB = (double) valueAsKBLong / 1024;
 
-        Bar bar2 = new Bar();
-        bar2.setColor(Color.RED);
-        bar2.setName(key);
-        bar2.setValue((float) valueAsMB);
-        return bar2;
+        Bar bar = new Bar();
+        bar.setColor(Color.RED);
+        bar.setName(key);
+        bar.setValue((float) valueAsMB);
+        return bar;
       } else {
         return null;
       }
@@ -177,7 +177,6 @@ public class MemorySummaryFragment extends Fragment {
     ArrayList<TextView> barList = new ArrayList<TextView>();
 
 
-    rootView.findViewById(R.id.barDescHolderLayout);
     this.partNameLabel1 = (TextView) rootView.findViewById(R.id.tvPartName1);
     this.partNameLabel2 = (TextView) rootView.findViewById(R.id.tvPartName2);
     this.partNameLabel3 = (TextView) rootView.findViewById(R.id.tvPartName3);
@@ -370,7 +369,6 @@ public class MemorySummaryFragment extends Fragment {
     ArrayList<TextView> barList = new ArrayList<TextView>();
 
 
-    rootView.findViewById(R.id.barDescHolderLayout);
     this.partNameLabel1 = (TextView) rootView.findViewById(R.id.tvPartName1);
     this.partNameLabel2 = (TextView) rootView.findViewById(R.id.tvPartName2);
     this.partNameLabel3 = (TextView) rootView.findViewById(R.id.tvPartName3);
@@ -557,12 +555,12 @@ public class MemorySummaryFragment extends Fragment {
    * Writes "Name: N MB" from a kB value. If the key is absent, it does nothing. A value that is
    * not numeric throws NumberFormatException, because there is no catch here.
    */
-  private static void setMemoryValueText(Hashtable<String, String> meminfoTable, String makeName, TextView tv) {
-    if (meminfoTable.containsKey(makeName)) {
-      String valueAsKB = meminfoTable.get(makeName).replace("kB", "").trim();// e.g. 66748kB
+  private static void setMemoryValueText(Hashtable<String, String> meminfoTable, String key, TextView tv) {
+    if (meminfoTable.containsKey(key)) {
+      String valueAsKB = meminfoTable.get(key).replace("kB", "").trim();// e.g. 66748kB
       long valueAsKBLong = Long.parseLong(valueAsKB);
-      double valueAsMB = (double) valueAsKBLong / (double) 1024;
-      tv.setText(String.format(makeName + ": %.0fMB", valueAsMB));
+      double valueAsMB = (double) valueAsKBLong / 1024;
+      tv.setText(String.format(key + ": %.0fMB", valueAsMB));
     }
   }
 }

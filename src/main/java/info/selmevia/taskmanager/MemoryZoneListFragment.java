@@ -95,23 +95,23 @@ public class MemoryZoneListFragment extends Fragment {
                 holder = (MemoryZoneViewHolder) view.getTag();
             }
 
-            ZoneinfoData y = zones.get(row);
+            ZoneinfoData zone = zones.get(row);
             // The Chinese locale adds translated "Node:" and "Zone:" prefixes; other locales show
             // the bare names.
             if (PrefsUtil.bChineseLocale) {
-                holder.nodeName.setText(context.getString(R.string.node) + ": " + y.nodeName);
-                holder.zoneName.setText(context.getString(R.string.zone) + ": " + y.zoneName);
+                holder.nodeName.setText(context.getString(R.string.node) + ": " + zone.nodeName);
+                holder.zoneName.setText(context.getString(R.string.zone) + ": " + zone.zoneName);
             } else {
-                holder.nodeName.setText(y.nodeName);
-                holder.zoneName.setText(y.zoneName);
+                holder.nodeName.setText(zone.nodeName);
+                holder.zoneName.setText(zone.zoneName);
             }
 
-            holder.freeValue.setText(String.valueOf(y.free));
-            holder.minValue.setText(String.valueOf(y.min));
-            holder.lowValue.setText(String.valueOf(y.low));
-            holder.highValue.setText(String.valueOf(y.high));
-            holder.spanValue.setText(String.valueOf(y.spanned));
-            holder.presentValue.setText(String.valueOf(y.present));
+            holder.freeValue.setText(String.valueOf(zone.free));
+            holder.minValue.setText(String.valueOf(zone.min));
+            holder.lowValue.setText(String.valueOf(zone.low));
+            holder.highValue.setText(String.valueOf(zone.high));
+            holder.spanValue.setText(String.valueOf(zone.spanned));
+            holder.presentValue.setText(String.valueOf(zone.present));
 
             // Help indexes are fixed by position in zoneinfoHelpArray: 0 count, 1 high, 2 batch, 3
             // low, 4 min, 5 free, 6 spanned, 7 present. Reordering the array changes which help
@@ -136,7 +136,7 @@ public class MemoryZoneListFragment extends Fragment {
                 holder.nodeHolder.setVisibility(View.VISIBLE);
             } else {
                 String previousNodeName = getPreviousNodeName(row);
-                if (previousNodeName.equals(y.nodeName)) {
+                if (previousNodeName.equals(zone.nodeName)) {
                     holder.nodeHolder.setVisibility(View.GONE);
                 } else {
                     holder.nodeHolder.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class MemoryZoneListFragment extends Fragment {
             // cpuInfo holds one line per CPU in the form "name#key: value, key: value,". For
             // example, "0# count: 12, high: 186, batch: 31," fills count 12, high 186 and batch
             // 31. A zone without CPU lines (no pagesets) has none.
-            String[] cpuArray = y.cpuInfo.isEmpty() ? new String[0] : y.cpuInfo.split("\n");
+            String[] cpuArray = zone.cpuInfo.isEmpty() ? new String[0] : zone.cpuInfo.split("\n");
             // The layout has exactly 16 CPU row views. CPUs past the sixteenth are not shown, and
             // unused rows are hidden so a recycled view drops rows left over from an earlier zone.
             for (int i = 0; i != 16; i++) {

@@ -149,9 +149,9 @@ public class SensorActivity extends AppCompatActivity{
      * one.
      */
     final void hideAdLayout(){
-	    RelativeLayout adView = (RelativeLayout) findViewById(R.id.adRelativeLayout);
-        if (adView != null)
-            adView.setVisibility(View.GONE);
+	    RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.adRelativeLayout);
+        if (adLayout != null)
+            adLayout.setVisibility(View.GONE);
     }
 
 	@Override

@@ -154,9 +154,8 @@ public class SensorFragment extends Fragment {
                                 else if (lhs.powerNum < rhs.powerNum)
                                     return 1;
 
-                                    int result = lhs.name
+                                    return lhs.name
                                             .compareTo(rhs.name);
-                                    return result;
 
                             }
                         });
@@ -193,7 +192,6 @@ public class SensorFragment extends Fragment {
             View rowView = convertView;
 
             // The result is not kept, so this line has no effect.
-            rowView.findViewById(R.id.image);
             nameView = (TextView) rowView.findViewById(R.id.tvName);
             powerView = (TextView) rowView.findViewById(R.id.tvPower);
             sensorNameView = (TextView) rowView.findViewById(R.id.tvSensorName);

@@ -1,6 +1,7 @@
 package info.selmevia.taskmanager;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -48,7 +49,7 @@ public class ThermalActivity extends AppCompatActivity {
 
         pagerTitleStrip = findViewById(R.id.pagerTitleStrip);
         pagerTitleStrip.setBackgroundColor(Util.getStripColor(context));
-        pagerTitleStrip.setTextColor(0xFFFFFFFF);
+        pagerTitleStrip.setTextColor(Color.WHITE);
         pagerTitleStrip.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
         // Honours the global strip preference, though the strip is hidden again below regardless
@@ -113,8 +114,8 @@ public class ThermalActivity extends AppCompatActivity {
 
                         // A failed load collapses the ad area so no empty banner space remains.
                         @Override
-                        public final void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public final void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             activity.hideAdLayout();
                         }
 

@@ -151,19 +151,19 @@ public class ThermalFragment extends Fragment {
                 return this.refreshTemperatures();
             }
 
-            public final void onCancelled(Object object)
+            public final void onCancelled(Object result)
             {
-                super.onCancelled((Void) object);
+                super.onCancelled((Void) result);
             }
 
-            public final void onPostExecute(Object object)
+            public final void onPostExecute(Object result)
             {
-                super.onPostExecute((Void) object);
+                super.onPostExecute((Void) result);
             }
 
-            public final void onProgressUpdate(Object[] objArray)
+            public final void onProgressUpdate(Object[] values)
             {
-                super.onProgressUpdate((Void[]) objArray);
+                super.onProgressUpdate((Void[]) values);
 
                 // The list is swapped on the UI thread, so getView never sees a list mid-update.
                 fragment.thermalList = this.newDataList;

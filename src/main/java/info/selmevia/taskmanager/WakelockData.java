@@ -1,10 +1,10 @@
 /*
- * A plain holder for a name, a tag and a total time, with empty strings and zero as defaults.
+ * A plain holder for a name, a tag and a uid, with empty strings and zero as defaults.
  */
 package info.selmevia.taskmanager;
 
 public class WakelockData {
     String name = "";
     String tag = "";
-    long totalTime = 0;
+    long uid = 0;
 }

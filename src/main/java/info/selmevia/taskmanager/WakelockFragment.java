@@ -108,7 +108,7 @@ public class WakelockFragment extends Fragment {
             WakelockData wakelockData = fragment.wakelockList.get(position);
 
             // tag is overwritten on every bind, before it is used for the app lookup below.
-            wakelockData.tag = Util.getPkname(context, wakelockData.totalTime);
+            wakelockData.tag = Util.getPkname(context, wakelockData.uid);
 
             AppBasicInfo aap = Util.getAppBasicInfoWithoutIcon(context, wakelockData.tag);
             // With no matching app info, the raw tag and a generic lock icon are shown instead.
@@ -186,7 +186,7 @@ public class WakelockFragment extends Fragment {
             final List<WakelockData> wakelockList = WakeupSourceParser.parseActiveWakelockData(fragment.context);
             if (wakelockList.size()>0) {
                 try {
-                    // Stronger lock types first, then ascending by totalTime
+                    // Stronger lock types first, then ascending by uid
                     Collections.sort(wakelockList, new Comparator<WakelockData>() {
                         @Override
                         public int compare(WakelockData s1, WakelockData s2) {
@@ -220,9 +220,9 @@ public class WakelockFragment extends Fragment {
                                 return 1;
                             }
 
-                            if (s1.totalTime > s2.totalTime) {
+                            if (s1.uid > s2.uid) {
                                 return 1;
-                            }else if (s1.totalTime < s2.totalTime) {
+                            }else if (s1.uid < s2.uid) {
                                 return -1;
                             }
 

@@ -68,7 +68,7 @@ public class WakeupSourceParser {
     /**
      * The lines under "Wake Locks: size=N", e.g.
      * {@code PARTIAL_WAKE_LOCK 'AudioMix' ACQ=-1m3s (uid=1041 pid=587)}: the type goes to name,
-     * the quoted tag to tag and the owner's uid to totalTime, from which the page finds the app.
+     * the quoted tag to tag, and uid keeps the owner's uid, from which the page finds the app.
      */
     static List<WakelockData> parseActiveWakelockData(List<String> lines) {
         List<WakelockData> list = new ArrayList<>();
@@ -88,7 +88,7 @@ public class WakeupSourceParser {
             int endQuote = trimmed.indexOf('\'', quote + 1);
             if (quote >= 0 && endQuote > quote) data.tag = trimmed.substring(quote + 1, endQuote);
             Matcher uid = UID_PATTERN.matcher(trimmed);
-            if (uid.find()) data.totalTime = Long.parseLong(uid.group(1));
+            if (uid.find()) data.uid = Long.parseLong(uid.group(1));
             list.add(data);
         }
         return list;

@@ -2,6 +2,7 @@ package info.selmevia.taskmanager;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -25,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static info.selmevia.taskmanager.CpuAreaSupport.*;
+import static info.selmevia.taskmanager.ResourceScreenSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +61,7 @@ public class CpuScreenTest {
 
     @Test
     public void appsPageListsThisMachinesProcessesAndOpensTheAppPopup() {
-        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, Build.VERSION_CODES.M);
         CpuloadingFragment apps = page(activity, "Apps");
 
         TopData self = null;
@@ -82,7 +83,7 @@ public class CpuScreenTest {
 
     @Test
     public void appsPopupActsOnTheTappedAppWhenARefreshHasMovedItsRow() {
-        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, Build.VERSION_CODES.M);
         CpuloadingFragment apps = page(activity, "Apps");
         ListView list = apps.getView().findViewById(R.id.lvTop);
         TopData tapped = apps.topDataList.get(0);
@@ -104,7 +105,7 @@ public class CpuScreenTest {
 
     @Test
     public void appsPageRefreshesAgainAfterAPauseAndSwapsItsListOnTheUiThread() throws Exception {
-        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, Build.VERSION_CODES.M);
         CpuloadingFragment apps = page(activity, "Apps");
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(titles(activity).indexOf("Apps"));
         settle();
@@ -130,7 +131,7 @@ public class CpuScreenTest {
     @Test
     public void appsPageExtractsTheApkOnceTheStoragePermissionIsGranted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+        CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, Build.VERSION_CODES.M);
         CpuloadingFragment apps = page(activity, "Apps");
         TopData self = null;
         for (TopData data : apps.topDataList) {
@@ -187,7 +188,7 @@ public class CpuScreenTest {
                 "freq\tcpu0\tcpu1\n300000\t10\t30\n600000\t40\t40\n1200000\tN/A\t40\n").getPath();
         CpuFreqDistributionFragment.bSupportCpuFreqDistribution = true;
         try {
-            CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+            CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, Build.VERSION_CODES.M);
             CpuFreqDistributionFragment freq = page(activity, "Frequency distribution");
             ListView list = freq.getView().findViewById(R.id.lvFreqdist);
             assertEquals(Arrays.asList("300 MHz||25.00%", "600 MHz||50.00%", "1200 MHz||25.00%"), rows(list));
@@ -205,7 +206,7 @@ public class CpuScreenTest {
         CpuInfoParser.CPUFREQDIST_COMMAND[1] = "/nonexistent/all_time_in_state";
         CpuFreqDistributionFragment.bSupportCpuFreqDistribution = true;
         try {
-            CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+            CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, Build.VERSION_CODES.M);
             CpuFreqDistributionFragment freq = page(activity, "Frequency distribution");
             ListView list = freq.getView().findViewById(R.id.lvFreqdist);
             assertEquals(0, rows(list).size());
@@ -228,7 +229,7 @@ public class CpuScreenTest {
                 + " #4: <c0b1f7d0>, hrtimer_wakeup, S:00, hrtimer_start_range_ns, system_server/789\n").getPath();
         TimerFragment.bSupportTimer = true;
         try {
-            CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, 23);
+            CpuActivity activity = open(MainActivity::showCPU, CpuActivity.class, Build.VERSION_CODES.M);
             TimerFragment timer = page(activity, "Timers");
             assertEquals(Arrays.asList("System Server (2)|Enqueued", "swapper|Enqueued", "Thread|Inactive",
                     "System Server|Inactive"), rows(timer.getView().findViewById(R.id.lvTimer)));

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the tests of the CPU, memory, storage and startup screens share: opening a screen through
  * MainActivity's showX, waiting for background work, reading pages and list rows.
  */
-final class CpuAreaSupport {
+final class ResourceScreenSupport {
     static final List<ActivityController<?>> opened = new ArrayList<>();
     static final int SDK = Build.VERSION.SDK_INT;
 

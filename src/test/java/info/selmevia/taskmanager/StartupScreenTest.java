@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.Collections;
 import java.util.List;
 
-import static info.selmevia.taskmanager.CpuAreaSupport.*;
+import static info.selmevia.taskmanager.ResourceScreenSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

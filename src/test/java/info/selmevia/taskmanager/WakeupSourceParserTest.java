@@ -52,8 +52,8 @@ public class WakeupSourceParserTest {
         assertEquals(2, list.size());
         assertEquals("PARTIAL_WAKE_LOCK", list.get(0).name);
         assertEquals("AudioMix", list.get(0).tag);
-        assertEquals(1041, list.get(0).totalTime);
+        assertEquals(1041, list.get(0).uid);
         assertEquals("SCREEN_DIM_WAKE_LOCK", list.get(1).name);
-        assertEquals(10077, list.get(1).totalTime);
+        assertEquals(10077, list.get(1).uid);
     }
 }
