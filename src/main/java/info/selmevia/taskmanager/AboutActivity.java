@@ -66,14 +66,14 @@ public class AboutActivity extends AppCompatActivity {
         final Calendar kalendar = Calendar.getInstance(); // We need the current year for the copyright notice.
         int year = kalendar.get(Calendar.YEAR);
 
-        String copyrightString = getString(R.string.copyright_notice, Integer.valueOf(year));
+        String copyrightString = getString(R.string.copyright_notice, year);
         this.copyrightView.setText(copyrightString);
 
         // The asset is read on the UI thread. A missing asset yields an empty popup text rather
         // than an error.
-        String readStr = readLicenseText();
+        String licenseText = readLicenseText();
 
-        Util.setPopupMessage(licenseView, context.getString(R.string.component_license), readStr, context, 13);
+        Util.setPopupMessage(licenseView, context.getString(R.string.component_license), licenseText, context, 13);
 
 
         Util.setUnderlineLink(this.privacyPolicyView, getString(R.string.privacy_policy_url), context);

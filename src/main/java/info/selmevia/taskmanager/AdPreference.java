@@ -54,7 +54,6 @@ public class AdPreference extends Preference {
         // cast throws into the inner catch, which logs it, and no banner is added.
         containerView = super.onCreateView(parent);
 
-        getContext();
         try {
             // reloadAll must run first so that the static PrefsUtil.bBuyRemoveAd read next
             // reflects the stored purchase state.

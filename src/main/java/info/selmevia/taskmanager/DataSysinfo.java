@@ -94,7 +94,6 @@ public class DataSysinfo {
 			String customtext2,String customtext3,String recorddate,String createdate,
 			String modifydate)
 	{
-		super();
 		this.idpk = idpk;
 		this.name = name;
 		this.packagename = packagename;

@@ -192,8 +192,7 @@ public class DriveApiREST
     {
         try
         {
-            File remoteFile = service.files().get(resourceId).execute();
-            return remoteFile;
+            return service.files().get(resourceId).execute();
         } catch (IOException e)
         {
             e.printStackTrace();

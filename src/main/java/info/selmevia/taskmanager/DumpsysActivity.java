@@ -154,7 +154,6 @@ public class DumpsysActivity extends AppCompatActivity {
         public TextView textView;
 
         public ViewHolder(View v) {
-            v.findViewById(R.id.tvLineNumber);
             textView = (TextView) v.findViewById(R.id.tvLine);
         }
     }

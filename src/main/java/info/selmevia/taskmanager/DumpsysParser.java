@@ -35,8 +35,7 @@ public class DumpsysParser {
     }
 
     public static ArrayList<String> getDumpSysCommandLine(String command) {
-        ArrayList<String> list = parseFile(command);
-        return list;
+        return parseFile(command);
     }
 
     /**
@@ -71,7 +70,6 @@ public class DumpsysParser {
             for(int i=0; i<stdout.size(); i++){
                 arrayList.add(stdout.get(i));
             }
-            stdout.isEmpty();
 
         } catch(Exception e){
             e.printStackTrace();

@@ -383,7 +383,6 @@ public class LogcatActivity extends AppCompatActivity {
         public LogcatRowHolder(View row) {
             packageView = (TextView) row.findViewById(R.id.tvPackage);
             tagView = (TextView) row.findViewById(R.id.tvTag);
-            row.findViewById(R.id.tvTime);
             lineView = (TextView) row.findViewById(R.id.tvLine);
         }
     }
@@ -472,9 +471,9 @@ public class LogcatActivity extends AppCompatActivity {
                 // replacement made by reload.
                 visibleLogs.addAll(activity.logs);
             } else {
-                for (LogcatData ism : activity.logs) {
-                    if (ism.tag.trim().toLowerCase(Locale.getDefault()).contains(key) || ism.message.trim().toLowerCase(Locale.getDefault()).contains(key)) {
-                        visibleLogs.add(ism);
+                for (LogcatData data : activity.logs) {
+                    if (data.tag.trim().toLowerCase(Locale.getDefault()).contains(key) || data.message.trim().toLowerCase(Locale.getDefault()).contains(key)) {
+                        visibleLogs.add(data);
                     }
                 }
             }

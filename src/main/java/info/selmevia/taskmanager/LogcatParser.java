@@ -84,7 +84,6 @@ public class LogcatParser {
                 logList.add(result.get(i));
             }
 
-            result.isEmpty();
         } catch (Exception e) {
             e.printStackTrace();
         }

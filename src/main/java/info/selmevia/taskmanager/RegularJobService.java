@@ -26,7 +26,7 @@ public class RegularJobService extends JobService {
      * Returning false means a stop by the system does not ask for the job to be rescheduled.
      */
     @Override
-    public boolean onStopJob(JobParameters startId) {
+    public boolean onStopJob(JobParameters params) {
         // Do nothing
         return false;
     }

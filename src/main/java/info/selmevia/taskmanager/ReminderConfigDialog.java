@@ -49,8 +49,6 @@ public class ReminderConfigDialog extends DialogFragment {
 		if (getActivity() == null)
 			dismiss();
 
-		// The return value is ignored; newInstance sets an empty argument bundle.
-		getArguments();
 	}
 
 	static ReminderConfigDialog newInstance() {
