@@ -172,7 +172,6 @@ public class AppSummaryTrafficActivity extends BannerAppCompatActivity {
 								.getNetworkStatsBreakdown_thisRange4Uid(context, QUERY_TYPE_MOBILE,
 										cal1, cal2, uid1);
 
-
 						// barchart
 						List<DateData> dateList = AppTrafficFragment.loadStatData4Barchart( context );
 

@@ -589,7 +589,6 @@ public class
 
     }
 
-
     /**
      * Loads one process's PSS off the UI thread and updates its row in place.
      */

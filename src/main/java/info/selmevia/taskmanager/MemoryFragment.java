@@ -432,7 +432,6 @@ public class MemoryFragment extends Fragment {
                 else {
                     mem = totalPssKB + "KB";
                 }
-                TopData data = this.data;
                 // Only the row captured at construction is updated. The pid was read from it at
                 // the same time.
                 if (data.pid == this.pid) {
